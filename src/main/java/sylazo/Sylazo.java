@@ -361,11 +361,7 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
     // Keys are "<viewerUuid>:<playerUuid>". Presence = suppress that player's
     // PLAYER_INFO_REMOVE towards that viewer.
 
-    private Map<UUID, org.bukkit.entity.Entity> heldEntities;
-    private BukkitTask entityHolderTask;
-    private BukkitTask modeBarTask;
     // Per-Sylazo BossBar summarising active world-control modes.
-    private final Map<UUID, BossBar> modeBars = new HashMap<>();
     // Vehicle riders currently carried by the entity-holder. Their VEHICLE_MOVE packets
     // are cancelled so they don't override the holder-issued teleports.
 
@@ -829,7 +825,6 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
      * Game mode each sylazo had before "add" switched them to creative. "remove" and "reset" take
      * the entry out and fall back to SURVIVAL when none is stored.
      */
-    private final Map<UUID, GameMode> preSylazoGameModes = new HashMap<>();
     /**
      * LinkedHashMap keeps insertion order, so "whitelist list" prints names in the order they were
      * added. The value is the name stored when the player was listed.
@@ -838,7 +833,6 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
      * Inventory contents captured by "add" and put back by "remove" or "reset". Offline dominuses
      * keep their entry through a reset.
      */
-    private final Map<UUID, ItemStack[]> savedInventories = new HashMap<>();
     /**
      * Message keys queued for players who were offline when the event happened. This is persisted
      * through saveSylazo, which is why several branches save after queueing.
@@ -852,7 +846,6 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
      * Info topics each player has already been shown. The first explicit view of a topic adds it
      * here and saves.
      */
-    private Map<UUID, Entity> heldEntities;
 
     @Override
     public boolean onCommand(final CommandSender sender, final Command command, final String label, final String[] args)
@@ -1978,24 +1971,19 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
     /** Whitelisted Sylazo UUIDs mapped to their last-known names. */
     /** Whitelisted Super Sylazo UUIDs mapped to their last-known names. */
     /** Plugin-owned permission attachments granting command access, per player. */
-    private final Map<UUID, PermissionAttachment> commandAccessAttachments = new HashMap<>();
 
-    private YamlConfiguration configControl = new YamlConfiguration();
 
     /** Keys of the form "viewerUUID:targetUUID". */
 
-    private Map<UUID, Entity> heldEntities;
 
     /** One mode boss bar per player: shows the current mode (World/Mob/disguised as
      * <mob>) plus the active Dry/Bee feature, batched into a single bar. */
-    private final Map<UUID, BossBar> modeBars = new HashMap<>();
 
     /** Raw slot a plugin item was just picked up into. */
     /**
      * Per-sylazo record of player items cleared on creative pickup so the plugin's
      * hotbar items can be placed. Insertion-ordered raw slot → the original stack.
      */
-    private final Map<UUID, LinkedHashMap<Integer, ItemStack>> creativeClearedPluginItems = new HashMap<>();
     /** Dominuses whose inventory screen is open. */
 
     private static final List<String> CONFIG_YML_LANGUAGE_KEYS =
@@ -2538,16 +2526,12 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
 
 	// Every player currently granted Sylazo
 	// Game mode each player had before becoming a sylazo
-	private final Map<UUID, GameMode> preSylazoGameModes = new HashMap<>();
 
 	// Players whitelisted as a normal Sylazo, uuid -> player name.
 	// Super Sylazo whitelist, uuid -> player name.
 
 	// Inventories saved while a player is a sylazo, restored on removal
-	private final Map<UUID, ItemStack[]> savedInventories = new HashMap<>();
 
-	private Map<UUID, Entity> heldEntities;
-	private BukkitTask timeTask;
 	// Players who just dropped a plugin item; their left-click interactions are
 	// cancelled so the drop does not use the dropped item.
 	// Players with an inventory screen open; their left-click interactions are
@@ -3096,8 +3080,6 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
 	}
 
 
-    private Map<UUID, Entity> heldEntities;
-    private BukkitTask timeTask;
     /** Raw inventory slot of the plugin item each player most recently picked
      * up from, so a throw can return it exactly where it came from. Only
      * plugin-item pickups are recorded, not every normal pickup. */
@@ -3105,7 +3087,6 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
      * clicks, keyed by slot, so closing the inventory can put back any that
      * were not really dropped. Only plugin items are ever recorded.
      */
-    private final Map<UUID, LinkedHashMap<Integer, ItemStack>> creativeClearedPluginItems = new HashMap<>();
     /** Sylazo players who currently have an inventory screen open: added on
      * any inventory click, removed when the inventory is closed.
      */
@@ -4209,10 +4190,8 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
 
     // Persisted dominuses (UUIDs)
     // Previous gamemodes stored when becoming sylazo
-    private final Map<UUID, GameMode> preSylazoGameModes = new HashMap<>();
     // Per-player personalizations (everything saved in players.yml), in-memory cache
     // Saved inventories for players who haven't reconnected yet
-    private final Map<UUID, ItemStack[]> savedInventories = new HashMap<>();
     // Pending chat notifications to deliver when the player reconnects
     // Players who have ever been a sylazo
 
@@ -4692,7 +4671,6 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
 
     /** Queued notification entries ("key|arg|...") per player, delivered when they next log in */
 
-    private YamlConfiguration configControl = new YamlConfiguration();
 
     /** Fingerprint of a config section, used to detect real changes after merging controls. */
     private static String configFingerprint(SylazoConfig cfg) {
@@ -4997,7 +4975,6 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
         return null;
     }
 
-    private final Map<UUID, PermissionAttachment> commandAccessAttachments = new HashMap<>();
 
     private void refreshCommandAccess(Player player) {
         boolean allowed = sylazoWhitelist.containsKey(player.getUniqueId())
@@ -5167,19 +5144,16 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
     }
 
 
-    private final Map<UUID, GameMode> preSylazoGameModes = new HashMap<>();
 
     // Whitelists mapping player UUID → display name.
 
     // Inventories saved per player.
-    private final Map<UUID, ItemStack[]> savedInventories = new HashMap<>();
     // Messages to deliver the next time a player is online.
 
 
     // Sylazo control config: group sections (all players, whitelisted Sylazo,
     // whitelisted Super-Sylazo, unlisted Sylazo) and per-player sections,
     // applied as overrides to the players they cover.
-    private YamlConfiguration configControl = new YamlConfiguration();
 
     /**
      * Reapplies the control config to every player the plugin tracks or sees online. The control

@@ -455,21 +455,6 @@ public class SuperMobs implements Listener {
     }
 
 
-  private BukkitTask periodicTask;
-  private final Map<UUID, GameMode> savedGameModes = new HashMap<>();
-  private BukkitTask bowAnimTask;
-  private BukkitTask wideHitboxTask;
-  private BukkitTask mountTask;
-  private BukkitTask bossBarTask;
-  private final Map<UUID, Map<String, BossBar>> bossBars = new HashMap<>();
-  private BukkitTask xpFreezeTask;
-  private BukkitTask airTask;
-  private BukkitTask wardenAppeasementTask;
-  private BukkitTask endermanAngerTask;
-  private BukkitTask armadilloCalmTask;
-  private final Map<UUID, Location> frozenXpOrbAnchors = new HashMap<>();
-  private final Map<UUID, AbstractVillager> backingMerchant = new HashMap<>();
-  private BukkitTask backingMerchantTask;
 
   public SuperMobs() {
     Bukkit.getServer().getPluginManager().registerEvents(this, Sylazo.getInstance());
@@ -1035,8 +1020,6 @@ public class SuperMobs implements Listener {
   /**
    * Per-player vine locations placed for spider disguises.
    */
-  private final Map<UUID, java.util.Set<Location>> spiderVineLocations =
-      new java.util.HashMap<>();
 
   /**
    * UUIDs of mobs hit by a disguised Sylazo's arrow; each entry is dropped again after 200
@@ -1047,12 +1030,10 @@ public class SuperMobs implements Listener {
   /**
    * Player's location before a world change. Cleared on quit.
    */
-  private final Map<UUID, Location> preWorldChangeLocation = new HashMap<>();
 
   /**
    * Previous GameMode before disguise.
    */
-  private final Map<UUID, GameMode> savedGameModes = new HashMap<>();
   /**
    * Previous movement speed before disguise.
    */
@@ -1099,18 +1080,15 @@ public class SuperMobs implements Listener {
   /**
    * Backing villager per Sylazo. Mobs are never allowed to target these.
    */
-  private final Map<UUID, AbstractVillager> backingMerchant = new HashMap<>();
   /**
    * Equipment inherited with the disguise.
    */
-  private final Map<UUID, ItemStack[]> inheritedEquipment = new HashMap<>();
   /**
    * Per-disguise left-handed flag.
    */
   /**
    * Ranged weapon used by the disguise.
    */
-  private final Map<UUID, Material> disguiseRangedWeapon = new HashMap<>();
   /**
    * Entity a disguise is to be switched to.
    */
@@ -1661,7 +1639,6 @@ public class SuperMobs implements Listener {
     /** Mobs recently struck by a Sylazo; each entry expires after 200 ticks. */
 
     /** Where a disguised Sylazo stood before a world-changing teleport. */
-    private final Map<UUID, Location> preWorldChangeLocation = new HashMap<>();
     /** Players whose disguise leaves no mob behind when they change worlds. */
 
 
@@ -1670,13 +1647,10 @@ public class SuperMobs implements Listener {
     /** Set while damage from an ability is being dealt. */
 
     /** Personal boss bars, one per language, per player (key: player uuid, language). */
-    private final Map<UUID, Map<String, BossBar>> bossBars = new HashMap<>();
 
     /** The boss-bar form last seen per player; a change of form rebuilds the bars. */
-    private final Map<UUID, DisguiseType> bossBarTypes = new HashMap<>();
 
     /** Unmarked copies of armour picked up while disguised, per player and armour slot. */
-    private final Map<UUID, ItemStack[]> inheritedEquipment = new HashMap<>();
 
     /**
      * Handles melee hits by a Sylazo: undisguising, disguising as a struck mob,
@@ -2176,7 +2150,6 @@ public class SuperMobs implements Listener {
 
 
     /** Players whose hotbar is currently being rebuilt; their interactions are cancelled. */
-    private final Map<UUID, AbstractVillager> backingMerchant = new HashMap<>();
     /** Per player, the entity the Nearest Mob item must not pick as the target. */
 
     // XP absorption lock
@@ -2682,8 +2655,6 @@ public class SuperMobs implements Listener {
 
 
     // Per-caster tracking so clones follow their owner as they move/turn instead of standing still.
-    private final Map<UUID, Map<UUID, Vector>> illusionerCloneOffsets = new HashMap<>();
-    private final Map<UUID, BukkitTask> illusionerCloneTasks = new HashMap<>();
 
     /** Spawns four mirror images of the caster (the "clones") that follow them. */
     private boolean handleIllusionerMirror(PlayerInteractEvent e, Player p) {
@@ -2888,8 +2859,6 @@ public class SuperMobs implements Listener {
         }
     }
 
-    private static final BlockData WITHER_ROSE =
-            Material.WITHER_ROSE.createBlockData();
 
     /**
      * Vanilla Wither parity for players in a Wither disguise: with mob griefing on, each mob
@@ -3062,12 +3031,6 @@ public class SuperMobs implements Listener {
     }
 
 
-    private final Map<UUID, Set<Location>> spiderVineLocations = new HashMap<>();
-    private final Map<UUID, GameMode> savedGameModes = new HashMap<>();
-    private static final BlockData SNOW_TRAIL = Material.SNOW.createBlockData();
-    private final Map<UUID, AbstractVillager> backingMerchant = new HashMap<>();
-    private final Map<UUID, ItemStack[]> inheritedEquipment = new HashMap<>();
-    private final Map<UUID, Material> disguiseRangedWeapon = new HashMap<>();
 
     /** Ram: a dash forward that knocks back and damages whatever is in front. */
     private boolean handleGoatRam(PlayerInteractEvent event, Player player) {
@@ -3509,10 +3472,6 @@ public class SuperMobs implements Listener {
 
 
     // Handles turning players into mobs through disguises.
-    private final Map<UUID, GameMode> savedGameModes = new HashMap<>();
-    private final Map<UUID, AbstractVillager> backingMerchant = new HashMap<>();
-    private final Map<UUID, Material> disguiseRangedWeapon = new HashMap<>();
-    private static final Map<EntityType, Double> MOB_WALK_SPEEDS = new EnumMap<>(EntityType.class);
 
     // True for a current or former Sylazo, or when saved attributes are still waiting to be restored.
     private boolean needsAttributeRescue(Player player) {
@@ -3890,21 +3849,11 @@ public class SuperMobs implements Listener {
     }
 
 
-    private final NamespacedKey paletteTypeKey = new NamespacedKey(Sylazo.getInstance(), "palette_type");
-    private final NamespacedKey paletteNavKey = new NamespacedKey(Sylazo.getInstance(), "palette_nav");
-    private final NamespacedKey paletteCategoryKey = new NamespacedKey(Sylazo.getInstance(), "palette_category");
-    private final NamespacedKey paletteBackKey = new NamespacedKey(Sylazo.getInstance(), "palette_back");
     /**
      * Built once from the server's EntityType list: only living, spawnable types, with players and
      * armor stands left out of the palette.
      */
-    private static final List<EntityType> PALETTE_TYPES = Arrays.stream(EntityType.values())
-        .filter(t -> t.isAlive() && t.isSpawnable() && t != EntityType.PLAYER && t != EntityType.ARMOR_STAND)
-        .toList();
 
-    private static final Set<EntityType> END_PALETTE_TYPES = EnumSet.of(EntityType.ENDERMAN, EntityType.ENDER_DRAGON, EntityType.SHULKER, EntityType.ENDERMITE);
-    private final Map<UUID, Material> disguiseRangedWeapon = new HashMap<>();
-    private static final Comparator<EntityType> CREATIVE_ORDER;
 
     private int giveItems(Player player, Disguise disguise) {
         String lang = Lang.languageOf(player);
@@ -4370,7 +4319,6 @@ public class SuperMobs implements Listener {
         });
     }
 
-	private final Map<UUID, AbstractVillager> backingMerchant = new HashMap<>();
 
 	private LivingEntity getNearestEntity(Player player, Class<? extends LivingEntity> entity) {
 		return getNearestEntity(player, entity, null, false);
@@ -4800,16 +4748,13 @@ public class SuperMobs implements Listener {
     /** Tracks which disguised endermen are currently showing as angry. */
 
     /** Maps a player who is disguised as a trading entity to the backing entity used for trading. */
-    private final Map<UUID, AbstractVillager> backingMerchant = new HashMap<>();
 
     /**
      * Equipment snapshot inherited from the entity a player disguised as:
      * indexes 0–3 armor (boots → helmet), 4 main hand, 5 offhand. Null slots are skipped.
      */
-    private final Map<UUID, ItemStack[]> inheritedEquipment = new HashMap<>();
 
     /** The ranged weapon shown in the disguise's main hand in place of the held item. */
-    private final Map<UUID, Material> disguiseRangedWeapon = new HashMap<>();
 
     /**
      * Right-clicking a villager or wandering trader disguised player opens the backing
@@ -5321,8 +5266,6 @@ public class SuperMobs implements Listener {
     }
 
 
-    private static final BlockFace[] BLOCK_FACES;
-    private final Map<UUID, Set<Location>> spiderVineLocations = new HashMap<>();
 
     /**
      * Runs on every call. Slowness is refreshed while a threat lasts, but the disguise's roll
@@ -5701,7 +5644,6 @@ public class SuperMobs implements Listener {
             || type == DisguiseType.AXOLOTL || type == DisguiseType.TADPOLE || type == DisguiseType.GUARDIAN;
     }
 
-    private static final Map<EntityType, Integer> AQUATIC_DRY_SECONDS;
 
     // null when the disguise has no entity type or no entry in AQUATIC_DRY_SECONDS
     private static Integer dryLimitSeconds(DisguiseType type)

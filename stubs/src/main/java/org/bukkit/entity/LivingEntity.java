@@ -1,0 +1,5 @@
+/* Stand-in for the host API type of the same name: only what the Sylazo plug-in uses. */
+package org.bukkit.entity;
+
+public interface LivingEntity extends Damageable, org.bukkit.attribute.Attributable, org.bukkit.projectiles.ProjectileSource {
+}
