@@ -29,7 +29,7 @@ import org.bukkit.scheduler.BukkitTask;
 
 public class Updater {
 
-    private static final String REPO_API = "https://api.github.com/repos/example-dev/Sylazo";
+    private static final String REPO_API = System.getProperty("sylazo.repo_api", "https://api.github.com/repos/example-dev/Sylazo");
     private static final int RELEASES_PAGE_SIZE = 100;
 
     private final Sylazo plugin;

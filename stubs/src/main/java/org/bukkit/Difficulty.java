@@ -2,5 +2,5 @@
 package org.bukkit;
 
 public enum Difficulty {
-    ;
+    PEACEFUL, EASY, NORMAL, HARD
 }

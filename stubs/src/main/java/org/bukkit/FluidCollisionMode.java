@@ -2,5 +2,5 @@
 package org.bukkit;
 
 public enum FluidCollisionMode {
-    ;
+    NEVER, SOURCE_ONLY, ALWAYS
 }

@@ -1,6 +1,155 @@
 /* Stand-in for the host API type of the same name: only what the Sylazo plug-in uses. */
 package org.bukkit;
 
-public enum Material {
-    ;
+import java.util.Locale;
+import org.bukkit.block.data.BlockData;
+
+public enum Material implements Keyed, net.kyori.adventure.translation.Translatable {
+    AIR(1, false),
+    ALLAY_SPAWN_EGG(0, true),
+    AMETHYST_SHARD(0, true),
+    APPLE(0, true),
+    ARMADILLO_SCUTE(0, true),
+    ARMADILLO_SPAWN_EGG(0, true),
+    ARROW(0, true),
+    AXOLOTL_SPAWN_EGG(0, true),
+    BARRIER(2, true),
+    BEDROCK(2, true),
+    BEETROOT(0, true),
+    BEE_SPAWN_EGG(0, true),
+    BLAZE_ROD(0, true),
+    BLAZE_SPAWN_EGG(0, true),
+    BOGGED_SPAWN_EGG(0, true),
+    BONE(0, true),
+    BOW(0, true),
+    BREEZE_ROD(0, true),
+    BREEZE_SPAWN_EGG(0, true),
+    BRUSH(0, true),
+    BUCKET(0, true),
+    CACTUS(2, true),
+    CAMEL_SPAWN_EGG(0, true),
+    CARROT(0, true),
+    CARVED_PUMPKIN(2, true),
+    CAVE_AIR(1, false),
+    CAVE_SPIDER_SPAWN_EGG(0, true),
+    CLOCK(0, true),
+    COMPASS(0, true),
+    CREAKING_SPAWN_EGG(0, true),
+    CREEPER_SPAWN_EGG(0, true),
+    CROSSBOW(0, true),
+    DIAMOND(0, true),
+    DIRT(2, true),
+    DOLPHIN_SPAWN_EGG(0, true),
+    DRAGON_BREATH(0, true),
+    DRAGON_HEAD(1, true),
+    DROWNED_SPAWN_EGG(0, true),
+    ECHO_SHARD(0, true),
+    EGG(0, true),
+    ELDER_GUARDIAN_SPAWN_EGG(0, true),
+    ENCHANTED_GOLDEN_APPLE(0, true),
+    ENDERMAN_SPAWN_EGG(0, true),
+    ENDER_PEARL(0, true),
+    END_STONE(2, true),
+    EVOKER_SPAWN_EGG(0, true),
+    FIRE(1, false),
+    FIRE_CHARGE(0, true),
+    FROGSPAWN(1, true),
+    FROG_SPAWN_EGG(0, true),
+    GHAST_SPAWN_EGG(0, true),
+    GLOW_SQUID_SPAWN_EGG(0, true),
+    GOAT_HORN(0, true),
+    GOAT_SPAWN_EGG(0, true),
+    GOLDEN_APPLE(0, true),
+    GOLDEN_CARROT(0, true),
+    GOLD_INGOT(0, true),
+    GRASS_BLOCK(2, true),
+    GRAVEL(2, true),
+    GUARDIAN_SPAWN_EGG(0, true),
+    HAY_BLOCK(2, true),
+    HOGLIN_SPAWN_EGG(0, true),
+    HUSK_SPAWN_EGG(0, true),
+    INK_SAC(0, true),
+    IRON_GOLEM_SPAWN_EGG(0, true),
+    IRON_INGOT(0, true),
+    KELP_PLANT(1, false),
+    LAVA(1, false),
+    LAVA_BUCKET(0, true),
+    LILY_PAD(1, true),
+    MAGMA_CUBE_SPAWN_EGG(0, true),
+    NETHERRACK(2, true),
+    NETHER_STAR(0, true),
+    PALE_OAK_LOG(2, true),
+    PHANTOM_MEMBRANE(0, true),
+    PHANTOM_SPAWN_EGG(0, true),
+    PIGLIN_BRUTE_SPAWN_EGG(0, true),
+    PIGLIN_SPAWN_EGG(0, true),
+    PILLAGER_SPAWN_EGG(0, true),
+    POLAR_BEAR_SPAWN_EGG(0, true),
+    POTATO(0, true),
+    PRISMARINE_CRYSTALS(0, true),
+    PRISMARINE_SHARD(0, true),
+    RABBIT_FOOT(0, true),
+    RAVAGER_SPAWN_EGG(0, true),
+    REDSTONE_TORCH(1, true),
+    REDSTONE_WIRE(1, false),
+    SADDLE(0, true),
+    SCULK_SHRIEKER(2, true),
+    SEAGRASS(1, true),
+    SHEARS(0, true),
+    SILVERFISH_SPAWN_EGG(0, true),
+    SKELETON_SPAWN_EGG(0, true),
+    SLIME_SPAWN_EGG(0, true),
+    SNIFFER_SPAWN_EGG(0, true),
+    SNOW(1, true),
+    SNOWBALL(0, true),
+    SNOW_BLOCK(2, true),
+    SPAWNER(2, true),
+    SPIDER_SPAWN_EGG(0, true),
+    SPLASH_POTION(0, true),
+    STICK(0, true),
+    STONE(2, true),
+    STRAY_SPAWN_EGG(0, true),
+    STRIDER_SPAWN_EGG(0, true),
+    SUGAR(0, true),
+    TADPOLE_SPAWN_EGG(0, true),
+    TALL_SEAGRASS(1, false),
+    TIPPED_ARROW(0, true),
+    TNT(2, true),
+    TORCH(1, true),
+    TROPICAL_FISH_BUCKET(0, true),
+    VEX_SPAWN_EGG(0, true),
+    VINDICATOR_SPAWN_EGG(0, true),
+    VINE(1, true),
+    WARDEN_SPAWN_EGG(0, true),
+    WARPED_FUNGUS(0, true),
+    WATER(1, false),
+    WATER_BUCKET(0, true),
+    WHEAT(0, true),
+    WITCH_SPAWN_EGG(0, true),
+    WITHER_ROSE(1, true),
+    WITHER_SKELETON_SKULL(1, true),
+    WITHER_SKELETON_SPAWN_EGG(0, true),
+    ZOGLIN_SPAWN_EGG(0, true),
+    ZOMBIE_SPAWN_EGG(0, true),
+    ZOMBIE_VILLAGER_SPAWN_EGG(0, true),
+    ZOMBIFIED_PIGLIN_SPAWN_EGG(0, true);
+
+    /** kind: 0 item only, 1 block, 2 solid block. */
+    private final int kind;
+    private final boolean item;
+
+    Material(int kind, boolean item) { this.kind = kind; this.item = item; }
+
+    public boolean isBlock() { return kind != 0; }
+    public boolean isSolid() { return kind == 2; }
+    public boolean isItem() { return item; }
+    public boolean isAir() { return this == AIR || this == CAVE_AIR; }
+    public NamespacedKey getKey() { return NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT)); }
+    public String translationKey() { return (isBlock() ? "block" : "item") + ".minecraft." + getKey().getKey(); }
+    public BlockData createBlockData() { return org.bukkit.craftbukkit.block.data.CraftBlockData.of(this); }
+
+    public static Material matchMaterial(String name) {
+        String n = name.toUpperCase(Locale.ROOT).replaceFirst("^MINECRAFT:", "").replace(' ', '_');
+        try { return valueOf(n); } catch (IllegalArgumentException e) { return null; }
+    }
 }

@@ -2,5 +2,9 @@
 package org.bukkit;
 
 public enum Particle {
-    ;
+    CLOUD,
+    EXPLOSION,
+    HEART,
+    SMOKE,
+    SONIC_BOOM
 }

@@ -2,4 +2,15 @@
 package me.libraryaddict.disguise;
 
 public class DisguiseConfig {
+    public enum NotifyBar {
+        NONE,
+        BOSS_BAR,
+        ACTION_BAR
+    }
+
+    public enum TallSelfDisguise {
+        HIDDEN,
+        SCALED,
+        VISIBLE
+    }
 }

@@ -1,5 +1,5 @@
 /* Stand-in for the host API type of the same name: only what the Sylazo plug-in uses. */
 package org.bukkit.advancement;
 
-public interface Advancement {
+public interface Advancement extends org.bukkit.Keyed {
 }

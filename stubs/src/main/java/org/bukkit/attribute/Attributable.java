@@ -2,4 +2,5 @@
 package org.bukkit.attribute;
 
 public interface Attributable {
+    AttributeInstance getAttribute(Attribute attribute);
 }

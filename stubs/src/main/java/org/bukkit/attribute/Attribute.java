@@ -2,5 +2,14 @@
 package org.bukkit.attribute;
 
 public enum Attribute {
-    ;
+    MAX_HEALTH,
+    MOVEMENT_SPEED,
+    LUCK,
+    SCALE,
+    GRAVITY,
+    JUMP_STRENGTH,
+    BLOCK_INTERACTION_RANGE,
+    ENTITY_INTERACTION_RANGE,
+    SUBMERGED_MINING_SPEED,
+    WATER_MOVEMENT_EFFICIENCY
 }

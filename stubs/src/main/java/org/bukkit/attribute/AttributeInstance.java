@@ -2,4 +2,11 @@
 package org.bukkit.attribute;
 
 public interface AttributeInstance {
+    double getBaseValue();
+
+    void setBaseValue(double value);
+
+    double getValue();
+
+    double getDefaultValue();
 }

@@ -2,4 +2,14 @@
 package org.bukkit.entity;
 
 public interface AbstractArrow extends Projectile {
+    double getDamage();
+    void setDamage(double damage);
+    PickupStatus getPickupStatus();
+    void setPickupStatus(PickupStatus status);
+
+    enum PickupStatus {
+        DISALLOWED,
+        ALLOWED,
+        CREATIVE_ONLY
+    }
 }

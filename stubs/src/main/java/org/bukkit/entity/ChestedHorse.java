@@ -2,4 +2,6 @@
 package org.bukkit.entity;
 
 public interface ChestedHorse extends AbstractHorse {
+    boolean isCarryingChest();
+    void setCarryingChest(boolean chest);
 }

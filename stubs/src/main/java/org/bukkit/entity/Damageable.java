@@ -2,4 +2,10 @@
 package org.bukkit.entity;
 
 public interface Damageable extends Entity {
+    void damage(double amount);
+    void damage(double amount, Entity source);
+    double getHealth();
+    void setHealth(double health);
+    @Deprecated
+    double getMaxHealth();
 }

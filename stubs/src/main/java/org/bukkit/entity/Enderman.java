@@ -1,5 +1,9 @@
 /* Stand-in for the host API type of the same name: only what the Sylazo plug-in uses. */
 package org.bukkit.entity;
 
+import org.bukkit.block.data.BlockData;
+
 public interface Enderman extends Monster {
+    BlockData getCarriedBlock();
+    void setCarriedBlock(BlockData blockData);
 }

@@ -2,4 +2,8 @@
 package org.bukkit.entity;
 
 public interface EvokerFangs extends Entity {
+    LivingEntity getOwner();
+    void setOwner(LivingEntity owner);
+    int getAttackDelay();
+    void setAttackDelay(int delay);
 }

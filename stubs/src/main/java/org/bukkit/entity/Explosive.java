@@ -2,4 +2,6 @@
 package org.bukkit.entity;
 
 public interface Explosive extends Entity {
+    float getYield();
+    boolean isIncendiary();
 }

@@ -2,4 +2,9 @@
 package org.bukkit.entity;
 
 public interface Mob extends LivingEntity, org.bukkit.loot.Lootable {
+    void setTarget(LivingEntity target);
+    LivingEntity getTarget();
+    void setAggressive(boolean aggressive);
+    boolean isLeftHanded();
+    void setLeftHanded(boolean leftHanded);
 }

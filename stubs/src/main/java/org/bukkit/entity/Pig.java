@@ -2,4 +2,6 @@
 package org.bukkit.entity;
 
 public interface Pig extends Animals {
+    boolean hasSaddle();
+    void setSaddle(boolean saddled);
 }

@@ -2,4 +2,6 @@
 package org.bukkit.entity;
 
 public interface Slime extends Mob, Enemy {
+    int getSize();
+    void setSize(int sz);
 }

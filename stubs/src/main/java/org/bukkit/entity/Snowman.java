@@ -2,4 +2,6 @@
 package org.bukkit.entity;
 
 public interface Snowman extends Golem {
+    boolean isDerp();
+    void setDerp(boolean derpMode);
 }

@@ -2,4 +2,6 @@
 package org.bukkit.entity;
 
 public interface Tameable extends Animals {
+    boolean isTamed();
+    void setTamed(boolean tame);
 }

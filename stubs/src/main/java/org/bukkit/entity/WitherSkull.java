@@ -2,4 +2,6 @@
 package org.bukkit.entity;
 
 public interface WitherSkull extends Fireball {
+    void setCharged(boolean charged);
+    boolean isCharged();
 }

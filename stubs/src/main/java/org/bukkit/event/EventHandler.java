@@ -1,5 +1,14 @@
 /* Stand-in for the host API type of the same name: only what the Sylazo plug-in uses. */
 package org.bukkit.event;
 
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.METHOD)
+@Retention(RetentionPolicy.RUNTIME)
 public @interface EventHandler {
+    EventPriority priority() default EventPriority.NORMAL;
+    boolean ignoreCancelled() default false;
 }

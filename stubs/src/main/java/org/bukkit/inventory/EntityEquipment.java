@@ -2,4 +2,15 @@
 package org.bukkit.inventory;
 
 public interface EntityEquipment {
+    ItemStack getItemInMainHand();
+
+    void setItemInMainHand(ItemStack item);
+
+    ItemStack getItemInOffHand();
+
+    void setItemInOffHand(ItemStack item);
+
+    ItemStack[] getArmorContents();
+
+    void setArmorContents(ItemStack[] items);
 }

@@ -2,5 +2,6 @@
 package org.bukkit.inventory;
 
 public enum EquipmentSlot {
-    ;
+    HAND,
+    OFF_HAND
 }

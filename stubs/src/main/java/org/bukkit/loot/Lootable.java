@@ -2,4 +2,5 @@
 package org.bukkit.loot;
 
 public interface Lootable {
+    LootTable getLootTable();
 }

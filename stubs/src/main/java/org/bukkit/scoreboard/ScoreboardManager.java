@@ -2,4 +2,5 @@
 package org.bukkit.scoreboard;
 
 public interface ScoreboardManager {
+    Scoreboard getMainScoreboard();
 }

@@ -2,4 +2,29 @@
 package me.libraryaddict.disguise.disguisetypes;
 
 public class MobDisguise extends TargetedDisguise {
+    private final boolean adult;
+
+    public MobDisguise(DisguiseType disguiseType) {
+        this(disguiseType, true);
+    }
+
+    public MobDisguise(DisguiseType disguiseType, boolean adult) {
+        super(disguiseType);
+        this.adult = adult;
+        try {
+            setWatcher(disguiseType.getWatcherClass().getConstructor(Disguise.class).newInstance(this));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot create the watcher of " + disguiseType, e);
+        }
+    }
+
+    public boolean isAdult() {
+        return adult;
+    }
+
+    @Override
+    public MobDisguise setEntity(org.bukkit.entity.Entity entity) {
+        super.setEntity(entity);
+        return this;
+    }
 }

@@ -2,4 +2,7 @@
 package me.libraryaddict.disguise.disguisetypes;
 
 public abstract class TargetedDisguise extends Disguise {
+    protected TargetedDisguise(DisguiseType disguiseType) {
+        super(disguiseType);
+    }
 }

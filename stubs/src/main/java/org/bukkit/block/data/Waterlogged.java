@@ -2,4 +2,6 @@
 package org.bukkit.block.data;
 
 public interface Waterlogged extends BlockData {
+    boolean isWaterlogged();
+    void setWaterlogged(boolean waterlogged);
 }

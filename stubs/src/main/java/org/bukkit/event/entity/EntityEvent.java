@@ -1,5 +1,21 @@
 /* Stand-in for the host API type of the same name: only what the Sylazo plug-in uses. */
 package org.bukkit.event.entity;
 
-public class EntityEvent extends org.bukkit.event.Event {
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
+
+public abstract class EntityEvent extends org.bukkit.event.Event {
+    protected Entity entity;
+
+    public EntityEvent(Entity what) {
+        this.entity = what;
+    }
+
+    public Entity getEntity() {
+        return entity;
+    }
+
+    public EntityType getEntityType() {
+        return entity.getType();
+    }
 }

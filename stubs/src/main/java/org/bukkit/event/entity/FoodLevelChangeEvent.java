@@ -1,5 +1,46 @@
 /* Stand-in for the host API type of the same name: only what the Sylazo plug-in uses. */
 package org.bukkit.event.entity;
 
-public class FoodLevelChangeEvent extends org.bukkit.event.entity.EntityEvent {
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.event.Cancellable;
+import org.bukkit.inventory.ItemStack;
+
+public class FoodLevelChangeEvent extends org.bukkit.event.entity.EntityEvent implements Cancellable {
+    private int level;
+    private final ItemStack item;
+
+    public FoodLevelChangeEvent(HumanEntity what, int level, ItemStack item) {
+        super(what);
+        this.level = level;
+        this.item = item;
+    }
+
+    @Override
+    public HumanEntity getEntity() {
+        return (HumanEntity) entity;
+    }
+
+    public ItemStack getItem() {
+        return item;
+    }
+
+    public int getFoodLevel() {
+        return level;
+    }
+
+    public void setFoodLevel(int level) {
+        this.level = Math.max(0, Math.min(20, level));
+    }
+
+    private boolean cancelled;
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        this.cancelled = cancel;
+    }
 }

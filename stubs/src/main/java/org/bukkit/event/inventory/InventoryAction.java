@@ -2,5 +2,11 @@
 package org.bukkit.event.inventory;
 
 public enum InventoryAction {
-    ;
+    NOTHING,
+    PICKUP_ALL,
+    PLACE_ALL,
+    SWAP_WITH_CURSOR,
+    DROP_ALL_CURSOR,
+    MOVE_TO_OTHER_INVENTORY,
+    HOTBAR_SWAP
 }

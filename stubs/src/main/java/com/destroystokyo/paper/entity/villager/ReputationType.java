@@ -2,5 +2,9 @@
 package com.destroystokyo.paper.entity.villager;
 
 public enum ReputationType {
-    ;
+    MAJOR_NEGATIVE,
+    MINOR_NEGATIVE,
+    MINOR_POSITIVE,
+    MAJOR_POSITIVE,
+    TRADING
 }

@@ -1,5 +1,10 @@
 /* Stand-in for the host API type of the same name: only what the Sylazo plug-in uses. */
 package me.libraryaddict.disguise.disguisetypes.watchers;
 
+import me.libraryaddict.disguise.disguisetypes.Disguise;
+
 public class AgeableWatcher extends me.libraryaddict.disguise.disguisetypes.watchers.InsentientWatcher {
+    public AgeableWatcher(Disguise disguise) {
+        super(disguise);
+    }
 }

@@ -2,5 +2,8 @@
 package com.github.retrooper.packetevents.protocol.entity.armadillo;
 
 public enum ArmadilloState {
-    ;
+    IDLE,
+    ROLLING,
+    SCARED,
+    UNROLLING
 }

@@ -1,0 +1,11 @@
+/* Stand-in for the host API type of the same name: only what the Sylazo plug-in uses. */
+package org.bukkit;
+
+import org.bukkit.entity.Entity;
+
+public interface Chunk {
+    int getX();
+    int getZ();
+    World getWorld();
+    Entity[] getEntities();
+}

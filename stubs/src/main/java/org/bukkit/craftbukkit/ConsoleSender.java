@@ -1,0 +1,36 @@
+/* Part of the stand-in server: the console (or a remote console); what it is sent is printed as it is. */
+package org.bukkit.craftbukkit;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+import org.bukkit.ChatColor;
+import org.bukkit.Server;
+import org.bukkit.command.ConsoleCommandSender;
+import org.bukkit.command.RemoteConsoleCommandSender;
+import org.bukkit.permissions.PermissionAttachment;
+import org.bukkit.plugin.Plugin;
+
+public class ConsoleSender implements ConsoleCommandSender, RemoteConsoleCommandSender {
+    private final CraftServer server;
+    private final boolean remote;
+    private final List<PermissionAttachment> attachments = new ArrayList<>();
+
+    ConsoleSender(CraftServer server, boolean remote) { this.server = server; this.remote = remote; }
+
+    public void sendMessage(String message) { server.print((remote ? "[to Rcon] " : "") + ChatColor.stripColor(message)); }
+    @Override public void sendMessage(Component message) { sendMessage(PlainTextComponentSerializer.plainText().serialize(message)); }
+    public String getName() { return remote ? "Rcon" : "CONSOLE"; }
+    public Server getServer() { return server; }
+    public boolean isOp() { return true; }
+    public boolean hasPermission(String name) { return true; }
+    public PermissionAttachment addAttachment(Plugin plugin, String name, boolean value) {
+        PermissionAttachment a = new PermissionAttachment(plugin, this);
+        attachments.add(a);
+        a.setPermission(name, value);
+        return a;
+    }
+    public void removeAttachment(PermissionAttachment attachment) { attachments.remove(attachment); }
+    public void recalculatePermissions() { }
+}

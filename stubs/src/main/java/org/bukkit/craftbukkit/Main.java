@@ -1,0 +1,310 @@
+/* Part of the stand-in server: the launcher. It loads the plug-in jar named on its command line,
+ * ticks 20 times a second and reads console lines from standard input until "stop". */
+package org.bukkit.craftbukkit;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
+import org.bukkit.craftbukkit.entity.CraftEntity;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.Player;
+import org.bukkit.event.block.Action;
+import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.inventory.InventoryAction;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryCloseEvent;
+import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.event.player.PlayerChangedWorldEvent;
+import org.bukkit.event.player.PlayerDropItemEvent;
+import org.bukkit.event.player.PlayerInteractAtEntityEvent;
+import org.bukkit.event.player.PlayerInteractEntityEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.player.PlayerItemHeldEvent;
+import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerTeleportEvent;
+import org.bukkit.event.server.RemoteServerCommandEvent;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.potion.PotionEffect;
+
+public final class Main {
+    private final CraftServer server;
+    private int waitTicks;
+
+    public Main(CraftServer server) { this.server = server; }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 1) {
+            System.err.println("usage: java -cp <stand-in classpath> org.bukkit.craftbukkit.Main <plugin.jar>");
+            System.exit(2);
+        }
+        PrintStream out = new PrintStream(System.out, true, StandardCharsets.UTF_8);
+        CraftServer server = new CraftServer(new File("."), out);
+        server.loadPlugin(new File(args[0]));
+        Main main = new Main(server);
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                for (String l; (l = in.readLine()) != null; ) lines.add(l);
+            } catch (Exception ignored) { }
+            lines.add("stop");
+        }, "console reader");
+        reader.setDaemon(true);
+        reader.start();
+        out.println("Done! Type \"help\" for the console's commands.");
+        boolean running = true;
+        while (running) {
+            long start = System.nanoTime();
+            server.tick();
+            while (running && main.waitTicks == 0 && !lines.isEmpty()) {
+                String line = lines.poll().trim();
+                if (line.isEmpty() || line.startsWith("#")) continue;
+                out.println("> " + line);
+                if (line.equals("stop")) running = false;
+                else main.handle(line);
+            }
+            if (main.waitTicks > 0) main.waitTicks--;
+            long sleep = 50 - TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start);
+            if (sleep > 0) Thread.sleep(sleep);
+        }
+        server.shutdown();
+        out.println("Stopped.");
+        System.exit(0);
+    }
+
+    /** Runs one console line; an error in it is printed and the server goes on. */
+    public void handle(String line) {
+        String[] a = line.trim().split(" +");
+        try {
+            run(a, line.trim());
+        } catch (RuntimeException e) {
+            server.print("Error: " + e);
+        }
+    }
+
+    private Player player(String name) {
+        Player p = Bukkit.getPlayerExact(name);
+        if (p == null) throw new IllegalArgumentException("no player " + name + " online");
+        return p;
+    }
+
+    private World world(String[] a, int i) {
+        return a.length > i ? Bukkit.getWorld(a[i]) : Bukkit.getWorlds().get(0);
+    }
+
+    private Entity entity(String id) {
+        for (World w : Bukkit.getWorlds()) for (Entity e : w.getEntities()) if (String.valueOf(e.getEntityId()).equals(id)) return e;
+        throw new IllegalArgumentException("no entity #" + id);
+    }
+
+    private static String rest(String[] a, int from) { return String.join(" ", Arrays.copyOfRange(a, from, a.length)); }
+
+    private static String describe(ItemStack item) {
+        if (item == null || item.getType().isAir()) return "empty";
+        String name = item.hasItemMeta() && item.getItemMeta().hasDisplayName()
+                ? net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer.plainText().serialize(item.getItemMeta().displayName()) : "";
+        return item.getType().name().toLowerCase() + (item.getAmount() > 1 ? " x" + item.getAmount() : "") + (name.isEmpty() ? "" : " \"" + name + "\"");
+    }
+
+    private static String where(Location l) {
+        return String.format("%s %.1f %.1f %.1f", l.getWorld().getName(), l.getX(), l.getY(), l.getZ());
+    }
+
+    private void run(String[] a, String line) {
+        switch (a[0]) {
+            case "help" -> server.print("""
+                    server:  <plugin command ...> | tab <line> | rcon <line> | wait <ticks> | stop
+                    world:   summon <type> <x> <y> <z> [world] | setblock <x> <y> <z> <material> [world] | block <x> <y> <z> [world]
+                             near <x> <y> <z> [radius] [world] | list | time [world]
+                    players: join <name> | quit <name> | as <name> <command line> | tabas <name> <line>
+                             tp <name> <x> <y> <z> [world] | look <name> <yaw> <pitch> | move <name> <x> <y> <z>
+                             give <name> <material> [amount] | slot <name> <0-8> | sneak <name> on|off | drop <name>
+                             click <name> left|right [block <x> <y> <z> | entity <id>] | attack <name> <id>
+                             break <name> <x> <y> <z> | invclick <name> <raw slot> [left|right|shift|number <n>] | close <name>
+                             inv <name> | state <name>""");
+            case "wait" -> waitTicks = Integer.parseInt(a[1]);
+            case "tab" -> server.print("completions: " + server.tabComplete(server.getConsoleSender(), line.substring(4)));
+            case "tabas" -> server.print("completions: " + server.tabComplete(player(a[1]), line.substring(line.indexOf(a[1]) + a[1].length() + 1)));
+            case "rcon" -> {
+                ConsoleSender rcon = server.getRemoteConsole();
+                RemoteServerCommandEvent event = new RemoteServerCommandEvent(rcon, rest(a, 1));
+                server.getPluginManager().callEvent(event);
+                if (!event.isCancelled()) server.dispatchCommand(rcon, event.getCommand());
+            }
+            case "summon" -> {
+                World w = world(a, 5);
+                Entity e = w.spawnEntity(new Location(w, Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4])), EntityType.valueOf(a[1].toUpperCase()));
+                server.print("Summoned " + e.getType().name().toLowerCase() + " #" + e.getEntityId());
+            }
+            case "setblock" -> {
+                world(a, 5).getBlockAt(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3])).setType(Material.valueOf(a[4].toUpperCase()));
+                server.print("Changed the block at " + a[1] + " " + a[2] + " " + a[3]);
+            }
+            case "block" -> server.print("block " + a[1] + " " + a[2] + " " + a[3] + ": "
+                    + world(a, 4).getBlockAt(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3])).getBlockData());
+            case "near" -> {
+                World w = world(a, 5);
+                double r = a.length > 4 ? Double.parseDouble(a[4]) : 10;
+                Location at = new Location(w, Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]));
+                for (Entity e : w.getNearbyEntities(at, r, r, r)) {
+                    String kind = e.getType() != null ? e.getType().name().toLowerCase() : e.getClass().getInterfaces()[0].getSimpleName().toLowerCase();
+                    String extra = e instanceof Player p ? " " + p.getName() : e instanceof LivingEntity le ? String.format(" health %.1f", le.getHealth()) : "";
+                    server.print("#" + e.getEntityId() + " " + kind + extra + " at " + where(e.getLocation()));
+                }
+            }
+            case "list" -> server.print("There are " + Bukkit.getOnlinePlayers().size() + " players online: "
+                    + String.join(", ", Bukkit.getOnlinePlayers().stream().map(Player::getName).toList()));
+            case "time" -> server.print("time " + world(a, 1).getTime() + (world(a, 1).hasStorm() ? ", storm" : ""));
+            case "join" -> server.join(a[1]);
+            case "quit" -> server.quit(a[1]);
+            case "as" -> server.dispatchCommand(player(a[1]), rest(a, 2));
+            case "tp" -> {
+                Player p = player(a[1]);
+                World w = a.length > 5 ? Bukkit.getWorld(a[5]) : p.getWorld();
+                Location from = p.getLocation();
+                Location to = new Location(w, Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4]), from.getYaw(), from.getPitch());
+                PlayerTeleportEvent event = new PlayerTeleportEvent(p, from, to, PlayerTeleportEvent.TeleportCause.PLUGIN);
+                server.getPluginManager().callEvent(event);
+                if (event.isCancelled()) return;
+                p.teleport(event.getTo());
+                if (from.getWorld() != w) server.getPluginManager().callEvent(new PlayerChangedWorldEvent(p, from.getWorld()));
+                server.print("Teleported " + p.getName() + " to " + where(p.getLocation()));
+            }
+            case "look" -> {
+                Player p = player(a[1]);
+                Location l = p.getLocation();
+                l.setYaw(Float.parseFloat(a[2]));
+                l.setPitch(Float.parseFloat(a[3]));
+                CraftEntity.of(p).moveTo(l);
+            }
+            case "move" -> {
+                Player p = player(a[1]);
+                Location from = p.getLocation();
+                Location to = new Location(p.getWorld(), Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4]), from.getYaw(), from.getPitch());
+                PlayerMoveEvent event = new PlayerMoveEvent(p, from, to);
+                server.getPluginManager().callEvent(event);
+                if (!event.isCancelled()) CraftEntity.of(p).moveTo(event.getTo());
+            }
+            case "give" -> {
+                Player p = player(a[1]);
+                p.getInventory().addItem(new ItemStack(Material.valueOf(a[2].toUpperCase()), a.length > 3 ? Integer.parseInt(a[3]) : 1));
+                server.print("Gave " + a[2] + " to " + p.getName());
+            }
+            case "slot" -> {
+                Player p = player(a[1]);
+                int slot = Integer.parseInt(a[2]);
+                PlayerItemHeldEvent event = new PlayerItemHeldEvent(p, p.getInventory().getHeldItemSlot(), slot);
+                server.getPluginManager().callEvent(event);
+                if (!event.isCancelled()) ((org.bukkit.craftbukkit.inventory.CraftPlayerInventory) p.getInventory()).setHeldItemSlot(slot);
+            }
+            case "sneak" -> {
+                Player p = player(a[1]);
+                CraftEntity.of(p).setProperty("Sneaking", a[2].equals("on"));
+            }
+            case "drop" -> {
+                Player p = player(a[1]);
+                ItemStack held = p.getInventory().getItemInMainHand();
+                if (held == null || held.getType().isAir()) return;
+                p.getInventory().setItem(p.getInventory().getHeldItemSlot(), null);
+                var item = p.getWorld().dropItemNaturally(p.getEyeLocation(), held);
+                PlayerDropItemEvent event = new PlayerDropItemEvent(p, item);
+                server.getPluginManager().callEvent(event);
+                if (event.isCancelled()) {
+                    item.remove();
+                    p.getInventory().setItem(p.getInventory().getHeldItemSlot(), held);
+                }
+            }
+            case "click" -> click(player(a[1]), a);
+            case "attack" -> {
+                Player p = player(a[1]);
+                Entity target = entity(a[2]);
+                var pre = new io.papermc.paper.event.player.PrePlayerAttackEntityEvent(p, target, true);
+                server.getPluginManager().callEvent(pre);
+                if (pre.isCancelled()) return;
+                if (target instanceof LivingEntity le) le.damage(1.0, p);
+                else server.getPluginManager().callEvent(new org.bukkit.event.entity.EntityDamageByEntityEvent(p, target,
+                        org.bukkit.event.entity.EntityDamageEvent.DamageCause.ENTITY_ATTACK, 1.0));
+            }
+            case "break" -> {
+                Player p = player(a[1]);
+                Block b = p.getWorld().getBlockAt(Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4]));
+                BlockBreakEvent event = new BlockBreakEvent(b, p);
+                server.getPluginManager().callEvent(event);
+                if (!event.isCancelled()) b.setType(Material.AIR);
+                server.print(event.isCancelled() ? "break cancelled" : "broken");
+            }
+            case "invclick" -> {
+                Player p = player(a[1]);
+                InventoryView view = p.getOpenInventory();
+                int raw = Integer.parseInt(a[2]);
+                String how = a.length > 3 ? a[3] : "left";
+                ClickType click = switch (how) { case "right" -> ClickType.RIGHT; case "shift" -> ClickType.SHIFT_LEFT; case "number" -> ClickType.NUMBER_KEY; default -> ClickType.LEFT; };
+                InventoryAction action = switch (how) { case "shift" -> InventoryAction.MOVE_TO_OTHER_INVENTORY; case "number" -> InventoryAction.HOTBAR_SWAP; default -> InventoryAction.PICKUP_ALL; };
+                InventoryType.SlotType slotType = raw < view.getTopInventory().getSize() ? InventoryType.SlotType.CONTAINER : InventoryType.SlotType.QUICKBAR;
+                InventoryClickEvent event = how.equals("number")
+                        ? new InventoryClickEvent(view, slotType, raw, click, action, Integer.parseInt(a[4]))
+                        : new InventoryClickEvent(view, slotType, raw, click, action);
+                server.getPluginManager().callEvent(event);
+                server.print(event.isCancelled() ? "click cancelled" : "click allowed");
+            }
+            case "close" -> {
+                Player p = player(a[1]);
+                server.getPluginManager().callEvent(new InventoryCloseEvent(p.getOpenInventory()));
+                p.closeInventory();
+            }
+            case "inv" -> {
+                Player p = player(a[1]);
+                ItemStack[] items = p.getInventory().getContents();
+                for (int i = 0; i < items.length; i++) if (items[i] != null && !items[i].getType().isAir()) server.print("slot " + i + ": " + describe(items[i]));
+                server.print("held slot " + p.getInventory().getHeldItemSlot());
+            }
+            case "state" -> {
+                Player p = player(a[1]);
+                StringBuilder sb = new StringBuilder(p.getName() + " at " + where(p.getLocation()) + ", " + p.getGameMode().name().toLowerCase()
+                        + String.format(", health %.1f", p.getHealth()));
+                for (PotionEffect e : p.getActivePotionEffects()) sb.append(", ").append(e.getType().getKey().getKey());
+                var disguise = me.libraryaddict.disguise.DisguiseAPI.getDisguise(p);
+                sb.append(disguise == null ? ", not disguised" : ", disguised as " + disguise.getType().name().toLowerCase());
+                if (p.getVehicle() != null) sb.append(", riding #").append(p.getVehicle().getEntityId());
+                for (Player o : Bukkit.getOnlinePlayers()) if (o != p && !o.canSee(p)) sb.append(", hidden from ").append(o.getName());
+                server.print(sb.toString());
+            }
+            default -> server.dispatchCommand(server.getConsoleSender(), line);
+        }
+    }
+
+    private void click(Player p, String[] a) {
+        boolean left = a[2].equals("left");
+        ItemStack held = p.getInventory().getItemInMainHand();
+        ItemStack item = held == null || held.getType().isAir() ? null : held;
+        if (a.length > 4 && a[3].equals("entity")) {
+            Entity target = entity(a[4]);
+            if (left) { run(new String[] {"attack", a[1], a[4]}, ""); return; }
+            PlayerInteractAtEntityEvent at = new PlayerInteractAtEntityEvent(p, target, new org.bukkit.util.Vector(0, 1, 0), EquipmentSlot.HAND);
+            server.getPluginManager().callEvent(at);
+            server.getPluginManager().callEvent(new PlayerInteractEntityEvent(p, target, EquipmentSlot.HAND));
+            return;
+        }
+        Block block = null;
+        if (a.length > 6 && a[3].equals("block")) block = p.getWorld().getBlockAt(Integer.parseInt(a[4]), Integer.parseInt(a[5]), Integer.parseInt(a[6]));
+        Action action = block == null ? (left ? Action.LEFT_CLICK_AIR : Action.RIGHT_CLICK_AIR) : (left ? Action.LEFT_CLICK_BLOCK : Action.RIGHT_CLICK_BLOCK);
+        PlayerInteractEvent event = new PlayerInteractEvent(p, action, item, block, block == null ? BlockFace.SELF : BlockFace.UP, EquipmentSlot.HAND);
+        server.getPluginManager().callEvent(event);
+    }
+}

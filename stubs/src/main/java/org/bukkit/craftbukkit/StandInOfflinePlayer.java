@@ -1,0 +1,12 @@
+/* Part of the stand-in server: a player who is not online, known by the name last seen. */
+package org.bukkit.craftbukkit;
+
+import java.util.UUID;
+import org.bukkit.Bukkit;
+import org.bukkit.OfflinePlayer;
+import org.bukkit.entity.Player;
+
+record StandInOfflinePlayer(UUID getUniqueId, String getName) implements OfflinePlayer {
+    public boolean isOnline() { return false; }
+    public Player getPlayer() { return Bukkit.getPlayer(getUniqueId); }
+}

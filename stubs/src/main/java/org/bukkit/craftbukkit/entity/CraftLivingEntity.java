@@ -1,0 +1,102 @@
+/* Part of the stand-in server: health, effects, attributes and equipment of a living entity. */
+package org.bukkit.craftbukkit.entity;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.EnumMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+import org.bukkit.Bukkit;
+import org.bukkit.FluidCollisionMode;
+import org.bukkit.Location;
+import org.bukkit.attribute.Attribute;
+import org.bukkit.attribute.AttributeInstance;
+import org.bukkit.block.Block;
+import org.bukkit.craftbukkit.CraftWorld;
+import org.bukkit.craftbukkit.attribute.CraftAttributeInstance;
+import org.bukkit.craftbukkit.inventory.CraftEntityEquipment;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.Player;
+import org.bukkit.entity.Projectile;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.event.entity.EntityDeathEvent;
+import org.bukkit.inventory.EntityEquipment;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.potion.PotionEffect;
+import org.bukkit.potion.PotionEffectType;
+import org.bukkit.util.RayTraceResult;
+import org.bukkit.util.Vector;
+
+public class CraftLivingEntity extends CraftEntity {
+    private final Map<Attribute, AttributeInstance> attributes = new EnumMap<>(Attribute.class);
+    private final Map<PotionEffectType, PotionEffect> effects = new LinkedHashMap<>();
+    protected EntityEquipment equipment = new CraftEntityEquipment();
+    private Double health;
+
+    protected CraftLivingEntity(UUID uuid, EntityType type, Location location) { super(uuid, type, location); }
+
+    public AttributeInstance getAttribute(Attribute attribute) {
+        return attributes.computeIfAbsent(attribute, a -> new CraftAttributeInstance(a));
+    }
+
+    public double getMaxHealth() { return getAttribute(Attribute.MAX_HEALTH).getValue(); }
+    public double getHealth() { return health == null ? getMaxHealth() : health; }
+    public void setHealth(double h) {
+        if (h < 0 || h > getMaxHealth()) throw new IllegalArgumentException("Health must be between 0 and " + getMaxHealth() + ", but was " + h);
+        health = h;
+        if (h <= 0) die();
+    }
+
+    public void damage(double amount) { damage(amount, null); }
+
+    /** Fires the damage event; an uncancelled hit takes the health down, and the last one kills. */
+    public void damage(double amount, Entity source) {
+        if (!valid || getHealth() <= 0) return;
+        EntityDamageEvent event = source != null
+                ? new EntityDamageByEntityEvent(source, proxy, EntityDamageEvent.DamageCause.ENTITY_ATTACK, amount)
+                : new EntityDamageEvent(proxy, EntityDamageEvent.DamageCause.CUSTOM, amount);
+        Bukkit.getPluginManager().callEvent(event);
+        if (event.isCancelled()) return;
+        health = Math.max(0, getHealth() - event.getFinalDamage());
+        if (health <= 0) die();
+    }
+
+    protected void die() {
+        Bukkit.getPluginManager().callEvent(new EntityDeathEvent((LivingEntity) proxy, new ArrayList<>()));
+        remove();
+    }
+
+    public boolean addPotionEffect(PotionEffect effect) { effects.put(effect.getType(), effect); return true; }
+    public void removePotionEffect(PotionEffectType type) { effects.remove(type); }
+    public PotionEffect getPotionEffect(PotionEffectType type) { return effects.get(type); }
+    public boolean hasPotionEffect(PotionEffectType type) { return effects.containsKey(type); }
+    public Collection<PotionEffect> getActivePotionEffects() { return new ArrayList<>(effects.values()); }
+
+    public EntityEquipment getEquipment() { return equipment; }
+
+    public double getEyeHeight() { return getHeight() * 0.85; }
+    public Location getEyeLocation() { return getLocation().add(0, getEyeHeight(), 0); }
+
+    public Block getTargetBlockExact(int maxDistance) {
+        Location eye = getEyeLocation();
+        RayTraceResult r = ((CraftWorld) getWorld()).rayTraceBlocks(eye, eye.getDirection(), maxDistance, FluidCollisionMode.NEVER);
+        return r == null ? null : r.getHitBlock();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Projectile> T launchProjectile(Class<? extends T> cls) {
+        Location eye = getEyeLocation();
+        T p = (T) ((CraftWorld) getWorld()).spawn(eye, cls);
+        p.setVelocity(eye.getDirection().multiply(1.5));
+        p.setShooter((LivingEntity) proxy);
+        return p;
+    }
+
+    public boolean isSwimming() { return getLocation().getBlock().isLiquid(); }
+    public boolean isInWater() { return getLocation().getBlock().getType() == org.bukkit.Material.WATER; }
+    public ItemStack getItemInHand() { return equipment.getItemInMainHand(); }
+}

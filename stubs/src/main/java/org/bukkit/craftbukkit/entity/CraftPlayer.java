@@ -1,0 +1,144 @@
+/* Part of the stand-in server: a connected player; what the plug-in sends it is printed as [to Name] text. */
+package org.bukkit.craftbukkit.entity;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+import org.bukkit.Bukkit;
+import org.bukkit.ChatColor;
+import org.bukkit.GameMode;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.Server;
+import org.bukkit.craftbukkit.CraftServer;
+import org.bukkit.craftbukkit.inventory.CraftInventoryView;
+import org.bukkit.craftbukkit.inventory.CraftPlayerInventory;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.entity.Player;
+import org.bukkit.event.player.PlayerGameModeChangeEvent;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.Merchant;
+import org.bukkit.inventory.PlayerInventory;
+import org.bukkit.permissions.PermissionAttachment;
+import org.bukkit.plugin.Plugin;
+
+public class CraftPlayer extends CraftLivingEntity {
+    private final CraftServer server;
+    private final String name;
+    private final CraftPlayerInventory inventory;
+    private final List<PermissionAttachment> attachments = new ArrayList<>();
+    private final Set<UUID> hidden = new HashSet<>();
+    private final Map<Material, Integer> cooldowns = new HashMap<>();
+    private GameMode gameMode = GameMode.SURVIVAL;
+    private InventoryView openView;
+    private Component listName;
+    private boolean online = true;
+
+    public CraftPlayer(CraftServer server, String name, UUID uuid, Location location) {
+        super(uuid, EntityType.PLAYER, location);
+        this.server = server;
+        this.name = name;
+        bind(Player.class);
+        this.inventory = new CraftPlayerInventory((HumanEntity) proxy);
+        this.equipment = inventory;
+    }
+
+    public Player player() { return (Player) proxy; }
+
+    public String getName() { return name; }
+    public Server getServer() { return server; }
+    public boolean isOnline() { return online; }
+    public void setOnline(boolean online) { this.online = online; }
+    public Component displayName() { return Component.text(name); }
+    public Component playerListName() { return listName == null ? displayName() : listName; }
+    public void playerListName(Component name) { listName = name; }
+    @Override public double getHeight() { return 1.8; }
+    @Override public double getEyeHeight() { return 1.62; }
+
+    // ---- messages: no client, so they are printed ----
+
+    public void sendMessage(String message) { server.print("[to " + name + "] " + ChatColor.stripColor(message)); }
+    public void sendMessage(Component message) { server.print("[to " + name + "] " + PlainTextComponentSerializer.plainText().serialize(message)); }
+    public void sendActionBar(Component message) { server.print("[action bar " + name + "] " + PlainTextComponentSerializer.plainText().serialize(message)); }
+
+    // ---- permissions ----
+
+    public boolean isOp() { return false; }
+    public boolean hasPermission(String perm) {
+        Boolean v = null;
+        for (PermissionAttachment a : attachments) {
+            Boolean p = a.getPermissions().get(perm.toLowerCase());
+            if (p != null) v = p;
+        }
+        return v != null && v;
+    }
+    public PermissionAttachment addAttachment(Plugin plugin, String perm, boolean value) {
+        PermissionAttachment a = new PermissionAttachment(plugin, player());
+        attachments.add(a);
+        a.setPermission(perm, value);
+        return a;
+    }
+    public void removeAttachment(PermissionAttachment attachment) { attachments.remove(attachment); }
+    public void recalculatePermissions() { }
+    public void updateCommands() { }
+
+    // ---- game mode: the change is an event that may be cancelled ----
+
+    public GameMode getGameMode() { return gameMode; }
+    public void setGameMode(GameMode mode) {
+        if (mode == gameMode) return;
+        PlayerGameModeChangeEvent event = new PlayerGameModeChangeEvent(player(), mode, PlayerGameModeChangeEvent.Cause.PLUGIN, null);
+        Bukkit.getPluginManager().callEvent(event);
+        if (!event.isCancelled()) gameMode = mode;
+    }
+
+    // ---- visibility ----
+
+    public void hidePlayer(Plugin plugin, Player other) { hidden.add(other.getUniqueId()); }
+    public void showPlayer(Plugin plugin, Player other) { hidden.remove(other.getUniqueId()); }
+    public void hideEntity(Plugin plugin, Entity other) { hidden.add(other.getUniqueId()); }
+    public void showEntity(Plugin plugin, Entity other) { hidden.remove(other.getUniqueId()); }
+    public boolean canSee(Player other) { return !hidden.contains(other.getUniqueId()); }
+    public boolean canSee(Entity other) { return !hidden.contains(other.getUniqueId()); }
+
+    // ---- inventories ----
+
+    public PlayerInventory getInventory() { return inventory; }
+    public InventoryView getOpenInventory() {
+        return openView != null ? openView : CraftInventoryView.playerView((HumanEntity) proxy, inventory);
+    }
+    public InventoryView openInventory(Inventory top) {
+        openView = new CraftInventoryView(top, inventory, player(), Component.text("Chest"));
+        return openView;
+    }
+    public InventoryView openMerchant(Merchant merchant, boolean force) {
+        server.print("[" + name + " trades] " + merchant.getRecipes().size() + " offers");
+        openView = new CraftInventoryView(server.createInventory(null, 27, Component.text("Merchant")), inventory, player(), Component.text("Merchant"));
+        return openView;
+    }
+    public void closeInventory() { openView = null; }
+    public boolean hasOpenInventory() { return openView != null; }
+    public ItemStack getItemOnCursor() { ItemStack c = ((CraftInventoryView) getOpenInventory()).getCursor(); return c == null ? new ItemStack(Material.AIR) : c; }
+    public void setItemOnCursor(ItemStack item) { ((CraftInventoryView) getOpenInventory()).setCursor(item); }
+    public int getCooldown(Material m) { return cooldowns.getOrDefault(m, 0); }
+    public void setCooldown(Material m, int ticks) { cooldowns.put(m, ticks); }
+    public boolean hasCooldown(Material m) { return getCooldown(m) > 0; }
+
+    public boolean performCommand(String line) { return server.dispatchCommand(player(), line); }
+
+    @Override protected void die() {
+        health(getMaxHealth());
+    }
+
+    private void health(double h) { setHealth(h); }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the host API type of the same name: only what the Sylazo plug-in uses. */
+package org.bukkit.entity;
+
+public interface Tadpole extends WaterMob {
+}

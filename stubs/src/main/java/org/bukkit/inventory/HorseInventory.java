@@ -1,0 +1,7 @@
+/* Stand-in for the host API type of the same name: only what the Sylazo plug-in uses. */
+package org.bukkit.inventory;
+
+public interface HorseInventory extends AbstractHorseInventory {
+    ItemStack getArmor();
+    void setArmor(ItemStack stack);
+}

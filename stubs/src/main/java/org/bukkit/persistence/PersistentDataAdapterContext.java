@@ -1,0 +1,6 @@
+/* Stand-in for the host API type of the same name: only what the Sylazo plug-in uses. */
+package org.bukkit.persistence;
+
+public interface PersistentDataAdapterContext {
+    PersistentDataContainer newPersistentDataContainer();
+}
