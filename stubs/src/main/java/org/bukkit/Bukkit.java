@@ -26,6 +26,8 @@ public final class Bukkit {
 
     public static Server getServer() { return server; }
 
+    public static String getVersion() { return server.getVersion(); }
+
     public static void setServer(Server s) {
         if (server != null && s != null) throw new UnsupportedOperationException("Cannot redefine singleton Server");
         server = s;

@@ -16,7 +16,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.logging.ConsoleHandler;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
 import java.util.logging.Formatter;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -73,8 +74,8 @@ public class CraftServer implements Server {
         for (var h : logger.getHandlers()) logger.removeHandler(h);
         Logger.getLogger("").setLevel(java.util.logging.Level.INFO);
         for (var h : Logger.getLogger("").getHandlers()) Logger.getLogger("").removeHandler(h);
-        ConsoleHandler handler = new ConsoleHandler() {
-            { setOutputStream(out); }
+        StreamHandler handler = new StreamHandler(out, new SimpleFormatter()) {
+            @Override public synchronized void publish(LogRecord record) { super.publish(record); flush(); }
         };
         handler.setFormatter(new Formatter() {
             @Override public String format(LogRecord r) {
@@ -220,7 +221,7 @@ public class CraftServer implements Server {
     // ---- Server ----
 
     public String getName() { return "Stand-in"; }
-    public String getVersion() { return "stand-in (MC: 1.21)"; }
+    public String getVersion() { return "stand-in (MC: 1.21.4)"; }
     public Logger getLogger() { return logger; }
     public Collection<? extends Player> getOnlinePlayers() { return players.values().stream().map(CraftPlayer::player).toList(); }
     public Player getPlayer(UUID id) { CraftPlayer p = players.get(id); return p == null ? null : p.player(); }

@@ -72,12 +72,14 @@ public final class Main {
         while (running) {
             long start = System.nanoTime();
             server.tick();
-            while (running && main.waitTicks == 0 && !lines.isEmpty()) {
+            // One console line a tick, as typed: what a line schedules runs before the next one.
+            if (main.waitTicks == 0 && !lines.isEmpty()) {
                 String line = lines.poll().trim();
-                if (line.isEmpty() || line.startsWith("#")) continue;
-                out.println("> " + line);
-                if (line.equals("stop")) running = false;
-                else main.handle(line);
+                if (!line.isEmpty() && !line.startsWith("#")) {
+                    out.println("> " + line);
+                    if (line.equals("stop")) running = false;
+                    else main.handle(line);
+                }
             }
             if (main.waitTicks > 0) main.waitTicks--;
             long sleep = 50 - TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start);

@@ -55,8 +55,15 @@ public abstract class JavaPlugin implements Plugin {
     public void onEnable() { }
     public void onDisable() { }
 
+    /** A file inside the plug-in's own jar, or null. */
     public InputStream getResource(String filename) {
-        return getClass().getClassLoader().getResourceAsStream(filename);
+        ClassLoader loader = getClass().getClassLoader();
+        java.net.URL url = loader instanceof java.net.URLClassLoader u ? u.findResource(filename) : loader.getResource(filename);
+        try {
+            return url == null ? null : url.openStream();
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     public void saveResource(String resourcePath, boolean replace) {
