@@ -1,0 +1,24 @@
+package sylazo;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class StartTest {
+    @TempDir File root;
+
+    @Test
+    void enableWritesTheDataFilesAndDisableSavesTheRest() throws Exception {
+        StandIn s = new StandIn(root);
+        for (String f : new String[] {"config.yml", "lang/en.yml", "config_control.yml"}) assertTrue(s.data(f).isFile(), f);
+        assertTrue(Files.readString(s.data("config.yml").toPath()).contains("backup_retention: 10"));
+        s.run("join Alex", "sylazo whitelist sylazo add Alex", "sylazo add Alex");
+        s.close();
+        assertTrue(Files.readString(s.data("players.yml").toPath()).contains("name: Alex"));
+        assertTrue(Files.readString(s.data("white-list_sylazo.txt").toPath()).contains("Alex"));
+        assertTrue(s.data("white-list_super-sylazo.txt").isFile());
+    }
+}
