@@ -59,14 +59,14 @@ public class CraftServer implements Server {
     private final CraftPluginManager pluginManager = new CraftPluginManager();
     private final CraftScheduler scheduler = new CraftScheduler();
     private final CraftScoreboard scoreboard = new CraftScoreboard();
-    private final ConsoleSender console;
+    private final ConsoleSender.Local console;
     private JavaPlugin plugin;
 
     /** A server whose files (plugins/, the user cache) live under root; all it prints goes to out. */
     public CraftServer(File root, PrintStream out) {
         this.root = root;
         this.out = out;
-        this.console = new ConsoleSender(this, false);
+        this.console = new ConsoleSender.Local(this);
         worlds.add(new CraftWorld("world", World.Environment.NORMAL));
         worlds.add(new CraftWorld("world_nether", World.Environment.NETHER));
         worlds.add(new CraftWorld("world_the_end", World.Environment.THE_END));
@@ -91,6 +91,20 @@ public class CraftServer implements Server {
     }
 
     public synchronized void print(String line) { out.println(line); out.flush(); }
+
+    private static final net.kyori.adventure.translation.TranslationRegistry CLIENT_TEXT =
+            net.kyori.adventure.translation.TranslationRegistry.create(net.kyori.adventure.key.Key.key("standin", "client"));
+    static {
+        CLIENT_TEXT.register("multiplayer.player.joined", java.util.Locale.US, new java.text.MessageFormat("{0} joined the game"));
+        CLIENT_TEXT.register("multiplayer.player.left", java.util.Locale.US, new java.text.MessageFormat("{0} left the game"));
+        net.kyori.adventure.translation.GlobalTranslator.translator().addSource(CLIENT_TEXT);
+    }
+
+    /** A message as an English client shows it, as plain text. */
+    public static String plain(Component message) {
+        return net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer.plainText()
+                .serialize(net.kyori.adventure.translation.GlobalTranslator.render(message, java.util.Locale.US));
+    }
 
     public File getRoot() { return root; }
     public JavaPlugin getPlugin() { return plugin; }
@@ -169,7 +183,7 @@ public class CraftServer implements Server {
         knownNames.put(id, name);
         players.put(id, p);
         world.addEntity(p.player());
-        PlayerJoinEvent event = new PlayerJoinEvent(p.player(), Component.text(name + " joined the game"));
+        PlayerJoinEvent event = new PlayerJoinEvent(p.player(), Component.translatable("multiplayer.player.joined", Component.text(name)));
         pluginManager.callEvent(event);
         if (event.joinMessage() != null) broadcast(event.joinMessage());
         return p.player();
@@ -178,7 +192,7 @@ public class CraftServer implements Server {
     public void quit(String name) {
         Player player = getPlayerExact(name);
         if (player == null) return;
-        PlayerQuitEvent event = new PlayerQuitEvent(player, Component.text(name + " left the game"));
+        PlayerQuitEvent event = new PlayerQuitEvent(player, Component.translatable("multiplayer.player.left", Component.text(player.getName())));
         pluginManager.callEvent(event);
         CraftPlayer p = (CraftPlayer) CraftEntity.of(player);
         p.setOnline(false);
@@ -246,7 +260,7 @@ public class CraftServer implements Server {
     public CraftScheduler getScheduler() { return scheduler; }
     public CraftScoreboard getScoreboardManager() { return scoreboard; }
     public ConsoleCommandSender getConsoleSender() { return console; }
-    public ConsoleSender getRemoteConsole() { return new ConsoleSender(this, true); }
+    public ConsoleSender getRemoteConsole() { return new ConsoleSender.Remote(this); }
     public File getUpdateFolderFile() { return new File(root, "plugins/update"); }
     public int getCurrentTick() { return (int) scheduler.getCurrentTick(); }
     public BossBar createBossBar(String title, BarColor color, BarStyle style, BarFlag... flags) { return new CraftBossBar(title, color, style, flags); }

@@ -74,10 +74,10 @@ public final class Main {
             server.tick();
             // One console line a tick, as typed: what a line schedules runs before the next one.
             if (main.waitTicks == 0 && !lines.isEmpty()) {
-                String line = lines.poll().trim();
-                if (!line.isEmpty() && !line.startsWith("#")) {
+                String line = lines.poll().stripLeading();
+                if (!line.isBlank() && !line.startsWith("#")) {
                     out.println("> " + line);
-                    if (line.equals("stop")) running = false;
+                    if (line.trim().equals("stop")) running = false;
                     else main.handle(line);
                 }
             }
@@ -94,7 +94,7 @@ public final class Main {
     public void handle(String line) {
         String[] a = line.trim().split(" +");
         try {
-            run(a, line.trim());
+            run(a, line.stripLeading());
         } catch (RuntimeException e) {
             server.print("Error: " + e);
         }

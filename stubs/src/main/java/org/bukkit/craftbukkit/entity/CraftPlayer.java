@@ -9,7 +9,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.GameMode;
@@ -68,8 +67,8 @@ public class CraftPlayer extends CraftLivingEntity {
     // ---- messages: no client, so they are printed ----
 
     public void sendMessage(String message) { server.print("[to " + name + "] " + ChatColor.stripColor(message)); }
-    public void sendMessage(Component message) { server.print("[to " + name + "] " + PlainTextComponentSerializer.plainText().serialize(message)); }
-    public void sendActionBar(Component message) { server.print("[action bar " + name + "] " + PlainTextComponentSerializer.plainText().serialize(message)); }
+    public void sendMessage(Component message) { server.print("[to " + name + "] " + CraftServer.plain(message)); }
+    public void sendActionBar(Component message) { server.print("[action bar " + name + "] " + CraftServer.plain(message)); }
 
     // ---- permissions ----
 
