@@ -263,7 +263,18 @@ public class CraftServer implements Server {
     public ConsoleSender getRemoteConsole() { return new ConsoleSender.Remote(this); }
     public File getUpdateFolderFile() { return new File(root, "plugins/update"); }
     public int getCurrentTick() { return (int) scheduler.getCurrentTick(); }
-    public BossBar createBossBar(String title, BarColor color, BarStyle style, BarFlag... flags) { return new CraftBossBar(title, color, style, flags); }
+    private final List<BossBar> bossBars = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    public BossBar createBossBar(String title, BarColor color, BarStyle style, BarFlag... flags) {
+        BossBar bar = new CraftBossBar(title, color, style, flags);
+        bossBars.add(bar);
+        return bar;
+    }
+
+    /** The titles of the visible boss bars the player is shown. */
+    public List<String> bossBarsOf(Player player) {
+        return bossBars.stream().filter(b -> b.isVisible() && b.getPlayers().contains(player)).map(BossBar::getTitle).toList();
+    }
     public Inventory createInventory(InventoryHolder owner, int size, Component title) { return new CraftInventory(owner, size, title); }
     public Inventory createInventory(InventoryHolder owner, InventoryType type) { return new CraftInventory(owner, type); }
 }

@@ -284,6 +284,12 @@ public final class Main {
                 var disguise = me.libraryaddict.disguise.DisguiseAPI.getDisguise(p);
                 sb.append(disguise == null ? ", not disguised" : ", disguised as " + disguise.getType().name().toLowerCase());
                 if (p.getVehicle() != null) sb.append(", riding #").append(p.getVehicle().getEntityId());
+                var listName = ((org.bukkit.craftbukkit.entity.CraftPlayer) CraftEntity.of(p)).playerListName();
+                if (!listName.equals(p.displayName())) sb.append(", tab name \"").append(CraftServer.plain(listName)).append('"');
+                if (p.hasPermission("sylazo.use")) sb.append(", may use /sylazo");
+                var nocollide = server.getScoreboardManager().getMainScoreboard().getTeam("nocollide");
+                if (nocollide != null && nocollide.hasEntry(p.getName())) sb.append(", team nocollide");
+                for (String bar : server.bossBarsOf(p)) sb.append(", bar \"").append(org.bukkit.ChatColor.stripColor(bar)).append('"');
                 for (Player o : Bukkit.getOnlinePlayers()) if (o != p && !o.canSee(p)) sb.append(", hidden from ").append(o.getName());
                 server.print(sb.toString());
             }
