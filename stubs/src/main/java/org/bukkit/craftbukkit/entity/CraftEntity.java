@@ -188,6 +188,10 @@ public class CraftEntity implements InvocationHandler {
 
     public boolean teleport(Entity target) { return teleport(target.getLocation()); }
 
+    public boolean teleport(Location to, org.bukkit.event.player.PlayerTeleportEvent.TeleportCause cause, io.papermc.paper.entity.TeleportFlag... flags) {
+        return teleport(to, flags);
+    }
+
     /** Moves without a teleport (a walk): position only, same world. */
     public void moveTo(Location to) { location = to.clone(); }
 

@@ -28,7 +28,9 @@ import org.bukkit.inventory.EntityEquipment;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
+import org.bukkit.util.BoundingBox;
 import org.bukkit.util.RayTraceResult;
+import com.destroystokyo.paper.entity.villager.Reputation;
 import org.bukkit.util.Vector;
 
 public class CraftLivingEntity extends CraftEntity {
@@ -81,11 +83,30 @@ public class CraftLivingEntity extends CraftEntity {
     public double getEyeHeight() { return getHeight() * 0.85; }
     public Location getEyeLocation() { return getLocation().add(0, getEyeHeight(), 0); }
 
-    public Block getTargetBlockExact(int maxDistance) {
+    public Block getTargetBlockExact(int maxDistance) { return getTargetBlockExact(maxDistance, FluidCollisionMode.NEVER); }
+
+    public Block getTargetBlockExact(int maxDistance, FluidCollisionMode mode) {
         Location eye = getEyeLocation();
-        RayTraceResult r = ((CraftWorld) getWorld()).rayTraceBlocks(eye, eye.getDirection(), maxDistance, FluidCollisionMode.NEVER);
+        RayTraceResult r = ((CraftWorld) getWorld()).rayTraceBlocks(eye, eye.getDirection(), maxDistance, mode);
         return r == null ? null : r.getHitBlock();
     }
+
+    /** Whether the entity's box, moved to the location, would overlap a solid block. */
+    public boolean collidesAt(Location at) {
+        BoundingBox box = getBoundingBox().shift(at.getX() - location.getX(), at.getY() - location.getY(), at.getZ() - location.getZ());
+        for (int x = (int) Math.floor(box.getMinX()); x < box.getMaxX(); x++)
+            for (int y = (int) Math.floor(box.getMinY()); y < box.getMaxY(); y++)
+                for (int z = (int) Math.floor(box.getMinZ()); z < box.getMaxZ(); z++)
+                    if (at.getWorld().getBlockAt(x, y, z).getType().isSolid()) return true;
+        return false;
+    }
+
+    public void setAdult() { props.put("Adult", true); }
+    public void setBaby() { props.put("Adult", false); }
+
+    private final Map<UUID, Reputation> reputations = new java.util.HashMap<>();
+    public Reputation getReputation(UUID id) { return reputations.computeIfAbsent(id, k -> new Reputation()); }
+    public void setReputation(UUID id, Reputation reputation) { reputations.put(id, reputation); }
 
     @SuppressWarnings("unchecked")
     public <T extends Projectile> T launchProjectile(Class<? extends T> cls) {

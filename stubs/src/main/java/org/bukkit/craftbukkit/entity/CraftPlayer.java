@@ -133,6 +133,11 @@ public class CraftPlayer extends CraftLivingEntity {
     public void setCooldown(Material m, int ticks) { cooldowns.put(m, ticks); }
     public boolean hasCooldown(Material m) { return getCooldown(m) > 0; }
 
+    private final Map<org.bukkit.advancement.Advancement, org.bukkit.advancement.AdvancementProgress> advancements = new HashMap<>();
+    public org.bukkit.advancement.AdvancementProgress getAdvancementProgress(org.bukkit.advancement.Advancement a) {
+        return advancements.computeIfAbsent(a, org.bukkit.craftbukkit.advancement.CraftAdvancementProgress::new);
+    }
+
     public boolean performCommand(String line) { return server.dispatchCommand(player(), line); }
 
     @Override protected void die() {
