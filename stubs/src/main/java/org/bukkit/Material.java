@@ -26,6 +26,7 @@ public enum Material implements Keyed, net.kyori.adventure.translation.Translata
     BREEZE_SPAWN_EGG(0, true),
     BRUSH(0, true),
     BUCKET(0, true),
+    BUNDLE(0, true),
     CACTUS(2, true),
     CAMEL_SPAWN_EGG(0, true),
     CARROT(0, true),

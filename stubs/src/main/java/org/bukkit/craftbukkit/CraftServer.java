@@ -97,6 +97,8 @@ public class CraftServer implements Server {
     static {
         CLIENT_TEXT.register("multiplayer.player.joined", java.util.Locale.US, new java.text.MessageFormat("{0} joined the game"));
         CLIENT_TEXT.register("multiplayer.player.left", java.util.Locale.US, new java.text.MessageFormat("{0} left the game"));
+        CLIENT_TEXT.register("death.attack.generic", java.util.Locale.US, new java.text.MessageFormat("{0} died"));
+        CLIENT_TEXT.register("argument.entity.notfound.player", java.util.Locale.US, new java.text.MessageFormat("No player was found"));
         net.kyori.adventure.translation.GlobalTranslator.translator().addSource(CLIENT_TEXT);
     }
 
@@ -141,7 +143,10 @@ public class CraftServer implements Server {
         Bukkit.setServer(null);
     }
 
-    public void tick() { scheduler.tick(); }
+    public void tick() {
+        scheduler.tick();
+        for (World w : worlds) ((CraftWorld) w).tick();
+    }
 
     // ---- commands ----
 

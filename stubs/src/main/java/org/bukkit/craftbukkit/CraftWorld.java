@@ -94,6 +94,11 @@ public class CraftWorld implements World {
 
     // ---- entities ----
 
+    /** One tick of plain motion: what moves falls, slows down and stops on solid ground. */
+    public void tick() {
+        for (Entity e : entities) if (e.getVehicle() == null) CraftEntity.of(e).move();
+    }
+
     public void addEntity(Entity entity) { entities.add(entity); }
     public void removeEntity(Entity entity) { entities.remove(entity); }
 

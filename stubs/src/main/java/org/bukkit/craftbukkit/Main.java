@@ -138,7 +138,9 @@ public final class Main {
                              tp <name> <x> <y> <z> [world] | look <name> <yaw> <pitch> | move <name> <x> <y> <z>
                              give <name> <material> [amount] | slot <name> <0-8> | sneak <name> on|off | drop <name>
                              click <name> left|right [block <x> <y> <z> | entity <id>] | attack <name> <id>
-                             break <name> <x> <y> <z> | invclick <name> <raw slot> [left|right|shift|number <n>] | close <name>
+                             break <name> <x> <y> <z> | invclick <name> <raw slot> [left|right|shift|number <n>|creative] | close <name>
+                             open <name> | drag <name> <raw slot>... | gamemode <name> <mode> | kill <name> | shoot <name>
+                             advance <name> <key> | recipe <name> <key> | swap <name> | ping
                              inv <name> | state <name>""");
             case "wait" -> waitTicks = Integer.parseInt(a[1]);
             case "tab" -> server.print("completions: " + server.tabComplete(server.getConsoleSender(), line.substring(4)));
@@ -259,16 +261,87 @@ public final class Main {
                 ClickType click = switch (how) { case "right" -> ClickType.RIGHT; case "shift" -> ClickType.SHIFT_LEFT; case "number" -> ClickType.NUMBER_KEY; default -> ClickType.LEFT; };
                 InventoryAction action = switch (how) { case "shift" -> InventoryAction.MOVE_TO_OTHER_INVENTORY; case "number" -> InventoryAction.HOTBAR_SWAP; default -> InventoryAction.PICKUP_ALL; };
                 InventoryType.SlotType slotType = raw < view.getTopInventory().getSize() ? InventoryType.SlotType.CONTAINER : InventoryType.SlotType.QUICKBAR;
+                if (how.equals("creative")) {
+                    // A creative client sets the slot itself: here it clears it.
+                    var creative = new org.bukkit.event.inventory.InventoryCreativeEvent(view, slotType, raw, null);
+                    server.getPluginManager().callEvent(creative);
+                    if (!creative.isCancelled()) view.setItem(raw, null);
+                    server.print(creative.isCancelled() ? "click cancelled" : "slot cleared");
+                    return;
+                }
                 InventoryClickEvent event = how.equals("number")
                         ? new InventoryClickEvent(view, slotType, raw, click, action, Integer.parseInt(a[4]))
                         : new InventoryClickEvent(view, slotType, raw, click, action);
                 server.getPluginManager().callEvent(event);
+                if (!event.isCancelled() && (click == ClickType.LEFT || click == ClickType.RIGHT)) {
+                    // A plain click swaps the cursor with the slot.
+                    ItemStack inSlot = view.getItem(raw);
+                    view.setItem(raw, view.getCursor());
+                    ((org.bukkit.craftbukkit.inventory.CraftInventoryView) view).setCursor(inSlot);
+                }
                 server.print(event.isCancelled() ? "click cancelled" : "click allowed");
             }
             case "close" -> {
                 Player p = player(a[1]);
                 server.getPluginManager().callEvent(new InventoryCloseEvent(p.getOpenInventory()));
                 p.closeInventory();
+            }
+            case "open" -> player(a[1]).openInventory(server.createInventory(null, 27, net.kyori.adventure.text.Component.text("Chest")));
+            case "drag" -> {
+                Player p = player(a[1]);
+                InventoryView view = p.getOpenInventory();
+                ItemStack cursor = view.getCursor();
+                java.util.Map<Integer, ItemStack> slots = new java.util.HashMap<>();
+                for (int i = 2; i < a.length; i++) slots.put(Integer.parseInt(a[i]), cursor);
+                var event = new org.bukkit.event.inventory.InventoryDragEvent(view, null, cursor, false, slots);
+                server.getPluginManager().callEvent(event);
+                if (!event.isCancelled()) {
+                    for (int raw : slots.keySet()) view.setItem(raw, cursor);
+                    ((org.bukkit.craftbukkit.inventory.CraftInventoryView) view).setCursor(null);
+                }
+                server.print(event.isCancelled() ? "drag cancelled" : "drag allowed");
+            }
+            case "gamemode" -> {
+                Player p = player(a[1]);
+                ((org.bukkit.craftbukkit.entity.CraftPlayer) CraftEntity.of(p)).changeGameMode(org.bukkit.GameMode.valueOf(a[2].toUpperCase()),
+                        org.bukkit.event.player.PlayerGameModeChangeEvent.Cause.COMMAND);
+                server.print(p.getName() + "'s game mode: " + p.getGameMode().name().toLowerCase());
+            }
+            case "kill" -> player(a[1]).setHealth(0);
+            case "shoot" -> {
+                Player p = player(a[1]);
+                var arrow = p.launchProjectile(org.bukkit.entity.Arrow.class);
+                server.getPluginManager().callEvent(new org.bukkit.event.entity.EntityShootBowEvent(p, new ItemStack(Material.BOW),
+                        new ItemStack(Material.ARROW), arrow, EquipmentSlot.HAND, 1f, true));
+                server.print("Shot arrow #" + arrow.getEntityId() + ", pickup " + arrow.getPickupStatus().name().toLowerCase());
+            }
+            case "advance" -> {
+                Player p = player(a[1]);
+                org.bukkit.advancement.Advancement adv = () -> org.bukkit.NamespacedKey.fromString(a[2]);
+                ((org.bukkit.craftbukkit.advancement.CraftAdvancementProgress) p.getAdvancementProgress(adv)).awardCriteria("done");
+                var event = new org.bukkit.event.player.PlayerAdvancementDoneEvent(p, adv, net.kyori.adventure.text.Component.text(p.getName() + " has made the advancement [" + a[2] + "]"));
+                server.getPluginManager().callEvent(event);
+                if (event.message() != null) for (Player o : Bukkit.getOnlinePlayers()) o.sendMessage(event.message());
+                server.print("criteria left: " + p.getAdvancementProgress(adv).getAwardedCriteria());
+            }
+            case "recipe" -> {
+                var event = new org.bukkit.event.player.PlayerRecipeDiscoverEvent(player(a[1]), org.bukkit.NamespacedKey.fromString(a[2]));
+                server.getPluginManager().callEvent(event);
+                server.print(event.isCancelled() ? "recipe hidden" : "recipe discovered");
+            }
+            case "swap" -> {
+                Player p = player(a[1]);
+                var event = new org.bukkit.event.player.PlayerSwapHandItemsEvent(p, p.getInventory().getItemInOffHand(), p.getInventory().getItemInMainHand());
+                server.getPluginManager().callEvent(event);
+                server.print(event.isCancelled() ? "swap cancelled" : "swap allowed");
+            }
+            case "ping" -> {
+                java.util.List<Player> listed = new java.util.ArrayList<>(Bukkit.getOnlinePlayers());
+                var event = new org.bukkit.event.server.ServerListPingEvent("localhost", null, net.kyori.adventure.text.Component.text("A Minecraft Server"), 20) {
+                    @Override public java.util.Iterator<Player> iterator() { return listed.iterator(); }
+                };
+                server.getPluginManager().callEvent(event);
+                server.print(listed.size() + " players listed: " + String.join(", ", listed.stream().map(Player::getName).toList()));
             }
             case "inv" -> {
                 Player p = player(a[1]);

@@ -192,6 +192,28 @@ public class CraftEntity implements InvocationHandler {
         return teleport(to, flags);
     }
 
+    /** Applies the velocity for one tick; a falling block that lands becomes a block again. */
+    public void move() {
+        boolean gravity = !Boolean.FALSE.equals(props.get("Gravity")) && !(proxy instanceof org.bukkit.entity.Fireball);
+        if (velocity.isZero() && (!gravity || isOnGround())) return;
+        if (gravity) velocity.setY(velocity.getY() - 0.08);
+        Location to = location.clone().add(velocity);
+        org.bukkit.block.Block below = getWorld().getBlockAt(to.getBlockX(), to.getBlockY(), to.getBlockZ());
+        if (velocity.getY() < 0 && below.getType().isSolid()) {
+            to.setY(below.getY() + 1);
+            velocity = new Vector();
+            location = to;
+            if (proxy instanceof org.bukkit.entity.FallingBlock && props.get("BlockData") instanceof org.bukkit.block.data.BlockData data) {
+                getWorld().getBlockAt(to).setBlockData(data);
+                remove();
+            }
+            return;
+        }
+        location = to;
+        velocity.multiply(0.98);
+        for (Entity p : passengers) of(p).location = to.clone();
+    }
+
     /** Moves without a teleport (a walk): position only, same world. */
     public void moveTo(Location to) { location = to.clone(); }
 

@@ -94,9 +94,12 @@ public class CraftPlayer extends CraftLivingEntity {
     // ---- game mode: the change is an event that may be cancelled ----
 
     public GameMode getGameMode() { return gameMode; }
-    public void setGameMode(GameMode mode) {
+    public void setGameMode(GameMode mode) { changeGameMode(mode, PlayerGameModeChangeEvent.Cause.PLUGIN); }
+
+    /** A change from a plug-in (setGameMode) or from the /gamemode command; listeners may cancel it. */
+    public void changeGameMode(GameMode mode, PlayerGameModeChangeEvent.Cause cause) {
         if (mode == gameMode) return;
-        PlayerGameModeChangeEvent event = new PlayerGameModeChangeEvent(player(), mode, PlayerGameModeChangeEvent.Cause.PLUGIN, null);
+        PlayerGameModeChangeEvent event = new PlayerGameModeChangeEvent(player(), mode, cause, null);
         Bukkit.getPluginManager().callEvent(event);
         if (!event.isCancelled()) gameMode = mode;
     }
@@ -140,9 +143,17 @@ public class CraftPlayer extends CraftLivingEntity {
 
     public boolean performCommand(String line) { return server.dispatchCommand(player(), line); }
 
+    /** Death: the drops the listeners leave fall to the ground, then the player respawns at the world spawn. */
     @Override protected void die() {
-        health(getMaxHealth());
+        List<ItemStack> drops = new ArrayList<>();
+        for (ItemStack item : inventory.getContents()) if (item != null && !item.getType().isAir()) drops.add(item);
+        org.bukkit.event.entity.PlayerDeathEvent event = new org.bukkit.event.entity.PlayerDeathEvent(player(), drops, 0,
+                Component.translatable("death.attack.generic", Component.text(name)));
+        Bukkit.getPluginManager().callEvent(event);
+        inventory.clear();
+        for (ItemStack item : event.getDrops()) getWorld().dropItemNaturally(getLocation(), item);
+        if (event.deathMessage() != null) for (Player p : Bukkit.getOnlinePlayers()) p.sendMessage(event.deathMessage());
+        setHealth(getMaxHealth());
+        teleport(getWorld().getSpawnLocation());
     }
-
-    private void health(double h) { setHealth(h); }
 }

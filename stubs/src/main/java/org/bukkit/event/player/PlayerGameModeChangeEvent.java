@@ -47,6 +47,7 @@ public class PlayerGameModeChangeEvent extends org.bukkit.event.player.PlayerEve
     }
 
     public enum Cause {
+        COMMAND,
         PLUGIN
     }
 }
