@@ -37,7 +37,7 @@ class CommandsTest {
         s.run("sylazo whitelist sylazo add Alex", "give Alex stone 5");
         String out = s.run("as Alex sylazo add Alex", "wait 2", "inv Alex", "state Alex");
         assertTrue(out.contains("slot 0: clock \"Time Controller\"") && out.contains("slot 8: gold_ingot \"Mob Mode\""), out);
-        assertTrue(out.contains("creative, health 20.0, night_vision, not disguised, tab name \"[Sylazo] Alex\", may use /sylazo, "
+        assertTrue(out.contains("creative, health 20.0/20.0, night_vision, not disguised, tab name \"[Sylazo] Alex\", may use /sylazo, "
                 + "team nocollide, bar \"World mode\", hidden from Bob"), out);
         assertTrue(out.contains("[to Bob] Alex left the game"));
         out = s.run("as Alex sylazo remove Alex", "wait 2", "inv Alex", "state Alex");

@@ -2055,7 +2055,7 @@ public class SuperMobs implements Listener {
             event.getFrom().spawnEntity(spawnLoc, ownedDisguise.getType().getEntityType());
         }
         undisguise(player, false, false, true);
-        giveHotbar(player);
+        if (isMobMode(player)) giveHotbar(player);
     }
 
     /** Zombie disguises wear armour they pick up; allays and the pickup setting limit other pickups. */

@@ -67,6 +67,7 @@ public class CraftServer implements Server {
         this.root = root;
         this.out = out;
         this.console = new ConsoleSender.Local(this);
+        CraftEntity.resetIds();
         worlds.add(new CraftWorld("world", World.Environment.NORMAL));
         worlds.add(new CraftWorld("world_nether", World.Environment.NETHER));
         worlds.add(new CraftWorld("world_the_end", World.Environment.THE_END));
@@ -99,6 +100,10 @@ public class CraftServer implements Server {
         CLIENT_TEXT.register("multiplayer.player.left", java.util.Locale.US, new java.text.MessageFormat("{0} left the game"));
         CLIENT_TEXT.register("death.attack.generic", java.util.Locale.US, new java.text.MessageFormat("{0} died"));
         CLIENT_TEXT.register("argument.entity.notfound.player", java.util.Locale.US, new java.text.MessageFormat("No player was found"));
+        for (org.bukkit.entity.EntityType type : org.bukkit.entity.EntityType.values()) {
+            String words = type.name().charAt(0) + type.name().substring(1).toLowerCase().replace('_', ' ');
+            CLIENT_TEXT.register(type.translationKey(), java.util.Locale.US, new java.text.MessageFormat(words));
+        }
         net.kyori.adventure.translation.GlobalTranslator.translator().addSource(CLIENT_TEXT);
     }
 

@@ -120,7 +120,7 @@ public final class Main {
     private static String describe(ItemStack item) {
         if (item == null || item.getType().isAir()) return "empty";
         String name = item.hasItemMeta() && item.getItemMeta().hasDisplayName()
-                ? net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer.plainText().serialize(item.getItemMeta().displayName()) : "";
+                ? CraftServer.plain(item.getItemMeta().displayName()) : "";
         return item.getType().name().toLowerCase() + (item.getAmount() > 1 ? " x" + item.getAmount() : "") + (name.isEmpty() ? "" : " \"" + name + "\"");
     }
 
@@ -137,11 +137,11 @@ public final class Main {
                     players: join <name> | quit <name> | as <name> <command line> | tabas <name> <line>
                              tp <name> <x> <y> <z> [world] | look <name> <yaw> <pitch> | move <name> <x> <y> <z>
                              give <name> <material> [amount] | slot <name> <0-8> | sneak <name> on|off | drop <name>
-                             click <name> left|right [block <x> <y> <z> | entity <id>] | attack <name> <id>
+                             click <name> left|right [block <x> <y> <z> | entity <id>] | attack <name> <id> [damage]
                              break <name> <x> <y> <z> | invclick <name> <raw slot> [left|right|shift|number <n>|creative] | close <name>
                              open <name> | drag <name> <raw slot>... | gamemode <name> <mode> | kill <name> | shoot <name>
                              advance <name> <key> | recipe <name> <key> | swap <name> | ping
-                             inv <name> | state <name>""");
+                             inv <name> | view <name> (the open inventory) | state <name>""");
             case "wait" -> waitTicks = Integer.parseInt(a[1]);
             case "tab" -> server.print("completions: " + server.tabComplete(server.getConsoleSender(), line.substring(4)));
             case "tabas" -> server.print("completions: " + server.tabComplete(player(a[1]), line.substring(line.indexOf(a[1]) + a[1].length() + 1)));
@@ -241,9 +241,10 @@ public final class Main {
                 var pre = new io.papermc.paper.event.player.PrePlayerAttackEntityEvent(p, target, true);
                 server.getPluginManager().callEvent(pre);
                 if (pre.isCancelled()) return;
-                if (target instanceof LivingEntity le) le.damage(1.0, p);
+                double amount = a.length > 3 ? Double.parseDouble(a[3]) : 1.0;
+                if (target instanceof LivingEntity le) le.damage(amount, p);
                 else server.getPluginManager().callEvent(new org.bukkit.event.entity.EntityDamageByEntityEvent(p, target,
-                        org.bukkit.event.entity.EntityDamageEvent.DamageCause.ENTITY_ATTACK, 1.0));
+                        org.bukkit.event.entity.EntityDamageEvent.DamageCause.ENTITY_ATTACK, amount));
             }
             case "break" -> {
                 Player p = player(a[1]);
@@ -343,6 +344,14 @@ public final class Main {
                 server.getPluginManager().callEvent(event);
                 server.print(listed.size() + " players listed: " + String.join(", ", listed.stream().map(Player::getName).toList()));
             }
+            case "view" -> {
+                InventoryView view = player(a[1]).getOpenInventory();
+                server.print("open: " + CraftServer.plain(((org.bukkit.craftbukkit.inventory.CraftInventoryView) view).title()));
+                for (int i = 0; i < view.getTopInventory().getSize(); i++) {
+                    ItemStack item = view.getTopInventory().getItem(i);
+                    if (item != null && !item.getType().isAir()) server.print("slot " + i + ": " + describe(item));
+                }
+            }
             case "inv" -> {
                 Player p = player(a[1]);
                 ItemStack[] items = p.getInventory().getContents();
@@ -352,10 +361,13 @@ public final class Main {
             case "state" -> {
                 Player p = player(a[1]);
                 StringBuilder sb = new StringBuilder(p.getName() + " at " + where(p.getLocation()) + ", " + p.getGameMode().name().toLowerCase()
-                        + String.format(", health %.1f", p.getHealth()));
+                        + String.format(", health %.1f/%.1f", p.getHealth(), p.getAttribute(org.bukkit.attribute.Attribute.MAX_HEALTH).getValue()));
                 for (PotionEffect e : p.getActivePotionEffects()) sb.append(", ").append(e.getType().getKey().getKey());
                 var disguise = me.libraryaddict.disguise.DisguiseAPI.getDisguise(p);
-                sb.append(disguise == null ? ", not disguised" : ", disguised as " + disguise.getType().name().toLowerCase());
+                sb.append(disguise == null ? ", not disguised" : ", disguised as " + disguise.getType().name().toLowerCase()
+                        + String.format(", speed %.3f, scale %.2f", p.getAttribute(org.bukkit.attribute.Attribute.MOVEMENT_SPEED).getValue(),
+                                p.getAttribute(org.bukkit.attribute.Attribute.SCALE).getValue()));
+                if (Boolean.TRUE.equals(CraftEntity.of(p).getProperty("AllowFlight"))) sb.append(", may fly");
                 if (p.getVehicle() != null) sb.append(", riding #").append(p.getVehicle().getEntityId());
                 var listName = ((org.bukkit.craftbukkit.entity.CraftPlayer) CraftEntity.of(p)).playerListName();
                 if (!listName.equals(p.displayName())) sb.append(", tab name \"").append(CraftServer.plain(listName)).append('"');

@@ -52,6 +52,9 @@ public class CraftEntity implements InvocationHandler {
         this.uuid = uuid; this.type = type; this.location = location.clone();
     }
 
+    /** Entity ids count from 1 again for a new server. */
+    public static void resetIds() { IDS.set(0); }
+
     /** Creates an entity of the given API interface in the world. */
     public static Entity spawn(CraftWorld world, Location location, Class<? extends Entity> api, EntityType type) {
         CraftEntity handler = LivingEntity.class.isAssignableFrom(api)
@@ -261,6 +264,9 @@ public class CraftEntity implements InvocationHandler {
 
     /** Sets a plain property, as the API's setter of that name would. */
     public void setProperty(String name, Object value) { props.put(name, value); }
+
+    /** A plain property as the API's setter of that name left it, or null. */
+    public Object getProperty(String name) { return props.get(name); }
 
     public boolean isPlayer() { return proxy instanceof Player; }
     public boolean isHuman() { return proxy instanceof HumanEntity; }

@@ -120,7 +120,8 @@ public class CraftPlayer extends CraftLivingEntity {
         return openView != null ? openView : CraftInventoryView.playerView((HumanEntity) proxy, inventory);
     }
     public InventoryView openInventory(Inventory top) {
-        openView = new CraftInventoryView(top, inventory, player(), Component.text("Chest"));
+        Component title = top instanceof org.bukkit.craftbukkit.inventory.CraftInventory c && c.title() != null ? c.title() : Component.text("Chest");
+        openView = new CraftInventoryView(top, inventory, player(), title);
         return openView;
     }
     public InventoryView openMerchant(Merchant merchant, boolean force) {
