@@ -4,8 +4,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import org.bukkit.craftbukkit.CraftServer;
 import org.bukkit.craftbukkit.Main;
+import org.bukkit.craftbukkit.ReleasesServer;
 
 /** The stand-in server with the plug-in loaded as the launcher loads it; console lines in, printed lines out. */
 final class StandIn implements AutoCloseable {
@@ -14,9 +16,21 @@ final class StandIn implements AutoCloseable {
     private final Main console;
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
+    /** The releases folder and server that the Updater asks (-Dsylazo.repo_api), one for the whole test run. */
+    static final File RELEASES;
+    static ReleasesServer releases;
+    static {
+        try {
+            RELEASES = Files.createTempDirectory("releases").toFile();
+            releases = ReleasesServer.start(0, RELEASES);
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+        System.setProperty("sylazo.repo_api", releases.repoApi());
+    }
+
     StandIn(File root) throws Exception {
         this.root = root;
-        System.setProperty("sylazo.repo_api", "http://127.0.0.1:9/none");
         server = new CraftServer(root, new PrintStream(out, true, StandardCharsets.UTF_8));
         server.loadPlugin(new File("target/classes"));
         console = new Main(server);
@@ -29,6 +43,12 @@ final class StandIn implements AutoCloseable {
             if (line.startsWith("wait ")) ticks(Integer.parseInt(line.substring(5)));
             else { console.handle(line); server.tick(); }
         }
+        return out.toString(StandardCharsets.UTF_8);
+    }
+
+    /** Ticks in real time (async work runs meanwhile) until what was printed since the last run holds text, at most 10 s. */
+    String until(String text) throws InterruptedException {
+        for (long end = System.nanoTime() + 10_000_000_000L; !out.toString(StandardCharsets.UTF_8).contains(text) && System.nanoTime() < end; Thread.sleep(2)) server.tick();
         return out.toString(StandardCharsets.UTF_8);
     }
 
