@@ -139,7 +139,7 @@ public final class Main {
                              give <name> <material> [amount] | slot <name> <0-8> | sneak <name> on|off | drop <name>
                              click <name> left|right [block <x> <y> <z> | entity <id>] | attack <name> <id> [damage]
                              break <name> <x> <y> <z> | invclick <name> <raw slot> [left|right|shift|number <n>|creative] | close <name>
-                             open <name> | drag <name> <raw slot>... | gamemode <name> <mode> | kill <name> | shoot <name>
+                             target <mob id> <name> | trade <villager id> <result> <price> | mount <rider id> <vehicle id> | open <name> | drag <name> <raw slot>... | gamemode <name> <mode> | kill <name> | shoot <name>
                              advance <name> <key> | recipe <name> <key> | swap <name> | ping
                              inv <name> | view <name> (the open inventory) | state <name>""");
             case "wait" -> waitTicks = Integer.parseInt(a[1]);
@@ -287,6 +287,21 @@ public final class Main {
                 server.getPluginManager().callEvent(new InventoryCloseEvent(p.getOpenInventory()));
                 p.closeInventory();
             }
+            case "trade" -> {
+                org.bukkit.inventory.Merchant merchant = (org.bukkit.inventory.Merchant) entity(a[1]);
+                java.util.List<org.bukkit.inventory.MerchantRecipe> recipes = new java.util.ArrayList<>(merchant.getRecipes());
+                var recipe = new org.bukkit.inventory.MerchantRecipe(new ItemStack(Material.valueOf(a[2].toUpperCase())), 12);
+                recipe.addIngredient(new ItemStack(Material.valueOf(a[3].toUpperCase())));
+                recipes.add(recipe);
+                merchant.setRecipes(recipes);
+                server.print("#" + a[1] + " trades " + recipes.size() + " offers");
+            }
+            case "target" -> {
+                var event = new org.bukkit.event.entity.EntityTargetEvent(entity(a[1]), player(a[2]), org.bukkit.event.entity.EntityTargetEvent.TargetReason.CUSTOM);
+                server.getPluginManager().callEvent(event);
+                server.print(event.isCancelled() ? "target refused" : "target taken");
+            }
+            case "mount" -> entity(a[2]).addPassenger(entity(a[1]));
             case "open" -> player(a[1]).openInventory(server.createInventory(null, 27, net.kyori.adventure.text.Component.text("Chest")));
             case "drag" -> {
                 Player p = player(a[1]);
@@ -364,10 +379,19 @@ public final class Main {
                         + String.format(", health %.1f/%.1f", p.getHealth(), p.getAttribute(org.bukkit.attribute.Attribute.MAX_HEALTH).getValue()));
                 for (PotionEffect e : p.getActivePotionEffects()) sb.append(", ").append(e.getType().getKey().getKey());
                 var disguise = me.libraryaddict.disguise.DisguiseAPI.getDisguise(p);
+                if (disguise != null) {
+                    // What the disguise's watcher shows as set, e.g. saddled or tamed.
+                    for (java.lang.reflect.Method m : disguise.getWatcher().getClass().getMethods())
+                        if (m.getName().startsWith("is") && m.getParameterCount() == 0 && m.getReturnType() == boolean.class) {
+                            try { if ((boolean) m.invoke(disguise.getWatcher())) sb.append(", ").append(m.getName().substring(2).toLowerCase()); }
+                            catch (ReflectiveOperationException ignored) { }
+                        }
+                }
                 sb.append(disguise == null ? ", not disguised" : ", disguised as " + disguise.getType().name().toLowerCase()
                         + String.format(", speed %.3f, scale %.2f", p.getAttribute(org.bukkit.attribute.Attribute.MOVEMENT_SPEED).getValue(),
                                 p.getAttribute(org.bukkit.attribute.Attribute.SCALE).getValue()));
                 if (Boolean.TRUE.equals(CraftEntity.of(p).getProperty("AllowFlight"))) sb.append(", may fly");
+                if (p.getFireTicks() > 0) sb.append(", on fire");
                 if (p.getVehicle() != null) sb.append(", riding #").append(p.getVehicle().getEntityId());
                 var listName = ((org.bukkit.craftbukkit.entity.CraftPlayer) CraftEntity.of(p)).playerListName();
                 if (!listName.equals(p.displayName())) sb.append(", tab name \"").append(CraftServer.plain(listName)).append('"');

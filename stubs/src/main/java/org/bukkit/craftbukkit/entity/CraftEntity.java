@@ -61,6 +61,7 @@ public class CraftEntity implements InvocationHandler {
                 ? new CraftLivingEntity(UUID.randomUUID(), type, location) : new CraftEntity(UUID.randomUUID(), type, location);
         handler.location.setWorld(world);
         Entity entity = handler.bind(api);
+        if (handler instanceof CraftLivingEntity living) living.equipAsSpawned();
         world.addEntity(entity);
         return entity;
     }
@@ -180,6 +181,7 @@ public class CraftEntity implements InvocationHandler {
         Location dest = to.clone();
         if (dest.getWorld() == null) dest.setWorld(getWorld());
         location = dest;
+        for (Entity p : passengers) of(p).location = dest.clone();
         return true;
     }
 
@@ -230,6 +232,7 @@ public class CraftEntity implements InvocationHandler {
         of(passenger).leaveVehicle();
         passengers.add(passenger);
         of(passenger).vehicle = proxy;
+        of(passenger).location = location.clone();
         return true;
     }
 

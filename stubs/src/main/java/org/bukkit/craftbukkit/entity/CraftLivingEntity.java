@@ -80,6 +80,25 @@ public class CraftLivingEntity extends CraftEntity {
 
     public EntityEquipment getEquipment() { return equipment; }
 
+    /** The weapon a mob of this type spawns holding. */
+    void equipAsSpawned() {
+        if (type == EntityType.SKELETON || type == EntityType.STRAY || type == EntityType.BOGGED || type == EntityType.ILLUSIONER)
+            equipment.setItemInMainHand(new ItemStack(org.bukkit.Material.BOW));
+        else if (type == EntityType.PILLAGER)
+            equipment.setItemInMainHand(new ItemStack(org.bukkit.Material.CROSSBOW));
+    }
+
+    private org.bukkit.inventory.Inventory inventory;
+
+    /** A horse's or llama's saddle and armour (or carpet) inventory. */
+    public org.bukkit.inventory.Inventory getInventory() {
+        if (inventory == null && proxy instanceof org.bukkit.entity.AbstractHorse horse)
+            inventory = proxy instanceof org.bukkit.entity.Llama
+                    ? new org.bukkit.craftbukkit.inventory.CraftInventoryLlama(horse, 17)
+                    : new org.bukkit.craftbukkit.inventory.CraftInventoryHorse(horse);
+        return inventory;
+    }
+
     public double getEyeHeight() { return getHeight() * 0.85; }
     public Location getEyeLocation() { return getLocation().add(0, getEyeHeight(), 0); }
 

@@ -154,6 +154,8 @@ public class CraftPlayer extends CraftLivingEntity {
         inventory.clear();
         for (ItemStack item : event.getDrops()) getWorld().dropItemNaturally(getLocation(), item);
         if (event.deathMessage() != null) for (Player p : Bukkit.getOnlinePlayers()) p.sendMessage(event.deathMessage());
+        for (org.bukkit.potion.PotionEffect e : getActivePotionEffects()) removePotionEffect(e.getType());
+        props.remove("FireTicks");
         setHealth(getMaxHealth());
         teleport(getWorld().getSpawnLocation());
     }
