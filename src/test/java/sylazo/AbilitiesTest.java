@@ -57,6 +57,15 @@ class AbilitiesTest {
     }
 
     @Test
+    void immunitiesGoByTheMobType() {
+        become("blaze");
+        assertTrue(s.run("hurt Alex fire 4", "hurt Alex fall 4").endsWith("Alex's health: 20.0" + System.lineSeparator()));
+        s.run("slot Alex 8", "click Alex left", "wait 2", "tp Alex 300 65 0.5", "summon skeleton 302 65 0.5", "slot Alex 0", "click Alex right", "wait 2");
+        String out = s.run("effect Alex poison", "hurt Alex fire 2");
+        assertTrue(out.contains("effect refused") && out.contains("Alex's health: 18.0"), out);
+    }
+
+    @Test
     void aBossDisguiseShowsItsBarToPlayersNearby() {
         become("wither");
         assertTrue(s.run("wait 5", "state Bob").contains("bar \"Wither\""));

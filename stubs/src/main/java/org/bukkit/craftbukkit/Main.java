@@ -139,7 +139,7 @@ public final class Main {
                              give <name> <material> [amount] | slot <name> <0-8> | sneak <name> on|off | drop <name>
                              click <name> left|right [block <x> <y> <z> | entity <id>] | attack <name> <id> [damage]
                              break <name> <x> <y> <z> | invclick <name> <raw slot> [left|right|shift|number <n>|creative] | close <name>
-                             target <mob id> <name> | trade <villager id> <result> <price> | mount <rider id> <vehicle id> | open <name> | drag <name> <raw slot>... | gamemode <name> <mode> | kill <name> | shoot <name>
+                             hurt <name> <cause> <amount> | effect <name> <effect> [plugin|warden] | target <mob id> <name> | trade <villager id> <result> <price> | mount <rider id> <vehicle id> | open <name> | drag <name> <raw slot>... | gamemode <name> <mode> | kill <name> | shoot <name>
                              advance <name> <key> | recipe <name> <key> | swap <name> | ping
                              inv <name> | view <name> (the open inventory) | state <name>""");
             case "wait" -> waitTicks = Integer.parseInt(a[1]);
@@ -300,6 +300,24 @@ public final class Main {
                 var event = new org.bukkit.event.entity.EntityTargetEvent(entity(a[1]), player(a[2]), org.bukkit.event.entity.EntityTargetEvent.TargetReason.CUSTOM);
                 server.getPluginManager().callEvent(event);
                 server.print(event.isCancelled() ? "target refused" : "target taken");
+            }
+            case "hurt" -> {
+                Player p = player(a[1]);
+                ((org.bukkit.craftbukkit.entity.CraftLivingEntity) CraftEntity.of(p)).damage(Double.parseDouble(a[3]),
+                        org.bukkit.event.entity.EntityDamageEvent.DamageCause.valueOf(a[2].toUpperCase()));
+                server.print(String.format("%s's health: %.1f", p.getName(), p.getHealth()));
+            }
+            case "effect" -> {
+                Player p = player(a[1]);
+                org.bukkit.potion.PotionEffectType type;
+                try {
+                    type = (org.bukkit.potion.PotionEffectType) org.bukkit.potion.PotionEffectType.class.getField(a[2].toUpperCase()).get(null);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalArgumentException("no effect " + a[2]);
+                }
+                boolean given = ((org.bukkit.craftbukkit.entity.CraftLivingEntity) CraftEntity.of(p)).addPotionEffect(new PotionEffect(type, 200, 0),
+                        org.bukkit.event.entity.EntityPotionEffectEvent.Cause.valueOf(a.length > 3 ? a[3].toUpperCase() : "PLUGIN"));
+                server.print(given ? "effect given" : "effect refused");
             }
             case "mount" -> entity(a[2]).addPassenger(entity(a[1]));
             case "open" -> player(a[1]).openInventory(server.createInventory(null, 27, net.kyori.adventure.text.Component.text("Chest")));

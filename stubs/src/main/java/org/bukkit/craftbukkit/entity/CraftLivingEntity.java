@@ -24,6 +24,7 @@ import org.bukkit.entity.Projectile;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityDeathEvent;
+import org.bukkit.event.entity.EntityPotionEffectEvent;
 import org.bukkit.inventory.EntityEquipment;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.potion.PotionEffect;
@@ -53,7 +54,16 @@ public class CraftLivingEntity extends CraftEntity {
         if (h <= 0) die();
     }
 
-    public void damage(double amount) { damage(amount, null); }
+    public void damage(double amount) { damage(amount, (Entity) null); }
+
+    /** Harm from the world (fire, a fall, ...); listeners may cancel it. */
+    public void damage(double amount, EntityDamageEvent.DamageCause cause) {
+        EntityDamageEvent event = new EntityDamageEvent(proxy, cause, amount);
+        Bukkit.getPluginManager().callEvent(event);
+        if (event.isCancelled() || !valid) return;
+        health = Math.max(0, getHealth() - event.getFinalDamage());
+        if (health <= 0) die();
+    }
 
     /** Fires the damage event; an uncancelled hit takes the health down, and the last one kills. */
     public void damage(double amount, Entity source) {
@@ -72,8 +82,27 @@ public class CraftLivingEntity extends CraftEntity {
         remove();
     }
 
-    public boolean addPotionEffect(PotionEffect effect) { effects.put(effect.getType(), effect); return true; }
-    public void removePotionEffect(PotionEffectType type) { effects.remove(type); }
+    public boolean addPotionEffect(PotionEffect effect) { return addPotionEffect(effect, EntityPotionEffectEvent.Cause.PLUGIN); }
+
+    /** An effect from a cause; listeners may refuse it. */
+    public boolean addPotionEffect(PotionEffect effect, EntityPotionEffectEvent.Cause cause) {
+        PotionEffect old = effects.get(effect.getType());
+        EntityPotionEffectEvent event = new EntityPotionEffectEvent((LivingEntity) proxy, old, effect, cause,
+                old == null ? EntityPotionEffectEvent.Action.ADDED : EntityPotionEffectEvent.Action.CHANGED, true);
+        Bukkit.getPluginManager().callEvent(event);
+        if (event.isCancelled()) return false;
+        effects.put(effect.getType(), effect);
+        return true;
+    }
+
+    public void removePotionEffect(PotionEffectType type) {
+        PotionEffect old = effects.get(type);
+        if (old == null) return;
+        EntityPotionEffectEvent event = new EntityPotionEffectEvent((LivingEntity) proxy, old, null, EntityPotionEffectEvent.Cause.PLUGIN,
+                EntityPotionEffectEvent.Action.REMOVED, false);
+        Bukkit.getPluginManager().callEvent(event);
+        if (!event.isCancelled()) effects.remove(type);
+    }
     public PotionEffect getPotionEffect(PotionEffectType type) { return effects.get(type); }
     public boolean hasPotionEffect(PotionEffectType type) { return effects.containsKey(type); }
     public Collection<PotionEffect> getActivePotionEffects() { return new ArrayList<>(effects.values()); }
