@@ -57,6 +57,14 @@ class AbilitiesTest {
     }
 
     @Test
+    void experienceOrbsStayFrozenAndHiddenUnlessAbsorptionIsAllowed() {
+        become("zombie");
+        assertTrue(s.run("summon experience_orb 3 66 1", "wait 40", "near 3 65 1 2").contains("experience_orb, hidden from Alex at world 3.0 65.9"));
+        s.run("as Alex sylazo config general personalize", "as Alex sylazo config general allow_xp_absorption true");
+        assertTrue(s.run("wait 40", "near 3 65 1 2").contains("#4 experience_orb at world 3.0 65.0"));
+    }
+
+    @Test
     void immunitiesGoByTheMobType() {
         become("blaze");
         assertTrue(s.run("hurt Alex fire 4", "hurt Alex fall 4").endsWith("Alex's health: 20.0" + System.lineSeparator()));

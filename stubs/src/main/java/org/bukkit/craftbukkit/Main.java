@@ -169,6 +169,8 @@ public final class Main {
                 for (Entity e : w.getNearbyEntities(at, r, r, r)) {
                     String kind = e.getType() != null ? e.getType().name().toLowerCase() : e.getClass().getInterfaces()[0].getSimpleName().toLowerCase();
                     String extra = e instanceof Player p ? " " + p.getName() : e instanceof LivingEntity le ? String.format(" health %.1f", le.getHealth()) : "";
+                    for (Player o : Bukkit.getOnlinePlayers())
+                        if (o != e && !((org.bukkit.craftbukkit.entity.CraftPlayer) CraftEntity.of(o)).canSee(e)) extra += ", hidden from " + o.getName();
                     server.print("#" + e.getEntityId() + " " + kind + extra + " at " + where(e.getLocation()));
                 }
             }

@@ -133,8 +133,9 @@ public class CraftPlayer extends CraftLivingEntity {
     public boolean hasOpenInventory() { return openView != null; }
     public ItemStack getItemOnCursor() { ItemStack c = ((CraftInventoryView) getOpenInventory()).getCursor(); return c == null ? new ItemStack(Material.AIR) : c; }
     public void setItemOnCursor(ItemStack item) { ((CraftInventoryView) getOpenInventory()).setCursor(item); }
-    public int getCooldown(Material m) { return cooldowns.getOrDefault(m, 0); }
-    public void setCooldown(Material m, int ticks) { cooldowns.put(m, ticks); }
+    /** Ticks left on the item's cooldown; it runs out with the server's ticks. */
+    public int getCooldown(Material m) { return Math.max(0, cooldowns.getOrDefault(m, 0) - server.getCurrentTick()); }
+    public void setCooldown(Material m, int ticks) { cooldowns.put(m, server.getCurrentTick() + ticks); }
     public boolean hasCooldown(Material m) { return getCooldown(m) > 0; }
 
     private final Map<org.bukkit.advancement.Advancement, org.bukkit.advancement.AdvancementProgress> advancements = new HashMap<>();
