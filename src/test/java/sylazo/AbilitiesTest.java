@@ -85,6 +85,7 @@ class AbilitiesTest {
         become("horse");
         assertTrue(s.run("give Bob saddle", "click Bob right entity 1", "state Alex").contains("rearing"));
         assertTrue(s.run("slot Bob 1", "click Bob right entity 1", "state Bob").contains("riding #1"));
+        assertFalse(s.run("slot Alex 2", "click Alex left", "state Bob").contains("riding"), "the buck throws the rider");
         s.run("slot Alex 8", "click Alex left", "wait 2", "tp Alex 300 65 0", "summon skeleton_horse 302 65 0", "summon skeleton 302 65 0",
                 "mount 6 5", "slot Alex 0", "click Alex right", "wait 2");
         assertTrue(s.run("as Alex sylazo switch_mob", "wait 2", "state Alex").contains("disguised as skeleton"));
