@@ -21,4 +21,16 @@ class StartTest {
         assertTrue(Files.readString(s.data("white-list_sylazo.txt").toPath()).contains("Alex"));
         assertTrue(s.data("white-list_super-sylazo.txt").isFile());
     }
+
+    @Test
+    void theLegacyStoreIsMigratedIntoPlayersYml() throws Exception {
+        File legacy = new File(root, "plugins/Sylazo/sylazo.txt");
+        legacy.getParentFile().mkdirs();
+        Files.writeString(legacy.toPath(), org.bukkit.craftbukkit.CraftServer.offlineUuid("Alex") + ":mob:ADVENTURE\n");
+        try (StandIn s = new StandIn(root)) {
+            assertTrue(s.run("sylazo data all").contains("sylazo=true, rank=unlisted"));
+            assertTrue(s.run("join Alex", "wait 2", "state Alex").contains("adventure"), "an unlisted Sylazo expires and gets the old mode back");
+            assertTrue(!legacy.exists() && s.data("players.yml").isFile());
+        }
+    }
 }
