@@ -15,10 +15,7 @@ class AbilitiesTest {
     @TempDir File root;
     StandIn s;
 
-    @BeforeEach void start() throws Exception {
-        s = new StandIn(root);
-        s.run("join Alex", "join Bob", "sylazo whitelist sylazo add Alex", "as Alex sylazo add Alex", "as Alex sylazo switch", "wait 2");
-    }
+    @BeforeEach void start() throws Exception { s = StandIn.withAlexInMobMode(root); }
     @AfterEach void stop() { s.close(); }
 
     String become(String mob) { return s.run("summon " + mob + " 2 65 0.5", "slot Alex 0", "click Alex right", "wait 2"); }

@@ -14,10 +14,7 @@ class MobModeTest {
     @TempDir File root;
     StandIn s;
 
-    @BeforeEach void start() throws Exception {
-        s = new StandIn(root);
-        s.run("join Alex", "join Bob", "sylazo whitelist sylazo add Alex", "as Alex sylazo add Alex", "as Alex sylazo switch", "wait 2");
-    }
+    @BeforeEach void start() throws Exception { s = StandIn.withAlexInMobMode(root); }
     @AfterEach void stop() { s.close(); }
 
     @Test

@@ -36,6 +36,13 @@ final class StandIn implements AutoCloseable {
         console = new Main(server);
     }
 
+    /** Alex (#1, a listed Sylazo in mob mode) and Bob (#2) online. */
+    static StandIn withAlexInMobMode(File root) throws Exception {
+        StandIn s = new StandIn(root);
+        s.run("join Alex", "join Bob", "sylazo whitelist sylazo add Alex", "as Alex sylazo add Alex", "as Alex sylazo switch", "wait 2");
+        return s;
+    }
+
     /** Runs the lines one a tick ("wait N" lets N ticks pass) and returns what was printed meanwhile. */
     String run(String... lines) {
         out.reset();
