@@ -18,4 +18,14 @@ class LanguageTest {
             assertTrue(s.run("sylazo config console_language de", "sylazo whitelist sylazo list").contains("Sylazo-Whitelist:"));
         }
     }
+
+    @Test
+    void aMobIsNamedWithTheArticleOfItsGender() throws Exception {
+        try (StandIn s = StandIn.withAlexInMobMode(root)) {
+            s.run("as Alex sylazo config language it");
+            assertTrue(s.run("summon zombie 2 65 0.5", "slot Alex 0", "click Alex right").contains("[to Alex] Ora sei uno zombie."));
+            s.run("slot Alex 8", "click Alex left", "wait 2", "tp Alex 300 65 0.5", "as Alex sylazo config language es");
+            assertTrue(s.run("summon cow 302 65 0.5", "slot Alex 0", "click Alex right").contains("[to Alex] Te has disfrazado de una vaca."));
+        }
+    }
 }
