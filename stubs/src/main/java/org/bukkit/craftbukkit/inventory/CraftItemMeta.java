@@ -99,10 +99,19 @@ public class CraftItemMeta implements ItemMeta {
         }
     }
 
+    private static final net.kyori.adventure.text.serializer.gson.GsonComponentSerializer JSON =
+            net.kyori.adventure.text.serializer.gson.GsonComponentSerializer.gson();
+
+    /** Text as written by serialize (JSON), or legacy section-coded text. */
+    private static Component fromText(String text) {
+        return text.startsWith("{") ? JSON.deserialize(text)
+                : net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer.legacySection().deserialize(text);
+    }
+
     /** Writes the meta into the YAML form of an item stack. */
     public void serialize(Map<String, Object> out) {
-        if (displayName != null) out.put("display-name", CraftComponentJson.serialize(displayName));
-        if (lore != null) out.put("lore", lore.stream().map(CraftComponentJson::serialize).toList());
+        if (displayName != null) out.put("display-name", JSON.serialize(displayName));
+        if (lore != null) out.put("lore", lore.stream().map(JSON::serialize).toList());
         if (!enchantments.isEmpty()) {
             out.put("enchants", enchantments.entrySet().stream()
                     .map(e -> e.getKey().getKey().asString() + "=" + e.getValue()).toList());
@@ -113,10 +122,10 @@ public class CraftItemMeta implements ItemMeta {
     /** Reads what {@link #serialize} wrote. */
     public void deserialize(Map<String, Object> in) {
         Object name = in.get("display-name");
-        if (name != null) displayName = CraftComponentJson.deserialize(String.valueOf(name));
+        if (name != null) displayName = fromText(String.valueOf(name));
         if (in.get("lore") instanceof List<?> lines) {
             List<Component> list = new ArrayList<>();
-            for (Object line : lines) list.add(CraftComponentJson.deserialize(String.valueOf(line)));
+            for (Object line : lines) list.add(fromText(String.valueOf(line)));
             lore(list);
         }
         if (in.get("enchants") instanceof List<?> ench) {
