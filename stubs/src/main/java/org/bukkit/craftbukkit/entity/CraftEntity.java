@@ -181,15 +181,11 @@ public class CraftEntity implements InvocationHandler {
         Location dest = to.clone();
         if (dest.getWorld() == null) dest.setWorld(getWorld());
         location = dest;
-        for (Entity p : passengers) of(p).location = dest.clone();
+        for (Entity p : passengers) of(p).teleport(dest);
         return true;
     }
 
-    public boolean teleport(Location to, io.papermc.paper.entity.TeleportFlag... flags) {
-        teleport(to);
-        for (Entity p : passengers) of(p).teleport(to);
-        return true;
-    }
+    public boolean teleport(Location to, io.papermc.paper.entity.TeleportFlag... flags) { return teleport(to); }
 
     public boolean teleport(Entity target) { return teleport(target.getLocation()); }
 

@@ -57,22 +57,19 @@ public class CraftLivingEntity extends CraftEntity {
     public void damage(double amount) { damage(amount, (Entity) null); }
 
     /** Harm from the world (fire, a fall, ...); listeners may cancel it. */
-    public void damage(double amount, EntityDamageEvent.DamageCause cause) {
-        EntityDamageEvent event = new EntityDamageEvent(proxy, cause, amount);
-        Bukkit.getPluginManager().callEvent(event);
-        if (event.isCancelled() || !valid) return;
-        health = Math.max(0, getHealth() - event.getFinalDamage());
-        if (health <= 0) die();
+    public void damage(double amount, EntityDamageEvent.DamageCause cause) { hurt(new EntityDamageEvent(proxy, cause, amount)); }
+
+    public void damage(double amount, Entity source) {
+        hurt(source != null
+                ? new EntityDamageByEntityEvent(source, proxy, EntityDamageEvent.DamageCause.ENTITY_ATTACK, amount)
+                : new EntityDamageEvent(proxy, EntityDamageEvent.DamageCause.CUSTOM, amount));
     }
 
     /** Fires the damage event; an uncancelled hit takes the health down, and the last one kills. */
-    public void damage(double amount, Entity source) {
+    private void hurt(EntityDamageEvent event) {
         if (!valid || getHealth() <= 0) return;
-        EntityDamageEvent event = source != null
-                ? new EntityDamageByEntityEvent(source, proxy, EntityDamageEvent.DamageCause.ENTITY_ATTACK, amount)
-                : new EntityDamageEvent(proxy, EntityDamageEvent.DamageCause.CUSTOM, amount);
         Bukkit.getPluginManager().callEvent(event);
-        if (event.isCancelled()) return;
+        if (event.isCancelled() || !valid) return;
         health = Math.max(0, getHealth() - event.getFinalDamage());
         if (health <= 0) die();
     }
