@@ -39,7 +39,7 @@ class ProtectionTest {
         assertTrue(s.run("break Alex 0 64 0").contains("break cancelled"));
         assertTrue(s.run("shoot Alex").contains("pickup disallowed"));
         assertTrue(s.run("gamemode Alex survival").contains("Alex's game mode: creative"));
-        assertTrue(s.run("advance Alex minecraft:story/root").contains("criteria left: []"));
+        assertTrue(s.run("advance Alex minecraft:story/root").contains("criteria awarded: []"));
         assertTrue(s.run("recipe Alex minecraft:stick").contains("recipe hidden"));
         assertTrue(s.run("attack Bob 1", "state Alex").contains("health 20.0"));
     }

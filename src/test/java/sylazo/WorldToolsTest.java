@@ -63,7 +63,7 @@ class WorldToolsTest {
     @Test
     void snowCoversTheGroundAndASpawnerSpawnsItsMob() {
         assertTrue(s.run("slot Alex 7", "click Alex right", "wait 3", "block 1 65 2").contains("minecraft:snow"));
-        assertTrue(s.run("setblock 5 65 5 spawner", "slot Alex 0", "click Alex right block 5 65 5", "near 5 65 5 6").contains("pig"));
+        assertTrue(s.run("setblock 5 65 5 spawner", "spawner 5 65 5 cow", "slot Alex 0", "click Alex right block 5 65 5", "near 5 65 5 6").contains("cow"));
     }
 
     @Test

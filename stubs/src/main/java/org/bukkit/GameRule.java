@@ -2,16 +2,22 @@
 package org.bukkit;
 
 public final class GameRule<T> {
+    private static final java.util.Map<String, GameRule<?>> BY_NAME = new java.util.HashMap<>();
+
     public static final GameRule<Boolean> MOB_GRIEFING = new GameRule<>("mobGriefing", Boolean.class, true);
 
     private final String name;
     private final Class<T> type;
     private final T defaultValue;
 
-    private GameRule(String name, Class<T> type, T defaultValue) { this.name = name; this.type = type; this.defaultValue = defaultValue; }
+    private GameRule(String name, Class<T> type, T defaultValue) {
+        this.name = name; this.type = type; this.defaultValue = defaultValue;
+        BY_NAME.put(name, this);
+    }
+
+    public static GameRule<?> getByName(String name) { return BY_NAME.get(name); }
 
     public String getName() { return name; }
     public Class<T> getType() { return type; }
-    /** The stand-in server's value for every world. */
     public T getDefaultValue() { return defaultValue; }
 }

@@ -55,6 +55,8 @@ public class CraftServer implements Server {
     private final Logger logger = Logger.getLogger("Minecraft");
     private final List<World> worlds = new ArrayList<>();
     private final Map<UUID, CraftPlayer> players = new LinkedHashMap<>();
+    /** The players who quit: their inventory, game mode, position, effects and who they see wait for them. */
+    private final Map<UUID, CraftPlayer> away = new LinkedHashMap<>();
     private final Map<UUID, String> knownNames = new LinkedHashMap<>();
     private final CraftPluginManager pluginManager = new CraftPluginManager();
     private final CraftScheduler scheduler = new CraftScheduler();
@@ -119,8 +121,10 @@ public class CraftServer implements Server {
 
     // ---- the plug-in ----
 
-    /** Loads a plug-in jar (or classes folder) through its plugin.yml and enables it. */
+    /** Loads a plug-in jar (or classes folder) through its plugin.yml and enables it; a jar of its name in the update folder replaces it first. */
     public JavaPlugin loadPlugin(File jar) throws Exception {
+        File update = new File(getUpdateFolderFile(), jar.getName());
+        if (update.isFile()) Files.move(update.toPath(), jar.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, CraftServer.class.getClassLoader());
         PluginDescriptionFile description;
         try (InputStream in = loader.findResource("plugin.yml").openStream()) {
@@ -188,11 +192,12 @@ public class CraftServer implements Server {
     public Player join(String name) {
         if (getPlayerExact(name) != null) return getPlayerExact(name);
         UUID id = offlineUuid(name);
-        CraftWorld world = (CraftWorld) worlds.get(0);
-        CraftPlayer p = new CraftPlayer(this, name, id, world.getSpawnLocation());
+        CraftPlayer p = away.remove(id);
+        if (p == null) p = new CraftPlayer(this, name, id, worlds.get(0).getSpawnLocation());
+        p.setOnline(true);
         knownNames.put(id, name);
         players.put(id, p);
-        world.addEntity(p.player());
+        ((CraftWorld) p.getWorld()).addEntity(p.player());
         PlayerJoinEvent event = new PlayerJoinEvent(p.player(), Component.translatable("multiplayer.player.joined", Component.text(name)));
         pluginManager.callEvent(event);
         if (event.joinMessage() != null) broadcast(event.joinMessage());
@@ -207,6 +212,7 @@ public class CraftServer implements Server {
         CraftPlayer p = (CraftPlayer) CraftEntity.of(player);
         p.setOnline(false);
         players.remove(player.getUniqueId());
+        away.put(player.getUniqueId(), p);
         player.leaveVehicle();
         ((CraftWorld) player.getWorld()).removeEntity(player);
         if (event.quitMessage() != null) broadcast(event.quitMessage());

@@ -20,12 +20,16 @@ import org.bukkit.block.Block;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.craftbukkit.block.CraftBlock;
 import org.bukkit.craftbukkit.entity.CraftEntity;
+import org.bukkit.craftbukkit.entity.CraftLivingEntity;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.FallingBlock;
 import org.bukkit.entity.Item;
+import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.LightningStrike;
 import org.bukkit.entity.Player;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.util.BoundingBox;
 import org.bukkit.util.RayTraceResult;
@@ -57,7 +61,10 @@ public class CraftWorld implements World {
     public void setStorm(boolean storm) { this.storm = storm; }
     public Difficulty getDifficulty() { return difficulty; }
     public void setDifficulty(Difficulty difficulty) { this.difficulty = difficulty; }
-    public <T> T getGameRuleValue(GameRule<T> rule) { return rule.getDefaultValue(); }
+    private final Map<GameRule<?>, Object> gameRules = new HashMap<>();
+
+    public <T> T getGameRuleValue(GameRule<T> rule) { return rule.getType().cast(gameRules.getOrDefault(rule, rule.getDefaultValue())); }
+    public void setGameRule(GameRule<?> rule, Object value) { gameRules.put(rule, rule.getType().cast(value)); }
 
     private static long key(int x, int y, int z) { return ((long) (x & 0x3FFFFFF) << 38) | ((long) (z & 0x3FFFFFF) << 12) | (y & 0xFFF); }
 
@@ -76,11 +83,15 @@ public class CraftWorld implements World {
         return d != null ? d : generated(y).createBlockData();
     }
 
-    public void setBlockData(int x, int y, int z, BlockData data) { blocks.put(key(x, y, z), data.clone()); }
+    /** A new block there (a spawner too) starts with no spawner mob. */
+    public void setBlockData(int x, int y, int z, BlockData data) {
+        blocks.put(key(x, y, z), data.clone());
+        spawnerTypes.remove(key(x, y, z));
+    }
 
     private final Map<Long, EntityType> spawnerTypes = new HashMap<>();
 
-    public EntityType getSpawnerType(int x, int y, int z) { return spawnerTypes.getOrDefault(key(x, y, z), EntityType.PIG); }
+    public EntityType getSpawnerType(int x, int y, int z) { return spawnerTypes.get(key(x, y, z)); }
     public void setSpawnerType(int x, int y, int z, EntityType type) { spawnerTypes.put(key(x, y, z), type); }
 
     public Block getBlockAt(int x, int y, int z) { return new CraftBlock(this, x, y, z); }
@@ -158,8 +169,19 @@ public class CraftWorld implements World {
     public boolean createExplosion(Location l, float power) { return createExplosion(l, power, false, true, null); }
     public boolean createExplosion(Location l, float power, boolean setFire) { return createExplosion(l, power, setFire, true, null); }
 
-    /** Clears the breakable blocks within the power's radius when breakBlocks is set. */
+    /**
+     * Hurts the living entities within twice the power, the nearer the more (as the game's
+     * explosions do), then clears the breakable blocks within the power's radius when breakBlocks is set.
+     */
     public boolean createExplosion(Location l, float power, boolean setFire, boolean breakBlocks, Entity source) {
+        for (Entity e : getNearbyEntities(l, 2 * power, 2 * power, 2 * power)) {
+            double impact = 1 - e.getLocation().distance(l) / (2 * power);
+            if (!(e instanceof LivingEntity) || impact <= 0) continue;
+            double damage = (impact * impact + impact) / 2 * 7 * 2 * power + 1;
+            ((CraftLivingEntity) CraftEntity.of(e)).hurt(source != null
+                    ? new EntityDamageByEntityEvent(source, e, EntityDamageEvent.DamageCause.ENTITY_EXPLOSION, damage)
+                    : new EntityDamageEvent(e, EntityDamageEvent.DamageCause.BLOCK_EXPLOSION, damage));
+        }
         if (!breakBlocks) return true;
         int r = (int) Math.ceil(power);
         for (int dx = -r; dx <= r; dx++) for (int dy = -r; dy <= r; dy++) for (int dz = -r; dz <= r; dz++) {

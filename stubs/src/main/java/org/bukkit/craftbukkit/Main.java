@@ -133,7 +133,8 @@ public final class Main {
             case "help" -> server.print("""
                     server:  <plugin command ...> | tab <line> | rcon <line> | wait <ticks> | stop
                     world:   summon <type> <x> <y> <z> [world] | setblock <x> <y> <z> <material> [world] | block <x> <y> <z> [world]
-                             near <x> <y> <z> [radius] [world] | list | time [world]
+                             near <x> <y> <z> [radius] [world] | list | time [world] | spawner <x> <y> <z> <type> [world]
+                             difficulty <peaceful|easy|normal|hard> [world] | gamerule <rule> <value> [world]
                     players: join <name> | quit <name> | as <name> <command line> | tabas <name> <line>
                              tp <name> <x> <y> <z> [world] | look <name> <yaw> <pitch> | move <name> <x> <y> <z>
                              give <name> <material> [amount] | slot <name> <0-8> | sneak <name> on|off | drop <name>
@@ -176,6 +177,24 @@ public final class Main {
             }
             case "list" -> server.print("There are " + Bukkit.getOnlinePlayers().size() + " players online: "
                     + String.join(", ", Bukkit.getOnlinePlayers().stream().map(Player::getName).toList()));
+            case "difficulty" -> {
+                World w = world(a, 2);
+                ((CraftWorld) w).setDifficulty(org.bukkit.Difficulty.valueOf(a[1].toUpperCase()));
+                server.print("The difficulty of " + w.getName() + " is now " + w.getDifficulty().name().toLowerCase());
+            }
+            case "gamerule" -> {
+                World w = world(a, 3);
+                org.bukkit.GameRule<?> rule = org.bukkit.GameRule.getByName(a[1]);
+                if (rule == null) throw new IllegalArgumentException("no game rule " + a[1]);
+                ((CraftWorld) w).setGameRule(rule, rule.getType() == Boolean.class ? Boolean.valueOf(a[2]) : Integer.valueOf(a[2]));
+                server.print("Game rule " + a[1] + " is now " + w.getGameRuleValue(rule) + " in " + w.getName());
+            }
+            case "spawner" -> {
+                Block b = world(a, 5).getBlockAt(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]));
+                if (b.getType() != Material.SPAWNER) throw new IllegalArgumentException("no spawner at " + a[1] + " " + a[2] + " " + a[3]);
+                ((CraftWorld) b.getWorld()).setSpawnerType(b.getX(), b.getY(), b.getZ(), EntityType.valueOf(a[4].toUpperCase()));
+                server.print("The spawner at " + a[1] + " " + a[2] + " " + a[3] + " spawns " + a[4].toLowerCase());
+            }
             case "time" -> server.print("time " + world(a, 1).getTime() + (world(a, 1).hasStorm() ? ", storm" : ""));
             case "join" -> server.join(a[1]);
             case "quit" -> server.quit(a[1]);
@@ -343,7 +362,8 @@ public final class Main {
                         org.bukkit.event.player.PlayerGameModeChangeEvent.Cause.COMMAND);
                 server.print(p.getName() + "'s game mode: " + p.getGameMode().name().toLowerCase());
             }
-            case "kill" -> player(a[1]).setHealth(0);
+            case "kill" -> ((org.bukkit.craftbukkit.entity.CraftLivingEntity) CraftEntity.of(player(a[1]))).damage(Float.MAX_VALUE,
+                    org.bukkit.event.entity.EntityDamageEvent.DamageCause.KILL);
             case "shoot" -> {
                 Player p = player(a[1]);
                 var arrow = p.launchProjectile(org.bukkit.entity.Arrow.class);
@@ -358,7 +378,7 @@ public final class Main {
                 var event = new org.bukkit.event.player.PlayerAdvancementDoneEvent(p, adv, net.kyori.adventure.text.Component.text(p.getName() + " has made the advancement [" + a[2] + "]"));
                 server.getPluginManager().callEvent(event);
                 if (event.message() != null) for (Player o : Bukkit.getOnlinePlayers()) o.sendMessage(event.message());
-                server.print("criteria left: " + p.getAdvancementProgress(adv).getAwardedCriteria());
+                server.print("criteria awarded: " + p.getAdvancementProgress(adv).getAwardedCriteria());
             }
             case "recipe" -> {
                 var event = new org.bukkit.event.player.PlayerRecipeDiscoverEvent(player(a[1]), org.bukkit.NamespacedKey.fromString(a[2]));

@@ -34,7 +34,7 @@ import org.bukkit.util.Vector;
 public class CraftEntity implements InvocationHandler {
     private static final AtomicInteger IDS = new AtomicInteger();
     private static final Map<String, Object> DEFAULTS = Map.of("AI", true, "Gravity", true, "Collidable", true,
-            "Adult", true, "Visible", true, "CanPickupItems", false, "Aware", true);
+            "Adult", true, "Visible", true, "CanPickupItems", false, "Aware", true, "Damage", 2.0);
 
     protected final UUID uuid;
     protected final int entityId = IDS.incrementAndGet();
@@ -196,8 +196,9 @@ public class CraftEntity implements InvocationHandler {
     /** Applies the velocity for one tick; a falling block that lands becomes a block again. */
     public void move() {
         boolean gravity = !Boolean.FALSE.equals(props.get("Gravity")) && !(proxy instanceof org.bukkit.entity.Fireball);
-        if (velocity.isZero() && (!gravity || isOnGround())) return;
+        if (velocity.isZero() && (!gravity || isOnGround()) || Boolean.TRUE.equals(props.get("InBlock"))) return;
         if (gravity) velocity.setY(velocity.getY() - 0.08);
+        if (proxy instanceof org.bukkit.entity.Projectile projectile && hit(projectile)) return;
         Location to = location.clone().add(velocity);
         org.bukkit.block.Block below = getWorld().getBlockAt(to.getBlockX(), to.getBlockY(), to.getBlockZ());
         if (velocity.getY() < 0 && below.getType().isSolid()) {
@@ -213,6 +214,31 @@ public class CraftEntity implements InvocationHandler {
         location = to;
         velocity.multiply(0.98);
         for (Entity p : passengers) of(p).location = to.clone();
+    }
+
+    /**
+     * A projectile's flight this tick: the first solid block or living entity on its path is hit
+     * (its shooter only once it has left the shooter's box), and an entity takes the projectile's
+     * damage. Then the projectile is gone, but for an arrow that stays stuck in the block.
+     */
+    private boolean hit(org.bukkit.entity.Projectile projectile) {
+        Object shooter = projectile.getShooter();
+        org.bukkit.util.RayTraceResult r = ((CraftWorld) getWorld()).rayTrace(location, velocity, velocity.length(), org.bukkit.FluidCollisionMode.NEVER, true, 0,
+                e -> e instanceof LivingEntity && e.isValid() && (e != shooter || !e.getBoundingBox().contains(location.toVector())));
+        if (r == null) return false;
+        org.bukkit.Bukkit.getPluginManager().callEvent(new org.bukkit.event.entity.ProjectileHitEvent(projectile, r.getHitEntity(), r.getHitBlock()));
+        double damage = projectile instanceof org.bukkit.entity.AbstractArrow arrow ? Math.ceil(velocity.length() * arrow.getDamage())
+                : projectile instanceof org.bukkit.entity.WitherSkull ? 8 : projectile instanceof org.bukkit.entity.SmallFireball ? 5
+                : projectile instanceof org.bukkit.entity.WindCharge ? 1 : projectile instanceof org.bukkit.entity.DragonFireball ? 0
+                : projectile instanceof org.bukkit.entity.Fireball ? 6 : 0;
+        if (r.getHitEntity() != null && damage > 0) ((CraftLivingEntity) of(r.getHitEntity())).hurt(new org.bukkit.event.entity.EntityDamageByEntityEvent(
+                proxy, r.getHitEntity(), org.bukkit.event.entity.EntityDamageEvent.DamageCause.PROJECTILE, damage));
+        if (r.getHitBlock() != null && projectile instanceof org.bukkit.entity.AbstractArrow) {
+            location = r.getHitPosition().toLocation(getWorld(), location.getYaw(), location.getPitch());
+            velocity = new Vector();
+            props.put("InBlock", true);
+        } else if (valid) remove();
+        return true;
     }
 
     /** Moves without a teleport (a walk): position only, same world. */

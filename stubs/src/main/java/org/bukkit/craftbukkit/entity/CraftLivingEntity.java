@@ -65,8 +65,8 @@ public class CraftLivingEntity extends CraftEntity {
                 : new EntityDamageEvent(proxy, EntityDamageEvent.DamageCause.CUSTOM, amount));
     }
 
-    /** Fires the damage event; an uncancelled hit takes the health down, and the last one kills. */
-    private void hurt(EntityDamageEvent event) {
+    /** The one damage path: fires the event; an uncancelled hit takes the health down, and the last one kills. */
+    public void hurt(EntityDamageEvent event) {
         if (!valid || getHealth() <= 0) return;
         Bukkit.getPluginManager().callEvent(event);
         if (event.isCancelled() || !valid) return;
@@ -159,6 +159,7 @@ public class CraftLivingEntity extends CraftEntity {
         T p = (T) ((CraftWorld) getWorld()).spawn(eye, cls);
         p.setVelocity(eye.getDirection().multiply(1.5));
         p.setShooter((LivingEntity) proxy);
+        if (p instanceof org.bukkit.entity.AbstractArrow arrow && proxy instanceof Player) arrow.setPickupStatus(org.bukkit.entity.AbstractArrow.PickupStatus.ALLOWED);
         return p;
     }
 

@@ -57,7 +57,11 @@ public class CraftPlayer extends CraftLivingEntity {
     public String getName() { return name; }
     public Server getServer() { return server; }
     public boolean isOnline() { return online; }
-    public void setOnline(boolean online) { this.online = online; }
+    /** Going offline drops the permissions the plug-in attached, as a new session has none. */
+    public void setOnline(boolean online) {
+        this.online = online;
+        if (!online) attachments.clear();
+    }
     public Component displayName() { return Component.text(name); }
     public Component playerListName() { return listName == null ? displayName() : listName; }
     public void playerListName(Component name) { listName = name; }

@@ -81,5 +81,13 @@ public class CraftScheduler implements BukkitScheduler {
         }
     }
 
-    public void shutdown() { pool.shutdownNow(); }
+    /** Lets the running async tasks end (at most 10 s), as the server waits for them before it stops. */
+    public void shutdown() {
+        pool.shutdown();
+        try {
+            if (!pool.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS)) pool.shutdownNow();
+        } catch (InterruptedException e) {
+            pool.shutdownNow();
+        }
+    }
 }

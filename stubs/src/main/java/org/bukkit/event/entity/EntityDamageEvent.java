@@ -51,6 +51,10 @@ public class EntityDamageEvent extends org.bukkit.event.entity.EntityEvent imple
         FIRE_TICK,
         LAVA,
         MAGIC,
-        HOT_FLOOR
+        HOT_FLOOR,
+        KILL,
+        ENTITY_EXPLOSION,
+        BLOCK_EXPLOSION,
+        PROJECTILE
     }
 }
