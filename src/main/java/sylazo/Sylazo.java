@@ -124,14 +124,35 @@ import org.bukkit.entity.TNTPrimed;
 import org.bukkit.util.BlockIterator;
 import org.bukkit.util.RayTraceResult;
 
+/**
+ * Plugin entry point and the single handler for every /sylazo sub-command. The sub-command is
+ * picked by args[0] with a case-insensitive match, and the branches are tried in order. Anything
+ * that is not a named sub-command falls through to the two-argument form "<add|remove> <player>"
+ * at the end.
+ *
+ * Acts as the command executor, tab completer and event listener for the plugin. Besides that, it
+ * controls which other players can see a controller's entity and tab-list entry.
+ */
 public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter, Listener {
 
     // ==================== STATE ====================
 
     // UUIDs of the current Sylazo players.
+    // Every player currently granted Sylazo
+    // Persisted dominuses (UUIDs)
+    /**
+     * UUIDs of the players who are currently sylazo. Reset and remove copy this set before they
+     * iterate it, because the loop bodies can change it.
+     */
     public Set<UUID> dominuses;
 
     // Players who have been a Sylazo at some point.
+    // Players who have ever been a sylazo
+    // players who have ever been Sylazo; used when pinning the old default language
+    /**
+     * Players who have been sylazo at least once. Reload uses it to pin the old default language
+     * when the default changes.
+     */
     private final java.util.Set<java.util.UUID> everSylazo = new java.util.HashSet<>();
     /**
      * The set is only added to and never cleared, so this stays true after the player stops being
@@ -139,35 +160,90 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
      */
     public boolean isEverSylazo(java.util.UUID uuid) { return everSylazo.contains(uuid); }
     // Game mode each player had before becoming a Sylazo.
+    // Previous gamemodes stored when becoming sylazo
+    /**
+     * Game mode each sylazo had before "add" switched them to creative. "remove" and "reset" take
+     * the entry out and fall back to SURVIVAL when none is stored.
+     */
     private final Map<UUID, GameMode> preSylazoGameModes = new HashMap<>();
 
     // Per-Sylazo configuration (keyed by UUID)
+    // Per-player personalizations (everything saved in players.yml), in-memory cache
     private final Map<UUID, SylazoConfig> playerConfigs = new ConcurrentHashMap<>();
 
     // Two distinct whitelists, both <UUID, name>.
-    private final Map<UUID, String> sylazoWhitelist = new LinkedHashMap<>();
-    private final Map<UUID, String> superSylazoWhitelist = new LinkedHashMap<>();
+    // Players whitelisted as a normal Sylazo, uuid -> player name.
+    // Whitelists mapping player UUID → display name.
+    // UUID -> player name
+    /**
+     * LinkedHashMap keeps insertion order, so "whitelist list" prints names in the order they were
+     * added. The value is the name stored when the player was listed.
+     */
+    /** Whitelisted Sylazo UUIDs mapped to their last-known names. */
+    /** Whitelisted Dominuses (name by UUID) */
+    private final Map<UUID, String> sylazoWhitelist = new LinkedHashMap<>();       // white-list_sylazo.txt
+    // Super Sylazo whitelist, uuid -> player name.
+    /** Whitelisted Super Sylazo UUIDs mapped to their last-known names. */
+    /** Whitelisted Super Dominuses (name by UUID) */
+    private final Map<UUID, String> superSylazoWhitelist = new LinkedHashMap<>();  // white-list_super-sylazo.txt
 
     // Permission attachments per Sylazo
+    /** Plugin-owned permission attachments granting command access, per player. */
     private final Map<UUID, org.bukkit.permissions.PermissionAttachment> commandAccessAttachments = new HashMap<>();
 
     // Inventory backups, kept in memory only
+    // Inventories saved while a player is a sylazo, restored on removal
+    // Saved inventories for players who haven't reconnected yet
+    // Inventories saved per player.
+    /**
+     * Inventory contents captured by "add" and put back by "remove" or "reset". Offline dominuses
+     * keep their entry through a reset.
+     */
     private final Map<UUID, ItemStack[]> savedInventories = new HashMap<>();
 
     // Notifications waiting for players who were offline
+    // Pending chat notifications to deliver when the player reconnects
+    // Messages to deliver the next time a player is online.
+    /**
+     * Message keys queued for players who were offline when the event happened. This is persisted
+     * through saveSylazo, which is why several branches save after queueing.
+     */
+    /** Queued notification entries ("key|arg|...") per player, delivered when they next log in */
     private final Map<UUID, List<String>> pendingNotifications = new HashMap<>();
 
     // Per-player set of already-shown info message keys.
-    private final Map<UUID, java.util.Set<String>> infoSeen = new HashMap<>();
+    // Topics the player already saw the auto-briefing for (persisted)
+    /**
+     * Info topics each player has already been shown. The first explicit view of a topic adds it
+     * here and saves.
+     */
+    private final Map<UUID, java.util.Set<String>> infoSeen = new HashMap<>(); // UUID -> info topics already shown
 
     // In-memory copy of config.yml used when saving settings.
+    // Sylazo control config: group sections (all players, whitelisted Sylazo,
+    // whitelisted Super-Sylazo, unlisted Sylazo) and per-player sections,
+    // applied as overrides to the players they cover.
     private YamlConfiguration configControl = new YamlConfiguration();
 
     // Tab-list removal bookkeeping, keyed by player name.
+    // Keys are "<viewerUuid>:<playerUuid>". Presence = suppress that player's
+    // PLAYER_INFO_REMOVE towards that viewer.
+    /**
+     * Keys have the form "recipientUUID:controllerUUID". An entry exists only while addToTabOnly
+     * runs its show-then-hide pair, and is removed in a finally block, so it cannot outlive that
+     * pair.
+     */
     private final java.util.concurrent.ConcurrentHashMap<String, Boolean> suppressTabRemoveFor = new java.util.concurrent.ConcurrentHashMap<>();
+    // "recipient:controller" pairs for which the controller's tab entry was removed
     /**
      * Backed by ConcurrentHashMap, so unlike the plain sets above it may be read and written from
      * other threads.
+     */
+    /** Keys of the form "viewerUUID:targetUUID". */
+    /**
+     * Holds "recipientUUID:controllerUUID" keys for recipients whose tab entry for that controller
+     * was removed. Keys are taken out again once the entry is resent, so each pair is restored at
+     * most once.
      */
     private final java.util.Set<String> tabRemovedFor = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
@@ -180,9 +256,14 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
     private BukkitTask timeTask;       // fixes the time while active
     private BukkitTask entityHolderTask; // keeps held entity riders with the sylazo
     private BukkitTask modeBarTask;    // keeps the mode BossBar in sync with toggle state
+    // Per-Sylazo BossBar summarising active world-control modes.
+    /** One mode boss bar per player: shows the current mode (World/Mob/disguised as
+     * <mob>) plus the active Dry/Bee feature, batched into a single bar. */
     private final Map<UUID, org.bukkit.boss.BossBar> modeBars = new HashMap<>();
 
     // Immutable snapshot of held vehicle passengers.
+    // Vehicle riders currently carried by the entity-holder. Their VEHICLE_MOVE packets
+    // are cancelled so they don't override the holder-issued teleports.
     private volatile java.util.Set<java.util.UUID> heldVehiclePassengers = java.util.Collections.emptySet();
 
     // Players with an active SnowBall Big transformation right now.
@@ -190,18 +271,43 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
 
     // Players with an active Drain Small transformation right now.
     private final java.util.Set<java.util.UUID> drainSmallActive = new java.util.HashSet<>();
+    // Players who just dropped a plugin item; their left-click interactions are
+    // cancelled so the drop does not use the dropped item.
     /**
      * The sets and maps in this block are plain HashSet/HashMap, so they should be touched only
      * from the main server thread.
      */
     private final java.util.Set<java.util.UUID> recentPluginDrop = new java.util.HashSet<>();
     // playerId -> raw slot of a pending plugin item pickup.
+    /** Raw slot a plugin item was just picked up into. */
+    /** Raw inventory slot of the plugin item each player most recently picked
+     * up from, so a throw can return it exactly where it came from. Only
+     * plugin-item pickups are recorded, not every normal pickup. */
     private final java.util.Map<java.util.UUID, Integer> pluginPickupRawSlot = new java.util.HashMap<>();
     // Plugin-owned items cleared from a creative player, by slot, in insertion order.
+    /**
+     * Per-sylazo record of player items cleared on creative pickup so the plugin's
+     * hotbar items can be placed. Insertion-ordered raw slot → the original stack.
+     */
+    /** Plugin items cleared from a player's own inventory by creative-mode
+     * clicks, keyed by slot, so closing the inventory can put back any that
+     * were not really dropped. Only plugin items are ever recorded.
+     */
     private final java.util.Map<java.util.UUID, java.util.LinkedHashMap<Integer, org.bukkit.inventory.ItemStack>> creativeClearedPluginItems = new java.util.HashMap<>();
     // Players currently viewing their inventory screen.
+    // Players with an inventory screen open; their left-click interactions are
+    // cancelled so Sylazo powers cannot fire through inventories.
+    /** Dominuses whose inventory screen is open. */
+    /** Sylazo players who currently have an inventory screen open: added on
+     * any inventory click, removed when the inventory is closed.
+     */
     private final java.util.Set<java.util.UUID> inventoryScreenOpen = new java.util.HashSet<>();
     // Players whose entity interaction was already handled.
+    /**
+     * Players whose entity interaction with the entity holder was handled this
+     * tick. Cleared on the next tick, so the paired interact event of the same
+     * click is ignored.
+     */
     private final java.util.Set<java.util.UUID> entityInteractHandled = new java.util.HashSet<>();
 
     // ==================== SINGLETON ====================
@@ -357,13 +463,6 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
     }
 
 
-
-    // Keys are "<viewerUuid>:<playerUuid>". Presence = suppress that player's
-    // PLAYER_INFO_REMOVE towards that viewer.
-
-    // Per-Sylazo BossBar summarising active world-control modes.
-    // Vehicle riders currently carried by the entity-holder. Their VEHICLE_MOVE packets
-    // are cancelled so they don't override the holder-issued teleports.
 
     @Override
     public void onEnable() {
@@ -810,42 +909,6 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
         instance = null;
     }
 
-
-    /**
-     * Plugin entry point and the single handler for every /sylazo sub-command. The sub-command is
-     * picked by args[0] with a case-insensitive match, and the branches are tried in order. Anything
-     * that is not a named sub-command falls through to the two-argument form "<add|remove> <player>"
-     * at the end.
-     */
-    /**
-     * UUIDs of the players who are currently sylazo. Reset and remove copy this set before they
-     * iterate it, because the loop bodies can change it.
-     */
-    /**
-     * Game mode each sylazo had before "add" switched them to creative. "remove" and "reset" take
-     * the entry out and fall back to SURVIVAL when none is stored.
-     */
-    /**
-     * LinkedHashMap keeps insertion order, so "whitelist list" prints names in the order they were
-     * added. The value is the name stored when the player was listed.
-     */
-    /**
-     * Inventory contents captured by "add" and put back by "remove" or "reset". Offline dominuses
-     * keep their entry through a reset.
-     */
-    /**
-     * Message keys queued for players who were offline when the event happened. This is persisted
-     * through saveSylazo, which is why several branches save after queueing.
-     */
-    /**
-     * Players who have been sylazo at least once. Reload uses it to pin the old default language
-     * when the default changes.
-     */
-
-    /**
-     * Info topics each player has already been shown. The first explicit view of a topic adds it
-     * here and saves.
-     */
 
     @Override
     public boolean onCommand(final CommandSender sender, final Command command, final String label, final String[] args)
@@ -1968,26 +2031,14 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
     }
 
 
-    /** Whitelisted Sylazo UUIDs mapped to their last-known names. */
-    /** Whitelisted Super Sylazo UUIDs mapped to their last-known names. */
-    /** Plugin-owned permission attachments granting command access, per player. */
-
-
-    /** Keys of the form "viewerUUID:targetUUID". */
-
-
-    /** One mode boss bar per player: shows the current mode (World/Mob/disguised as
-     * <mob>) plus the active Dry/Bee feature, batched into a single bar. */
-
-    /** Raw slot a plugin item was just picked up into. */
     /**
-     * Per-sylazo record of player items cleared on creative pickup so the plugin's
-     * hotbar items can be placed. Insertion-ordered raw slot → the original stack.
+     * Values for these keys must appear in Lang.AVAILABLE.
      */
-    /** Dominuses whose inventory screen is open. */
-
     private static final List<String> CONFIG_YML_LANGUAGE_KEYS =
             List.of("console_language", "default_player_language");
+    /**
+     * Only the literal strings "true" and "false" are accepted, after lowercasing.
+     */
     private static final List<String> CONFIG_YML_BOOLEAN_KEYS =
             List.of("remove_unlisted_sylazo_on_disconnect",
                     "backup_enabled", "auto_update", "auto_update_files");
@@ -2523,24 +2574,6 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
     }
 
 
-
-	// Every player currently granted Sylazo
-	// Game mode each player had before becoming a sylazo
-
-	// Players whitelisted as a normal Sylazo, uuid -> player name.
-	// Super Sylazo whitelist, uuid -> player name.
-
-	// Inventories saved while a player is a sylazo, restored on removal
-
-	// Players who just dropped a plugin item; their left-click interactions are
-	// cancelled so the drop does not use the dropped item.
-	// Players with an inventory screen open; their left-click interactions are
-	// cancelled so Sylazo powers cannot fire through inventories.
-	/**
-	 * Players whose entity interaction with the entity holder was handled this
-	 * tick. Cleared on the next tick, so the paired interact event of the same
-	 * click is ignored.
-	 */
 
 	// Best-effort client resync: mount the passenger on a disposable invisible
 	// marker armor stand and dismount them two ticks later, forcing the client to
@@ -3080,16 +3113,6 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
 	}
 
 
-    /** Raw inventory slot of the plugin item each player most recently picked
-     * up from, so a throw can return it exactly where it came from. Only
-     * plugin-item pickups are recorded, not every normal pickup. */
-    /** Plugin items cleared from a player's own inventory by creative-mode
-     * clicks, keyed by slot, so closing the inventory can put back any that
-     * were not really dropped. Only plugin items are ever recorded.
-     */
-    /** Sylazo players who currently have an inventory screen open: added on
-     * any inventory click, removed when the inventory is closed.
-     */
     @EventHandler
     public void onServerListPing(ServerListPingEvent event) {
         // With no sylazo players, nobody can be hidden, so the list isn't walked at all.
@@ -3549,6 +3572,9 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
     // /sylazo files  -- config file verification
     // -------------------------------------------------------------------------
 
+    /**
+     * Keys ending in "_duration_hours" accept 0 and up. The others accept 1 and up.
+     */
     private static final List<String> CONFIG_YML_INTEGER_KEYS  = List.of("backup_interval_hours", "backup_retention", "backup_duration_hours", "auto_update_duration_hours", "auto_update_files_duration_hours");
 
     private static final LinkedHashMap<String, Object> CONFIG_YML_DEFAULTS = new LinkedHashMap<>();
@@ -3575,7 +3601,15 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
         "players"
     );
 
+    /**
+     * File names that verifyDataFiles repaired and saved. flushFileVerification reports them once
+     * and then clears the list.
+     */
     private final List<String> verifiedFilesUpdated = new ArrayList<>();
+    /**
+     * Each entry is {message key, file name, detail key, detail argument}. The detail key is
+     * resolved with the detail argument first, and the result fills the outer message.
+     */
     private final List<String[]> verifiedFileWarnings = new ArrayList<>();
     private static final int CHAT_PIXEL_WIDTH = 320;
 
@@ -3650,45 +3684,6 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
     }
 
 
-
-    /**
-     * Acts as the command executor, tab completer and event listener for the plugin. Besides that, it
-     * controls which other players can see a controller's entity and tab-list entry.
-     */
-
-    /**
-     * Keys have the form "recipientUUID:controllerUUID". An entry exists only while addToTabOnly
-     * runs its show-then-hide pair, and is removed in a finally block, so it cannot outlive that
-     * pair.
-     */
-
-    /**
-     * Holds "recipientUUID:controllerUUID" keys for recipients whose tab entry for that controller
-     * was removed. Keys are taken out again once the entry is resent, so each pair is restored at
-     * most once.
-     */
-
-
-    /**
-     * Values for these keys must appear in Lang.AVAILABLE.
-     */
-    /**
-     * Only the literal strings "true" and "false" are accepted, after lowercasing.
-     */
-    /**
-     * Keys ending in "_duration_hours" accept 0 and up. The others accept 1 and up.
-     */
-
-
-    /**
-     * File names that verifyDataFiles repaired and saved. flushFileVerification reports them once
-     * and then clears the list.
-     */
-
-    /**
-     * Each entry is {message key, file name, detail key, detail argument}. The detail key is
-     * resolved with the detail argument first, and the result fills the outer message.
-     */
 
     /**
      * Checks data files without changing their meaning. Structural problems in config_control.yml
@@ -4188,16 +4183,6 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
     }
 
 
-    // Persisted dominuses (UUIDs)
-    // Previous gamemodes stored when becoming sylazo
-    // Per-player personalizations (everything saved in players.yml), in-memory cache
-    // Saved inventories for players who haven't reconnected yet
-    // Pending chat notifications to deliver when the player reconnects
-    // Players who have ever been a sylazo
-
-    // Topics the player already saw the auto-briefing for (persisted)
-    // "recipient:controller" pairs for which the controller's tab entry was removed
-
     // Reconcile tab add/remove for every online recipient of `controller`.
     private void reconcileTabFully(Player controller) {
         // Skipped when the plugin is disabled, for example when a delayed task fires after
@@ -4664,12 +4649,6 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
         };
     }
 
-
-
-    /** Whitelisted Dominuses (name by UUID) */
-    /** Whitelisted Super Dominuses (name by UUID) */
-
-    /** Queued notification entries ("key|arg|...") per player, delivered when they next log in */
 
 
     /** Fingerprint of a config section, used to detect real changes after merging controls. */
@@ -5144,16 +5123,6 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
     }
 
 
-
-    // Whitelists mapping player UUID → display name.
-
-    // Inventories saved per player.
-    // Messages to deliver the next time a player is online.
-
-
-    // Sylazo control config: group sections (all players, whitelisted Sylazo,
-    // whitelisted Super-Sylazo, unlisted Sylazo) and per-player sections,
-    // applied as overrides to the players they cover.
 
     /**
      * Reapplies the control config to every player the plugin tracks or sees online. The control
@@ -5829,10 +5798,6 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
         lines.add(Lang.get(viewer, "info.replay_hint", infoReplayCommand(topic)));
         sendChatBlock(viewer, lines);
     }
-
-
-    // UUID -> player name
-    // players who have ever been Sylazo; used when pinning the old default language
 
 
     // sub-commands whose info sheet the sender may view; the console sees all of its commands

@@ -182,28 +182,70 @@ import me.libraryaddict.disguise.disguisetypes.watchers.ArmadilloWatcher;
 import org.bukkit.block.data.MultipleFacing;
 import org.bukkit.entity.Enemy;
 
+/**
+ * Drives the Sylazo disguise/mob-transformation system.
+ * Ability items run on a cooldown only when vanilla fidelity is on;
+ * fidelity-off skips the cooldown.
+ *
+ * Handles turning players into mobs through disguises.
+ *
+ * Listener for players disguised as mobs. Every handler acts only for players that pass isSylazo
+ * and, except for death messages, that have an active disguise. Per-player state is keyed by UUID.
+ */
 public class SuperMobs implements Listener {
     private final HashMap<UUID, Integer> vineEvents = new HashMap<>();
+    /**
+     * Per-player vine locations placed for spider disguises.
+     */
     private final Map<UUID, Set<Location>> spiderVineLocations = new HashMap<>();
     /**
      * Concurrent set, so it can be read and written outside the main thread without a
      * ConcurrentModificationException.
      */
+    /**
+     * UUIDs of mobs hit by a disguised Sylazo's arrow; each entry is dropped again after 200
+     * ticks. {@link #onEntityTargetEvent} lets these mobs target the Sylazo when vanilla
+     * fidelity is on.
+     */
+    /** Mobs recently struck by a Sylazo; each entry expires after 200 ticks. */
     private final Set<UUID> provokedMobs = ConcurrentHashMap.newKeySet();
     // Where each player stood before changing worlds.
+    /**
+     * Player's location before a world change. Cleared on quit.
+     */
+    /** Where a disguised Sylazo stood before a world-changing teleport. */
     private final Map<UUID, Location> preWorldChangeLocation = new HashMap<>();
     private final Random random = new Random();
     private BukkitTask periodicTask;
 
+    /**
+     * Previous GameMode before disguise.
+     */
     private final Map<UUID, GameMode> savedGameModes = new HashMap<>();
     // Saved base attribute values per player, kept so they can be restored later.
+    /**
+     * Previous movement speed before disguise.
+     */
     private final Map<UUID, Double> savedMovementSpeeds = new HashMap<>();
+    /**
+     * Previous jump strength before disguise.
+     */
     private final Map<UUID, Double> savedJumpStrengths = new HashMap<>();
+    /**
+     * Previous scale before disguise.
+     */
     private final Map<UUID, Double> savedScales = new HashMap<>();
+    /**
+     * UUIDs of Dominuses who activated their disguise via the mob mode.
+     */
     private final Set<UUID> mobModeDominuses = new HashSet<>();
+    /**
+     * UUIDs of bee-disguised Sylazo whose stinger has already been used.
+     */
     private final Set<UUID> beesStung = new HashSet<>();
     private final Set<UUID> illusionerClones = new HashSet<>();
 
+    // Per-caster tracking so clones follow their owner as they move/turn instead of standing still.
     /**
      * Per illusioner host, the offset of each of its clones from the host.
      */
@@ -211,8 +253,15 @@ public class SuperMobs implements Listener {
     private final Map<UUID, BukkitTask> illusionerCloneTasks = new HashMap<>();
     private final Map<UUID, Long> sonicBoomVictims = new HashMap<>();
     // Disguises applied by short-lived ability transforms.
+    /**
+     * UUIDs of Sylazo whose disguise is only temporary.
+     */
+    /** Players whose disguise leaves no mob behind when they change worlds. */
     private final Set<UUID> ephemeralDisguise = new HashSet<>();
     // Armadillo disguises that are currently rolled up.
+    /**
+     * UUIDs of armadillo-disguised Sylazo that are currently rolled up.
+     */
     private final Set<UUID> armadilloRolled = new HashSet<>();
     // Creeper disguises that are currently primed.
     private final Set<UUID> primedCreepers = new HashSet<>();
@@ -232,6 +281,10 @@ public class SuperMobs implements Listener {
     /**
      * Mob types the disguise palette can offer: living and spawnable, minus players and armor
      * stands. The list follows EntityType declaration order.
+     */
+    /**
+     * Built once from the server's EntityType list: only living, spawnable types, with players and
+     * armor stands left out of the palette.
      */
     private static final List<EntityType> PALETTE_TYPES = Arrays.stream(EntityType.values())
             .filter(t -> t.isAlive() && t.isSpawnable() && t != EntityType.PLAYER && t != EntityType.ARMOR_STAND)
@@ -268,6 +321,7 @@ public class SuperMobs implements Listener {
             EntityType.PIGLIN_BRUTE, EntityType.HOGLIN, EntityType.ZOGLIN, EntityType.STRIDER, EntityType.WITHER);
     private static final Set<EntityType> END_PALETTE_TYPES = EnumSet.of(EntityType.ENDERMAN, EntityType.ENDER_DRAGON,
             EntityType.SHULKER, EntityType.ENDERMITE);
+    /** Players whose hotbar is currently being rebuilt; their interactions are cancelled. */
     private final Set<UUID> hotbarRebuilt = new HashSet<>();
     // Block data for the snow trail.
     private static final BlockData SNOW_TRAIL = Material.SNOW.createBlockData();
@@ -276,6 +330,7 @@ public class SuperMobs implements Listener {
     // Ticks during which a player's own projectiles still count as theirs.
     private static final int OWN_PROJECTILE_GRACE_TICKS = 10;
     // Per-player expiry (current tick) until which their own projectiles are still owned.
+    /** Projectiles launched by an ability, with the tick they were launched. */
     private final Map<UUID, Integer> abilityProjectileTicks = new HashMap<>();
     /**
      * Tick constants assume 20 ticks per second, so 1200 ticks make 60s.
@@ -293,8 +348,17 @@ public class SuperMobs implements Listener {
      * Counts how long an aquatic disguise has been out of water. It is compared against
      * AQUATIC_DRY_SECONDS, which is in seconds, not ticks.
      */
+    /**
+     * Counts how long an aquatic-disguised Sylazo has spent out of water.
+     */
     private final Map<UUID, Integer> aquaticDryTimer = new HashMap<>();
+    /**
+     * Tracks the previous "drawing bow" state per disguised Sylazo.
+     */
     private final Map<UUID, Boolean> bowDrawingState = new HashMap<>();
+    /**
+     * Entity left behind when a disguised Sylazo quit, to disguise as again later.
+     */
     private final Map<UUID, UUID> pendingRedisguiseEntity = new HashMap<>();
 
     private BukkitTask bowAnimTask;
@@ -303,6 +367,9 @@ public class SuperMobs implements Listener {
 
     /**
      * Model widths of player disguises.
+     */
+    /**
+     * Per-disguise model width.
      */
     private final Map<UUID, Double> disguiseModelWidths = new HashMap<>();
     private BukkitTask bossBarTask;
@@ -315,7 +382,9 @@ public class SuperMobs implements Listener {
      * Per player, boss bars keyed by a string id. bossBarTypes records which disguise type they
      * were built for.
      */
+    /** Personal boss bars, one per language, per player (key: player uuid, language). */
     private final Map<UUID, Map<String, BossBar>> bossBars = new HashMap<>();
+    /** The boss-bar form last seen per player; a change of form rebuilds the bars. */
     private final Map<UUID, DisguiseType> bossBarTypes = new HashMap<>();
     private BukkitTask xpFreezeTask;
     private BukkitTask airTask;
@@ -333,36 +402,87 @@ public class SuperMobs implements Listener {
      */
     private static boolean armadilloReflectionFailed;
 
+    // Set true while an ability applies its own direct damage, so damage listeners can tell such hits apart.
     /**
      * Set while ability damage is being dealt.
      */
+    /** Set while damage from an ability is being dealt. */
     private boolean abilityDamageInProgress;
 
     /** XP orbs held in place, and the XP orbs hidden from each player. */
     private final Map<UUID, Location> frozenXpOrbAnchors = new HashMap<>();
+    /**
+     * Per-player set of experience orb UUIDs currently hidden from that player. Cleared on quit.
+     */
     private final Map<UUID, Set<UUID>> hiddenXpOrbsByPlayer = new HashMap<>();
 
     /** Angry endermen, and until when each stays angry. */
+    /**
+     * UUIDs of Enderman-disguised Sylazo currently angry.
+     */
+    /** Tracks which disguised endermen are currently showing as angry. */
     private final Set<UUID> endermanAngry = new HashSet<>();
+    /**
+     * Per-Enderman-Sylazo timestamp at which the anger ends.
+     */
+    /** Time (epoch millis) until which each enderman-disguised player stays angry. */
     private final Map<UUID, Long> endermanAngryUntil = new HashMap<>();
     /** The villager backing a player's merchant disguise. */
+    /**
+     * Backing villager per Sylazo. Mobs are never allowed to target these.
+     */
+    /** Maps a player who is disguised as a trading entity to the backing entity used for trading. */
     private final Map<UUID, AbstractVillager> backingMerchant = new HashMap<>();
     /** Equipment carried over into a player's disguise. */
+    /**
+     * Equipment inherited with the disguise.
+     */
+    /** Unmarked copies of armour picked up while disguised, per player and armour slot. */
+    /**
+     * Equipment snapshot inherited from the entity a player disguised as:
+     * indexes 0–3 armor (boots → helmet), 4 main hand, 5 offhand. Null slots are skipped.
+     */
     private final Map<UUID, ItemStack[]> inheritedEquipment = new HashMap<>();
     /** Whether the active disguise is a left-handed player model. */
+    /**
+     * Per-disguise left-handed flag.
+     */
     private final Map<UUID, Boolean> disguisedLeftHanded = new HashMap<>();
     /** The ranged weapon used by the active disguise. */
+    /**
+     * Ranged weapon used by the disguise.
+     */
+    /** The ranged weapon shown in the disguise's main hand in place of the held item. */
     private final Map<UUID, Material> disguiseRangedWeapon = new HashMap<>();
     /** The mob an active player disguise switched to. */
+    /**
+     * Entity a disguise is to be switched to.
+     */
+    /** Per player, the entity the Nearest Mob item must not pick as the target. */
     private final Map<UUID, UUID> disguiseSwitchTarget = new HashMap<>();
     /** Per-player cooldown for switching mounts. */
+    /**
+     * Mount-switch cooldown end per Sylazo.
+     */
     private final Map<UUID, Long> mountSwitchCooldown = new HashMap<>();
     /** Maps mount UUID to its riders (may be multiple players). */
+    /**
+     * IDs of the riders on each disguised player.
+     */
     private final Map<UUID, Set<UUID>> mountRiders = new HashMap<>();
     /** Riders hidden per mount. */
+    /**
+     * Riders hidden from each mount.
+     */
     private final Map<UUID, Set<UUID>> hiddenRiders = new HashMap<>();
     /** Current and maximum temper of mounts. */
+    /**
+     * Per-Sylazo tame-temper progress.
+     */
     private final Map<UUID, Integer> mountTemper = new HashMap<>();
+    /**
+     * Per-Sylazo maximum temper.
+     */
     private final Map<UUID, Integer> mountMaxTemper = new HashMap<>();
 
     private BukkitTask backingMerchantTask;
@@ -1018,97 +1138,6 @@ public class SuperMobs implements Listener {
 
 
   /**
-   * Per-player vine locations placed for spider disguises.
-   */
-
-  /**
-   * UUIDs of mobs hit by a disguised Sylazo's arrow; each entry is dropped again after 200
-   * ticks. {@link #onEntityTargetEvent} lets these mobs target the Sylazo when vanilla
-   * fidelity is on.
-   */
-
-  /**
-   * Player's location before a world change. Cleared on quit.
-   */
-
-  /**
-   * Previous GameMode before disguise.
-   */
-  /**
-   * Previous movement speed before disguise.
-   */
-  /**
-   * Previous jump strength before disguise.
-   */
-  /**
-   * Previous scale before disguise.
-   */
-  /**
-   * UUIDs of Dominuses who activated their disguise via the mob mode.
-   */
-  /**
-   * UUIDs of bee-disguised Sylazo whose stinger has already been used.
-   */
-  /**
-   * UUIDs of Sylazo whose disguise is only temporary.
-   */
-  /**
-   * UUIDs of armadillo-disguised Sylazo that are currently rolled up.
-   */
-
-  /**
-   * Counts how long an aquatic-disguised Sylazo has spent out of water.
-   */
-  /**
-   * Tracks the previous "drawing bow" state per disguised Sylazo.
-   */
-  /**
-   * Entity left behind when a disguised Sylazo quit, to disguise as again later.
-   */
-  /**
-   * Per-disguise model width.
-   */
-  /**
-   * Per-player set of experience orb UUIDs currently hidden from that player. Cleared on quit.
-   */
-  /**
-   * UUIDs of Enderman-disguised Sylazo currently angry.
-   */
-  /**
-   * Per-Enderman-Sylazo timestamp at which the anger ends.
-   */
-  /**
-   * Backing villager per Sylazo. Mobs are never allowed to target these.
-   */
-  /**
-   * Equipment inherited with the disguise.
-   */
-  /**
-   * Per-disguise left-handed flag.
-   */
-  /**
-   * Ranged weapon used by the disguise.
-   */
-  /**
-   * Entity a disguise is to be switched to.
-   */
-  /**
-   * Mount-switch cooldown end per Sylazo.
-   */
-  /**
-   * IDs of the riders on each disguised player.
-   */
-  /**
-   * Riders hidden from each mount.
-   */
-  /**
-   * Per-Sylazo tame-temper progress.
-   */
-  /**
-   * Per-Sylazo maximum temper.
-   */
-
-  /**
    * Writes the saved pre-disguise state for one player under {@code base}:
    * <ul>
    *   <li>{@code previous_gamemode} — GameMode name of the pre-disguise game mode.</li>
@@ -1636,22 +1665,6 @@ public class SuperMobs implements Listener {
 
 
 
-    /** Mobs recently struck by a Sylazo; each entry expires after 200 ticks. */
-
-    /** Where a disguised Sylazo stood before a world-changing teleport. */
-    /** Players whose disguise leaves no mob behind when they change worlds. */
-
-
-    /** Projectiles launched by an ability, with the tick they were launched. */
-
-    /** Set while damage from an ability is being dealt. */
-
-    /** Personal boss bars, one per language, per player (key: player uuid, language). */
-
-    /** The boss-bar form last seen per player; a change of form rebuilds the bars. */
-
-    /** Unmarked copies of armour picked up while disguised, per player and armour slot. */
-
     /**
      * Handles melee hits by a Sylazo: undisguising, disguising as a struck mob,
      * the disguise's own melee damage and effects, and recording struck mobs.
@@ -2141,16 +2154,6 @@ public class SuperMobs implements Listener {
                 || name.endsWith("_LEGGINGS") || name.endsWith("_BOOTS");
     }
 
-
-    /**
-     * Drives the Sylazo disguise/mob-transformation system.
-     * Ability items run on a cooldown only when vanilla fidelity is on;
-     * fidelity-off skips the cooldown.
-     */
-
-
-    /** Players whose hotbar is currently being rebuilt; their interactions are cancelled. */
-    /** Per player, the entity the Nearest Mob item must not pick as the target. */
 
     // XP absorption lock
     @EventHandler
@@ -2654,8 +2657,6 @@ public class SuperMobs implements Listener {
     }
 
 
-    // Per-caster tracking so clones follow their owner as they move/turn instead of standing still.
-
     /** Spawns four mirror images of the caster (the "clones") that follow them. */
     private boolean handleIllusionerMirror(PlayerInteractEvent e, Player p) {
         e.setCancelled(true);
@@ -2944,8 +2945,6 @@ public class SuperMobs implements Listener {
     }
 
     // === Guardian ===
-
-    // Set true while an ability applies its own direct damage, so damage listeners can tell such hits apart.
 
     private boolean handleGuardianLaser(PlayerInteractEvent e, Player p, double damage) {
         e.setCancelled(true);
@@ -3471,8 +3470,6 @@ public class SuperMobs implements Listener {
     }
 
 
-    // Handles turning players into mobs through disguises.
-
     // True for a current or former Sylazo, or when saved attributes are still waiting to be restored.
     private boolean needsAttributeRescue(Player player) {
         UUID uuid = player.getUniqueId();
@@ -3847,12 +3844,6 @@ public class SuperMobs implements Listener {
             }
         }
     }
-
-
-    /**
-     * Built once from the server's EntityType list: only living, spawnable types, with players and
-     * armor stands left out of the palette.
-     */
 
 
     private int giveItems(Player player, Disguise disguise) {
@@ -4740,23 +4731,6 @@ public class SuperMobs implements Listener {
 
 
     /**
-     * Listener for players disguised as mobs. Every handler acts only for players that pass isSylazo
-     * and, except for death messages, that have an active disguise. Per-player state is keyed by UUID.
-     */
-
-
-    /** Tracks which disguised endermen are currently showing as angry. */
-
-    /** Maps a player who is disguised as a trading entity to the backing entity used for trading. */
-
-    /**
-     * Equipment snapshot inherited from the entity a player disguised as:
-     * indexes 0–3 armor (boots → helmet), 4 main hand, 5 offhand. Null slots are skipped.
-     */
-
-    /** The ranged weapon shown in the disguise's main hand in place of the held item. */
-
-    /**
      * Right-clicking a villager or wandering trader disguised player opens the backing
      * merchant's trades. With no offers, the disguise looks angry for 2 seconds instead.
      */
@@ -5235,8 +5209,6 @@ public class SuperMobs implements Listener {
         // current state and does not set it again.
         endermanAngry.add(player.getUniqueId());
     }
-
-    /** Time (epoch millis) until which each enderman-disguised player stays angry. */
 
     private void updateEndermanAnger(Player player, Disguise disguise) {
         UUID id = player.getUniqueId();
