@@ -32,6 +32,7 @@ class MobModeTest {
         assertTrue(s.run("summon ghast 3 65 3", "sneak Alex on", "slot Alex 3", "attack Alex 3", "wait 2", "state Alex").contains("disguised as ghast"));
         String out = s.run("state Alex", "inv Alex");
         assertTrue(out.contains("may fly") && out.contains("fire_charge \"Fireball\""), out);
+        assertTrue(out.contains("health 10.0/10.0") && out.contains("scale 2.22"), "a ghast is 4 high: " + out);
     }
 
     @Test

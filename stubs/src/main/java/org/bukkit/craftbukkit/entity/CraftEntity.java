@@ -158,8 +158,8 @@ public class CraftEntity implements InvocationHandler {
     public boolean isDead() { return !valid; }
     public PersistentDataContainer getPersistentDataContainer() { return pdc; }
     public boolean isOnGround() { return getWorld().getBlockAt(location.getBlockX(), (int) Math.floor(location.getY() - 0.01), location.getBlockZ()).getType().isSolid(); }
-    public double getHeight() { return proxy instanceof LivingEntity ? 1.8 : 0.5; }
-    public double getWidth() { return proxy instanceof LivingEntity ? 0.6 : 0.25; }
+    public double getHeight() { return 0.5; }
+    public double getWidth() { return 0.25; }
 
     public BoundingBox getBoundingBox() {
         double w = getWidth() / 2;

@@ -43,8 +43,13 @@ public class CraftLivingEntity extends CraftEntity {
     protected CraftLivingEntity(UUID uuid, EntityType type, Location location) { super(uuid, type, location); }
 
     public AttributeInstance getAttribute(Attribute attribute) {
-        return attributes.computeIfAbsent(attribute, a -> new CraftAttributeInstance(a));
+        return attributes.computeIfAbsent(attribute, a -> a == Attribute.MAX_HEALTH
+                ? new CraftAttributeInstance(a, CraftEntitySizes.of(type)[2]) : new CraftAttributeInstance(a));
     }
+
+    /** The type's size times the scale attribute. */
+    @Override public double getHeight() { return CraftEntitySizes.of(type)[0] * getAttribute(Attribute.SCALE).getValue(); }
+    @Override public double getWidth() { return CraftEntitySizes.of(type)[1] * getAttribute(Attribute.SCALE).getValue(); }
 
     public double getMaxHealth() { return getAttribute(Attribute.MAX_HEALTH).getValue(); }
     public double getHealth() { return health == null ? getMaxHealth() : health; }
@@ -124,6 +129,9 @@ public class CraftLivingEntity extends CraftEntity {
                     : new org.bukkit.craftbukkit.inventory.CraftInventoryHorse(horse);
         return inventory;
     }
+
+    /** A horse's maximum temper; a llama's is 30. */
+    public int getMaxDomestication() { return proxy instanceof org.bukkit.entity.Llama ? 30 : 100; }
 
     public double getEyeHeight() { return getHeight() * 0.85; }
     public Location getEyeLocation() { return getLocation().add(0, getEyeHeight(), 0); }

@@ -61,8 +61,7 @@ public class CraftPlayer extends CraftLivingEntity {
     public Component displayName() { return Component.text(name); }
     public Component playerListName() { return listName == null ? displayName() : listName; }
     public void playerListName(Component name) { listName = name; }
-    @Override public double getHeight() { return 1.8; }
-    @Override public double getEyeHeight() { return 1.62; }
+    @Override public double getEyeHeight() { return getHeight() * 0.9; }
 
     // ---- messages: no client, so they are printed ----
 
