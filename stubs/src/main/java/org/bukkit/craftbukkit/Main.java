@@ -27,7 +27,6 @@ import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
-import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerChangedWorldEvent;
 import org.bukkit.event.player.PlayerDropItemEvent;
@@ -262,8 +261,11 @@ public final class Main {
                 int raw = Integer.parseInt(a[2]);
                 String how = a.length > 3 ? a[3] : "left";
                 ClickType click = switch (how) { case "right" -> ClickType.RIGHT; case "shift" -> ClickType.SHIFT_LEFT; case "number" -> ClickType.NUMBER_KEY; default -> ClickType.LEFT; };
-                InventoryAction action = switch (how) { case "shift" -> InventoryAction.MOVE_TO_OTHER_INVENTORY; case "number" -> InventoryAction.HOTBAR_SWAP; default -> InventoryAction.PICKUP_ALL; };
-                InventoryType.SlotType slotType = raw < view.getTopInventory().getSize() ? InventoryType.SlotType.CONTAINER : InventoryType.SlotType.QUICKBAR;
+                InventoryAction action = switch (how) { case "shift" -> InventoryAction.MOVE_TO_OTHER_INVENTORY; case "number" -> InventoryAction.HOTBAR_SWAP;
+                    default -> raw == InventoryView.OUTSIDE ? InventoryAction.DROP_ALL_CURSOR : InventoryAction.PICKUP_ALL; };
+                // -999 is a click outside the window: an allowed plain click there drops the cursor item.
+                InventoryType.SlotType slotType = raw == InventoryView.OUTSIDE ? InventoryType.SlotType.OUTSIDE
+                        : raw < view.getTopInventory().getSize() ? InventoryType.SlotType.CONTAINER : InventoryType.SlotType.QUICKBAR;
                 if (how.equals("creative")) {
                     // A creative client sets the slot itself: here it clears it.
                     var creative = new org.bukkit.event.inventory.InventoryCreativeEvent(view, slotType, raw, null);
@@ -284,11 +286,7 @@ public final class Main {
                 }
                 server.print(event.isCancelled() ? "click cancelled" : "click allowed");
             }
-            case "close" -> {
-                Player p = player(a[1]);
-                server.getPluginManager().callEvent(new InventoryCloseEvent(p.getOpenInventory()));
-                p.closeInventory();
-            }
+            case "close" -> player(a[1]).closeInventory();
             case "trade" -> {
                 org.bukkit.inventory.Merchant merchant = (org.bukkit.inventory.Merchant) entity(a[1]);
                 java.util.List<org.bukkit.inventory.MerchantRecipe> recipes = new java.util.ArrayList<>(merchant.getRecipes());
@@ -327,13 +325,30 @@ public final class Main {
                 Player p = player(a[1]);
                 InventoryView view = p.getOpenInventory();
                 ItemStack cursor = view.getCursor();
+                if (cursor == null) throw new IllegalArgumentException("nothing on " + p.getName() + "'s cursor");
+                // A left drag, as the game does it: slots that hold another item are skipped, no more slots
+                // than items; each gets an even share (up to a full stack) and the rest stays on the cursor.
+                java.util.Set<Integer> raws = new java.util.LinkedHashSet<>();
+                for (int i = 2; i < a.length && raws.size() < cursor.getAmount(); i++) {
+                    ItemStack at = view.getItem(Integer.parseInt(a[i]));
+                    if (at == null || at.isSimilar(cursor)) raws.add(Integer.parseInt(a[i]));
+                }
                 java.util.Map<Integer, ItemStack> slots = new java.util.HashMap<>();
-                for (int i = 2; i < a.length; i++) slots.put(Integer.parseInt(a[i]), cursor);
-                var event = new org.bukkit.event.inventory.InventoryDragEvent(view, null, cursor, false, slots);
+                int left = cursor.getAmount();
+                for (int raw : raws) {
+                    ItemStack at = view.getItem(raw), put = cursor.clone();
+                    int had = at == null ? 0 : at.getAmount();
+                    put.setAmount(Math.min(had + cursor.getAmount() / raws.size(), cursor.getMaxStackSize()));
+                    left -= put.getAmount() - had;
+                    slots.put(raw, put);
+                }
+                ItemStack newCursor = left > 0 ? cursor.clone() : null;
+                if (newCursor != null) newCursor.setAmount(left);
+                var event = new org.bukkit.event.inventory.InventoryDragEvent(view, newCursor, cursor, false, slots);
                 server.getPluginManager().callEvent(event);
                 if (!event.isCancelled()) {
-                    for (int raw : slots.keySet()) view.setItem(raw, cursor);
-                    ((org.bukkit.craftbukkit.inventory.CraftInventoryView) view).setCursor(null);
+                    slots.forEach(view::setItem);
+                    ((org.bukkit.craftbukkit.inventory.CraftInventoryView) view).setCursor(newCursor);
                 }
                 server.print(event.isCancelled() ? "drag cancelled" : "drag allowed");
             }

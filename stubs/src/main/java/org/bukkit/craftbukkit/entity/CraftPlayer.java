@@ -38,6 +38,7 @@ public class CraftPlayer extends CraftLivingEntity {
     private final List<PermissionAttachment> attachments = new ArrayList<>();
     private final Set<UUID> hidden = new HashSet<>();
     private final Map<Material, Integer> cooldowns = new HashMap<>();
+    private final CraftInventoryView playerView;
     private GameMode gameMode = GameMode.SURVIVAL;
     private InventoryView openView;
     private Component listName;
@@ -50,6 +51,7 @@ public class CraftPlayer extends CraftLivingEntity {
         bind(Player.class);
         this.inventory = new CraftPlayerInventory((HumanEntity) proxy);
         this.equipment = inventory;
+        this.playerView = CraftInventoryView.playerView((HumanEntity) proxy, inventory);
     }
 
     public Player player() { return (Player) proxy; }
@@ -116,20 +118,29 @@ public class CraftPlayer extends CraftLivingEntity {
     // ---- inventories ----
 
     public PlayerInventory getInventory() { return inventory; }
-    public InventoryView getOpenInventory() {
-        return openView != null ? openView : CraftInventoryView.playerView((HumanEntity) proxy, inventory);
-    }
+    /** The open view is one object while it is open; with no container open it is the player's own. */
+    public InventoryView getOpenInventory() { return openView != null ? openView : playerView; }
+    /** Opening a screen over another closes that one first, with its close event. */
     public InventoryView openInventory(Inventory top) {
+        if (openView != null) closeInventory();
         Component title = top instanceof org.bukkit.craftbukkit.inventory.CraftInventory c && c.title() != null ? c.title() : Component.text("Chest");
         openView = new CraftInventoryView(top, inventory, player(), title);
         return openView;
     }
     public InventoryView openMerchant(Merchant merchant, boolean force) {
         server.print("[" + name + " trades] " + merchant.getRecipes().size() + " offers");
-        openView = new CraftInventoryView(server.createInventory(null, 27, Component.text("Merchant")), inventory, player(), Component.text("Merchant"));
-        return openView;
+        return openInventory(server.createInventory(null, 27, Component.text("Merchant")));
     }
-    public void closeInventory() { openView = null; }
+    /** Fires InventoryCloseEvent (the view is already closed then, so a screen the handler opens stays open),
+     *  then puts the cursor item back into the inventory; what finds no room falls. */
+    public void closeInventory() {
+        CraftInventoryView closing = (CraftInventoryView) getOpenInventory();
+        openView = null;
+        Bukkit.getPluginManager().callEvent(new org.bukkit.event.inventory.InventoryCloseEvent(closing));
+        if (closing.getCursor() != null)
+            for (ItemStack left : inventory.addItem(closing.getCursor()).values()) getWorld().dropItemNaturally(getLocation(), left);
+        closing.setCursor(null);
+    }
     public boolean hasOpenInventory() { return openView != null; }
     public ItemStack getItemOnCursor() { ItemStack c = ((CraftInventoryView) getOpenInventory()).getCursor(); return c == null ? new ItemStack(Material.AIR) : c; }
     public void setItemOnCursor(ItemStack item) { ((CraftInventoryView) getOpenInventory()).setCursor(item); }
