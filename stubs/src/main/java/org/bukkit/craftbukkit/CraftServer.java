@@ -207,9 +207,10 @@ public class CraftServer implements Server {
     public void quit(String name) {
         Player player = getPlayerExact(name);
         if (player == null) return;
+        CraftPlayer p = (CraftPlayer) CraftEntity.of(player);
+        if (p.hasOpenInventory()) player.closeInventory();
         PlayerQuitEvent event = new PlayerQuitEvent(player, Component.translatable("multiplayer.player.left", Component.text(player.getName())));
         pluginManager.callEvent(event);
-        CraftPlayer p = (CraftPlayer) CraftEntity.of(player);
         p.setOnline(false);
         players.remove(player.getUniqueId());
         away.put(player.getUniqueId(), p);
