@@ -36,9 +36,10 @@ class AbilitiesTest {
     void meleeDealsTheMobsDamageAndABeeStingsOnce() {
         become("zombie");
         assertTrue(s.run("tp Bob 3 65 0.5", "attack Alex 2", "state Bob").contains("health 17.0/20.0"));
+        assertTrue(s.run("difficulty hard", "attack Alex 2", "difficulty normal", "state Bob").contains("health 13.0/20.0"));
         s.run("slot Alex 8", "click Alex left", "wait 2", "tp Alex 300 65 0.5", "tp Bob 303 65 0.5", "summon bee 302 65 0.5", "slot Alex 0", "click Alex right", "wait 2");
         String out = s.run("attack Alex 2", "wait 2", "attack Alex 2", "wait 2", "state Bob");
-        assertTrue(out.contains("health 14.0/20.0, poison"), out);
+        assertTrue(out.contains("health 10.0/20.0, poison"), out);
     }
 
     @Test

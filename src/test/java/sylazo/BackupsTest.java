@@ -36,12 +36,13 @@ class BackupsTest {
     @Test
     void badInputIsRefusedAndADurationShowsItsDeadline() throws Exception {
         StandIn s = new StandIn(root);
+        long from = System.currentTimeMillis();
         String out = s.run("sylazo backup enable 0", "sylazo backup restore nothing.zip", "sylazo backup restore ../config.yml",
                 "sylazo backup restore cancel", "sylazo backup enable 2", "sylazo backup status");
         assertTrue(out.contains("The duration must be a whole number of hours, at least 1."), out);
         assertTrue(out.contains("No backup named 'nothing.zip'.") && out.contains("No backup named '../config.yml'."), out);
         assertTrue(out.contains("No restore is pending.") && out.contains("Automatic backups enabled for 2 hours."), out);
-        assertFalse(out.contains("Switches off at: none"), out);
+        assertTrue(StandIn.showsDeadline(out, "Switches off at: ", from, 2), out);
         assertTrue(s.run("sylazo backup disable", "sylazo backup").contains("Enabled: false"));
         s.close();
     }

@@ -114,8 +114,9 @@ class CommandsTest {
 
     @Test
     void anUnlistedSylazoExpiresOnDisconnectAndAListedOneStaysHidden() {
-        s.run("sylazo add Alex", "quit Alex");
-        assertTrue(s.run("join Alex", "wait 2", "state Alex").contains("survival"));
+        s.run("give Alex stone 5", "gamemode Alex adventure", "sylazo add Alex", "quit Alex");
+        String back = s.run("join Alex", "wait 2", "state Alex", "inv Alex");
+        assertTrue(back.contains("adventure") && back.contains("slot 0: stone x5") && !back.contains("may use /sylazo"), back);
         s.run("sylazo whitelist sylazo add Alex", "sylazo add Alex");
         String out = s.run("quit Alex", "join Alex", "wait 2", "state Alex");
         assertFalse(out.contains("[to Bob] Alex"), out);

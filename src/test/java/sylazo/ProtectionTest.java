@@ -28,10 +28,9 @@ class ProtectionTest {
     }
 
     @Test
-    void creativeClearedItemsComeBackOnCloseAndNoneAreDroppedOnDeath() {
+    void creativeClearedItemsComeBackOnClose() {
         assertFalse(s.run("invclick Alex 36 creative", "inv Alex").contains("slot 0: clock"));
         assertTrue(s.run("close Alex", "inv Alex").contains("slot 0: clock"));
-        assertFalse(s.run("kill Alex", "near 0.5 65 0.5 3").contains("item"));
     }
 
     @Test

@@ -59,6 +59,13 @@ final class StandIn implements AutoCloseable {
         return out.toString(StandardCharsets.UTF_8);
     }
 
+    /** Whether the output shows the label with the "yyyy-MM-dd HH:mm" that lies the hours after from (or after now). */
+    static boolean showsDeadline(String out, String label, long from, int hours) {
+        java.text.SimpleDateFormat minute = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm");
+        return out.contains(label + minute.format(new java.util.Date(from + hours * 3_600_000L)))
+                || out.contains(label + minute.format(new java.util.Date(System.currentTimeMillis() + hours * 3_600_000L)));
+    }
+
     void ticks(int n) { for (int i = 0; i < n; i++) server.tick(); }
 
     File data(String name) { return new File(root, "plugins/Sylazo/" + name); }

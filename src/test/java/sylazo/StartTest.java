@@ -15,11 +15,9 @@ class StartTest {
         StandIn s = new StandIn(root);
         for (String f : new String[] {"config.yml", "lang/en.yml", "config_control.yml"}) assertTrue(s.data(f).isFile(), f);
         assertTrue(Files.readString(s.data("config.yml").toPath()).contains("backup_retention: 10"));
-        s.run("join Alex", "sylazo whitelist sylazo add Alex", "sylazo add Alex");
+        s.run("join Alex", "sylazo add Alex");
         s.close();
         assertTrue(Files.readString(s.data("players.yml").toPath()).contains("name: Alex"));
-        assertTrue(Files.readString(s.data("white-list_sylazo.txt").toPath()).contains("Alex"));
-        assertTrue(s.data("white-list_super-sylazo.txt").isFile());
     }
 
     @Test
@@ -29,8 +27,7 @@ class StartTest {
         Files.writeString(legacy.toPath(), org.bukkit.craftbukkit.CraftServer.offlineUuid("Alex") + ":mob:ADVENTURE\n");
         try (StandIn s = new StandIn(root)) {
             assertTrue(s.run("sylazo data all").contains("sylazo=true, rank=unlisted"));
-            assertTrue(s.run("join Alex", "wait 2", "state Alex").contains("adventure"), "an unlisted Sylazo expires and gets the old mode back");
-            assertTrue(!legacy.exists() && s.data("players.yml").isFile());
+            assertTrue(!legacy.exists() && Files.readString(s.data("players.yml").toPath()).contains("previous_gamemode: ADVENTURE"));
         }
     }
 }

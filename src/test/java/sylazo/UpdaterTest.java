@@ -91,8 +91,9 @@ class UpdaterTest {
     @Test
     void autoOffDeadlinesAreShownAndSwitchTheKeysOffOncePassed() throws Exception {
         s = new StandIn(root);
+        long from = System.currentTimeMillis();
         String out = s.run("sylazo config auto_update_duration_hours 1", "sylazo config auto_update false", "sylazo config auto_update true", "sylazo update status");
-        assertFalse(out.contains("Auto-update switches off at: none"), out);
+        assertTrue(StandIn.showsDeadline(out, "Auto-update switches off at: ", from, 1), out);
         s.close();
         Files.writeString(s.data("update_state.yml").toPath(), "auto_update_disable_at: 1000\nauto_update_files_disable_at: 1000\n");
         s = new StandIn(root);

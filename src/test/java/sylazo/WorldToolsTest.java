@@ -70,7 +70,9 @@ class WorldToolsTest {
     void theSwitchersSwapTheHotbarsAndTheModeBar() {
         String out = s.run("slot Alex 8", "click Alex left", "wait 2", "inv Alex", "state Alex");
         assertTrue(out.contains("slot 0: diamond \"Nearest Mob\"") && out.contains("bar \"Mob mode\""), out);
-        out = s.run("as Alex sylazo switch", "wait 2", "as Alex sylazo hotbar reset", "inv Alex");
-        assertTrue(out.contains("slot 0: clock \"Time Controller\""), out);
+        out = s.run("as Alex sylazo switch", "wait 2", "inv Alex", "state Alex");
+        assertTrue(out.contains("slot 0: clock \"Time Controller\"") && out.contains("bar \"World mode\""), out);
+        assertFalse(s.run("invclick Alex 36 creative", "inv Alex").contains("slot 0: clock"), "the hotbar is disturbed");
+        assertTrue(s.run("as Alex sylazo hotbar reset", "inv Alex").contains("slot 0: clock \"Time Controller\""));
     }
 }
