@@ -4,8 +4,5 @@ package org.bukkit;
 import org.bukkit.entity.Entity;
 
 public interface Chunk {
-    int getX();
-    int getZ();
-    World getWorld();
     Entity[] getEntities();
 }

@@ -17,7 +17,6 @@ public final class GameRule<T> {
 
     public static GameRule<?> getByName(String name) { return BY_NAME.get(name); }
 
-    public String getName() { return name; }
     public Class<T> getType() { return type; }
     public T getDefaultValue() { return defaultValue; }
 }

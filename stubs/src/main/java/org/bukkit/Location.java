@@ -20,9 +20,7 @@ public class Location implements Cloneable {
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
-    public void setX(double x) { this.x = x; }
     public void setY(double y) { this.y = y; }
-    public void setZ(double z) { this.z = z; }
     public float getYaw() { return yaw; }
     public float getPitch() { return pitch; }
     public void setYaw(float yaw) { this.yaw = yaw; }
@@ -48,21 +46,13 @@ public class Location implements Cloneable {
 
     public Location add(double dx, double dy, double dz) { x += dx; y += dy; z += dz; return this; }
     public Location add(Vector v) { return add(v.getX(), v.getY(), v.getZ()); }
-    public Location add(Location l) { return add(l.x, l.y, l.z); }
-    public Location subtract(double dx, double dy, double dz) { return add(-dx, -dy, -dz); }
-    public Location subtract(Vector v) { return add(-v.getX(), -v.getY(), -v.getZ()); }
-    public Location subtract(Location l) { return add(-l.x, -l.y, -l.z); }
-    public Location multiply(double m) { x *= m; y *= m; z *= m; return this; }
-    public Location zero() { x = y = z = 0; return this; }
     public double distanceSquared(Location o) {
         if (o == null || o.world != world) throw new IllegalArgumentException("Cannot measure distance between worlds");
         double dx = x - o.x, dy = y - o.y, dz = z - o.z;
         return dx * dx + dy * dy + dz * dz;
     }
     public double distance(Location o) { return Math.sqrt(distanceSquared(o)); }
-    public double length() { return Math.sqrt(x * x + y * y + z * z); }
     public Vector toVector() { return new Vector(x, y, z); }
-    public boolean isWorldLoaded() { return world != null; }
 
     @Override public Location clone() {
         try { return (Location) super.clone(); } catch (CloneNotSupportedException e) { throw new Error(e); }

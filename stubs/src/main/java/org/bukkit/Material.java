@@ -177,7 +177,6 @@ public enum Material implements Keyed, net.kyori.adventure.translation.Translata
 
     public boolean isBlock() { return kind != 0; }
     public boolean isSolid() { return kind == 2; }
-    public boolean isItem() { return item; }
     public boolean isAir() { return this == AIR || this == CAVE_AIR; }
     public NamespacedKey getKey() { return NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT)); }
     public String translationKey() { return (isBlock() ? "block" : "item") + ".minecraft." + getKey().getKey(); }

@@ -19,7 +19,6 @@ public final class NamespacedKey {
         return i < 0 ? minecraft(s) : new NamespacedKey(s.substring(0, i), s.substring(i + 1));
     }
 
-    public String getNamespace() { return namespace; }
     public String getKey() { return key; }
     public String asString() { return namespace + ":" + key; }
     @Override public String toString() { return asString(); }

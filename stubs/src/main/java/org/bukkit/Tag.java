@@ -10,12 +10,10 @@ public interface Tag<T extends Keyed> extends Keyed {
     Tag<Material> WITHER_IMMUNE = new SimpleTag("wither_immune", EnumSet.of(Material.BARRIER, Material.BEDROCK));
 
     boolean isTagged(T item);
-    Set<T> getValues();
 
     /** The stand-in's fixed material tags. */
     record SimpleTag(String name, Set<Material> values) implements Tag<Material> {
         public boolean isTagged(Material item) { return values.contains(item); }
-        public Set<Material> getValues() { return values; }
         public NamespacedKey getKey() { return NamespacedKey.minecraft(name); }
     }
 }

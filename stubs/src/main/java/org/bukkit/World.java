@@ -30,7 +30,6 @@ public interface World {
     Location getSpawnLocation();
     long getTime();
     void setTime(long time);
-    long getFullTime();
     boolean hasStorm();
     void setStorm(boolean storm);
     Difficulty getDifficulty();
@@ -47,11 +46,8 @@ public interface World {
     Item dropItemNaturally(Location location, ItemStack item);
     LightningStrike strikeLightning(Location location);
     boolean createExplosion(Location location, float power);
-    boolean createExplosion(Location location, float power, boolean setFire);
     boolean createExplosion(Location location, float power, boolean setFire, boolean breakBlocks, Entity source);
     void playSound(Location location, Sound sound, float volume, float pitch);
-    void spawnParticle(Particle particle, Location location, int count);
-    void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ);
     void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ, double extra);
     RayTraceResult rayTrace(Location start, Vector direction, double maxDistance, FluidCollisionMode mode, boolean ignorePassable, double raySize, Predicate<? super Entity> filter);
     RayTraceResult rayTraceBlocks(Location start, Vector direction, double maxDistance, FluidCollisionMode mode);

@@ -5,5 +5,4 @@ import org.bukkit.entity.EntityType;
 
 public interface CreatureSpawner extends BlockState {
     EntityType getSpawnedType();
-    void setSpawnedType(EntityType type);
 }

@@ -7,12 +7,7 @@ import org.bukkit.entity.Player;
 public interface BossBar {
     String getTitle();
     void setTitle(String title);
-    BarColor getColor();
-    void setColor(BarColor color);
-    double getProgress();
     void setProgress(double progress);
-    void addFlag(BarFlag flag);
-    boolean hasFlag(BarFlag flag);
     void addPlayer(Player player);
     void removePlayer(Player player);
     void removeAll();

@@ -11,11 +11,8 @@ public class PluginCommand extends Command {
 
     public PluginCommand(String name, Plugin owner) { super(name); this.owner = owner; }
 
-    public Plugin getPlugin() { return owner; }
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
-    public CommandExecutor getExecutor() { return executor; }
     public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
-    public TabCompleter getTabCompleter() { return completer; }
 
     @Override public boolean execute(CommandSender sender, String label, String[] args) {
         return executor != null && owner.isEnabled() && executor.onCommand(sender, this, label, args);

@@ -14,12 +14,9 @@ public interface ConfigurationSection {
     void set(String path, Object value);
     String getString(String path);
     String getString(String path, String def);
-    int getInt(String path);
     int getInt(String path, int def);
-    long getLong(String path);
     long getLong(String path, long def);
     double getDouble(String path);
-    boolean getBoolean(String path);
     boolean getBoolean(String path, boolean def);
     List<String> getStringList(String path);
     ItemStack getItemStack(String path);

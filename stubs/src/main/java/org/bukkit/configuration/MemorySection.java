@@ -80,12 +80,9 @@ public class MemorySection implements ConfigurationSection {
         Object v = get(path);
         return v == null || v instanceof ConfigurationSection ? def : String.valueOf(v);
     }
-    public int getInt(String path) { return getInt(path, 0); }
     public int getInt(String path, int def) { return get(path) instanceof Number n ? n.intValue() : def; }
-    public long getLong(String path) { return getLong(path, 0L); }
     public long getLong(String path, long def) { return get(path) instanceof Number n ? n.longValue() : def; }
     public double getDouble(String path) { return get(path) instanceof Number n ? n.doubleValue() : 0.0; }
-    public boolean getBoolean(String path) { return getBoolean(path, false); }
     public boolean getBoolean(String path, boolean def) { return get(path) instanceof Boolean b ? b : def; }
     public List<String> getStringList(String path) {
         List<String> out = new ArrayList<>();

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 import net.kyori.adventure.text.Component;
 import org.bukkit.ChatColor;
-import org.bukkit.Server;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.RemoteConsoleCommandSender;
 import org.bukkit.permissions.PermissionAttachment;
@@ -31,8 +30,6 @@ public abstract class ConsoleSender implements org.bukkit.command.CommandSender 
     public void sendMessage(String message) { server.print((remote ? "[to Rcon] " : "") + ChatColor.stripColor(message)); }
     @Override public void sendMessage(Component message) { sendMessage(CraftServer.plain(message)); }
     public String getName() { return remote ? "Rcon" : "CONSOLE"; }
-    public Server getServer() { return server; }
-    public boolean isOp() { return true; }
     public boolean hasPermission(String name) { return true; }
     public PermissionAttachment addAttachment(Plugin plugin, String name, boolean value) {
         PermissionAttachment a = new PermissionAttachment(plugin, this);

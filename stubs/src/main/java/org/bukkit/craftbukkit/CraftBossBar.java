@@ -27,16 +27,10 @@ public class CraftBossBar implements BossBar {
 
     public String getTitle() { return title; }
     public void setTitle(String title) { this.title = title; }
-    public BarColor getColor() { return color; }
-    public void setColor(BarColor color) { this.color = color; }
-    public BarStyle getStyle() { return style; }
-    public double getProgress() { return progress; }
     public void setProgress(double progress) {
         if (progress < 0.0 || progress > 1.0) throw new IllegalArgumentException("Progress must be between 0.0 and 1.0 (" + progress + ")");
         this.progress = progress;
     }
-    public void addFlag(BarFlag flag) { flags.add(flag); }
-    public boolean hasFlag(BarFlag flag) { return flags.contains(flag); }
     public void addPlayer(Player player) { if (!players.contains(player)) players.add(player); }
     public void removePlayer(Player player) { players.remove(player); }
     public void removeAll() { players.clear(); }

@@ -24,7 +24,6 @@ public class CraftPluginManager implements PluginManager {
     public void addPlugin(Plugin plugin) { plugins.put(plugin.getName().toLowerCase(), plugin); }
 
     public Plugin getPlugin(String name) { return plugins.get(name.toLowerCase()); }
-    public boolean isPluginEnabled(String name) { Plugin p = getPlugin(name); return p != null && p.isEnabled(); }
 
     public synchronized void registerEvents(Listener listener, Plugin plugin) {
         for (Class<?> c = listener.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {

@@ -15,7 +15,6 @@ public class CraftScoreboard implements Scoreboard, ScoreboardManager {
 
     public Scoreboard getMainScoreboard() { return this; }
     public Team getTeam(String name) { return teams.get(name); }
-    public Set<Team> getTeams() { return new LinkedHashSet<>(teams.values()); }
 
     public Team registerNewTeam(String name) {
         if (teams.containsKey(name)) throw new IllegalArgumentException("Team name '" + name + "' is already in use");
@@ -31,12 +30,9 @@ public class CraftScoreboard implements Scoreboard, ScoreboardManager {
 
         CraftTeam(String name) { this.name = name; }
 
-        public String getName() { return name; }
         public void addEntry(String entry) { entries.add(entry); }
         public boolean removeEntry(String entry) { return entries.remove(entry); }
         public boolean hasEntry(String entry) { return entries.contains(entry); }
-        public Set<String> getEntries() { return new LinkedHashSet<>(entries); }
-        public OptionStatus getOption(Option option) { return options.getOrDefault(option, OptionStatus.ALWAYS); }
         public void setOption(Option option, OptionStatus status) { options.put(option, status); }
     }
 }

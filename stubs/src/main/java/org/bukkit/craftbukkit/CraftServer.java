@@ -40,7 +40,6 @@ import org.bukkit.craftbukkit.inventory.CraftInventory;
 import org.bukkit.craftbukkit.scheduler.CraftScheduler;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
-import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
@@ -114,10 +113,6 @@ public class CraftServer implements Server {
         return net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer.plainText()
                 .serialize(net.kyori.adventure.translation.GlobalTranslator.render(message, java.util.Locale.US));
     }
-
-    public File getRoot() { return root; }
-    public JavaPlugin getPlugin() { return plugin; }
-    public CraftScheduler getCraftScheduler() { return scheduler; }
 
     // ---- the plug-in ----
 
@@ -293,5 +288,4 @@ public class CraftServer implements Server {
         return bossBars.stream().filter(b -> b.isVisible() && b.getPlayers().contains(player)).map(BossBar::getTitle).toList();
     }
     public Inventory createInventory(InventoryHolder owner, int size, Component title) { return new CraftInventory(owner, size, title); }
-    public Inventory createInventory(InventoryHolder owner, InventoryType type) { return new CraftInventory(owner, type); }
 }

@@ -56,7 +56,6 @@ public class CraftWorld implements World {
     public Location getSpawnLocation() { return new Location(this, 0.5, FLOOR + 1, 0.5); }
     public long getTime() { return time; }
     public void setTime(long time) { this.time = ((time % 24000) + 24000) % 24000; }
-    public long getFullTime() { return time; }
     public boolean hasStorm() { return storm; }
     public void setStorm(boolean storm) { this.storm = storm; }
     public Difficulty getDifficulty() { return difficulty; }
@@ -167,7 +166,6 @@ public class CraftWorld implements World {
     }
 
     public boolean createExplosion(Location l, float power) { return createExplosion(l, power, false, true, null); }
-    public boolean createExplosion(Location l, float power, boolean setFire) { return createExplosion(l, power, setFire, true, null); }
 
     /**
      * Hurts the living entities within twice the power, the nearer the more (as the game's
@@ -194,8 +192,6 @@ public class CraftWorld implements World {
 
     // No client hears or sees these.
     public void playSound(Location l, Sound sound, float volume, float pitch) { }
-    public void spawnParticle(Particle p, Location l, int count) { }
-    public void spawnParticle(Particle p, Location l, int count, double ox, double oy, double oz) { }
     public void spawnParticle(Particle p, Location l, int count, double ox, double oy, double oz, double extra) { }
 
     // ---- ray traces, in steps of a tenth of a block ----

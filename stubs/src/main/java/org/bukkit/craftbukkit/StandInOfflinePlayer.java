@@ -2,11 +2,8 @@
 package org.bukkit.craftbukkit;
 
 import java.util.UUID;
-import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
-import org.bukkit.entity.Player;
 
 record StandInOfflinePlayer(UUID getUniqueId, String getName) implements OfflinePlayer {
     public boolean isOnline() { return false; }
-    public Player getPlayer() { return Bukkit.getPlayer(getUniqueId); }
 }

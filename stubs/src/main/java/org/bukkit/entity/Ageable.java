@@ -4,5 +4,4 @@ package org.bukkit.entity;
 public interface Ageable extends Creature {
     boolean isAdult();
     void setAdult();
-    void setBaby();
 }

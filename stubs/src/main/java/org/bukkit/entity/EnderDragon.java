@@ -4,7 +4,6 @@ package org.bukkit.entity;
 import org.bukkit.Location;
 
 public interface EnderDragon extends Mob, Enemy {
-    Phase getPhase();
     void setPhase(Phase phase);
     void setPodium(Location location);
 

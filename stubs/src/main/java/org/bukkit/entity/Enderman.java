@@ -4,6 +4,5 @@ package org.bukkit.entity;
 import org.bukkit.block.data.BlockData;
 
 public interface Enderman extends Monster {
-    BlockData getCarriedBlock();
     void setCarriedBlock(BlockData blockData);
 }

@@ -2,8 +2,6 @@
 package org.bukkit.entity;
 
 public interface EvokerFangs extends Entity {
-    LivingEntity getOwner();
     void setOwner(LivingEntity owner);
-    int getAttackDelay();
     void setAttackDelay(int delay);
 }

@@ -5,6 +5,5 @@ import org.bukkit.inventory.LlamaInventory;
 
 public interface Llama extends ChestedHorse {
     int getStrength();
-    void setStrength(int strength);
     LlamaInventory getInventory();
 }

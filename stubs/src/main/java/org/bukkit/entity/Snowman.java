@@ -2,6 +2,5 @@
 package org.bukkit.entity;
 
 public interface Snowman extends Golem {
-    boolean isDerp();
     void setDerp(boolean derpMode);
 }

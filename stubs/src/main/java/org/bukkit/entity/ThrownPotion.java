@@ -4,6 +4,5 @@ package org.bukkit.entity;
 import org.bukkit.inventory.ItemStack;
 
 public interface ThrownPotion extends Projectile {
-    ItemStack getItem();
     void setItem(ItemStack item);
 }

@@ -3,5 +3,4 @@ package org.bukkit.entity;
 
 public interface WitherSkull extends Fireball {
     void setCharged(boolean charged);
-    boolean isCharged();
 }

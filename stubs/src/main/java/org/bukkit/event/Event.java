@@ -2,7 +2,6 @@
 package org.bukkit.event;
 
 public abstract class Event {
-    private String name;
     private final boolean async;
 
     public Event() {
@@ -11,16 +10,5 @@ public abstract class Event {
 
     public Event(boolean isAsync) {
         this.async = isAsync;
-    }
-
-    public String getEventName() {
-        if (name == null) {
-            name = getClass().getSimpleName();
-        }
-        return name;
-    }
-
-    public final boolean isAsynchronous() {
-        return async;
     }
 }

@@ -23,20 +23,9 @@ public class MerchantRecipe {
         this.priceMultiplier = priceMultiplier;
     }
 
-    public ItemStack getResult() { return result; }
-
     public void addIngredient(ItemStack item) { ingredients.add(item.clone()); }
 
-    public List<ItemStack> getIngredients() {
-        List<ItemStack> copy = new ArrayList<>();
-        for (ItemStack item : ingredients) copy.add(item.clone());
-        return copy;
-    }
-
-    public int getUses() { return uses; }
     public void setUses(int uses) { this.uses = uses; }
-    public int getMaxUses() { return maxUses; }
     public float getPriceMultiplier() { return priceMultiplier; }
-    public int getSpecialPrice() { return specialPrice; }
     public void setSpecialPrice(int specialPrice) { this.specialPrice = specialPrice; }
 }

@@ -20,12 +20,6 @@ public final class LootContext {
         this.killer = killer;
     }
 
-    public Location getLocation() { return location; }
-    public float getLuck() { return luck; }
-    public int getLootingModifier() { return lootingModifier; }
-    public Entity getLootedEntity() { return lootedEntity; }
-    public HumanEntity getKiller() { return killer; }
-
     public static class Builder {
         private final Location location;
         private float luck;

@@ -5,7 +5,6 @@ import org.bukkit.plugin.Plugin;
 
 public interface Permissible {
     boolean hasPermission(String name);
-    boolean isOp();
     PermissionAttachment addAttachment(Plugin plugin, String name, boolean value);
     void removeAttachment(PermissionAttachment attachment);
     void recalculatePermissions();

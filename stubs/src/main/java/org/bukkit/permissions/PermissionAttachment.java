@@ -12,10 +12,6 @@ public class PermissionAttachment {
 
     public PermissionAttachment(Plugin plugin, Permissible permissible) { this.plugin = plugin; this.permissible = permissible; }
 
-    public Plugin getPlugin() { return plugin; }
-    public Permissible getPermissible() { return permissible; }
     public Map<String, Boolean> getPermissions() { return new LinkedHashMap<>(permissions); }
     public void setPermission(String name, boolean value) { permissions.put(name.toLowerCase(), value); permissible.recalculatePermissions(); }
-    public void unsetPermission(String name) { permissions.remove(name.toLowerCase()); permissible.recalculatePermissions(); }
-    public boolean remove() { permissible.removeAttachment(this); return true; }
 }

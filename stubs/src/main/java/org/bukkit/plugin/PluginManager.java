@@ -8,5 +8,4 @@ public interface PluginManager {
     void registerEvents(Listener listener, Plugin plugin);
     void callEvent(Event event);
     Plugin getPlugin(String name);
-    boolean isPluginEnabled(String name);
 }

@@ -3,7 +3,6 @@ package org.bukkit.util;
 
 import java.util.Iterator;
 import java.util.NoSuchElementException;
-import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 
@@ -22,9 +21,6 @@ public class BlockIterator implements Iterator<Block> {
         this.pos = start.clone().add(new Vector(0, yOffset, 0));
         this.step = direction.clone().normalize().multiply(0.05);
         this.maxDistance = maxDistance;
-    }
-    public BlockIterator(Location loc, double yOffset, int maxDistance) {
-        this(loc.getWorld(), loc.toVector(), loc.getDirection(), yOffset, maxDistance);
     }
 
     @Override public boolean hasNext() {

@@ -4,10 +4,8 @@ package org.bukkit.util;
 public class BoundingBox implements Cloneable {
     private double minX, minY, minZ, maxX, maxY, maxZ;
 
-    public BoundingBox() { }
     public BoundingBox(double x1, double y1, double z1, double x2, double y2, double z2) { resize(x1, y1, z1, x2, y2, z2); }
 
-    public static BoundingBox of(Vector a, Vector b) { return new BoundingBox(a.getX(), a.getY(), a.getZ(), b.getX(), b.getY(), b.getZ()); }
     public static BoundingBox of(org.bukkit.Location center, double x, double y, double z) {
         return new BoundingBox(center.getX() - x, center.getY() - y, center.getZ() - z, center.getX() + x, center.getY() + y, center.getZ() + z);
     }
@@ -28,7 +26,6 @@ public class BoundingBox implements Cloneable {
     public double getHeight() { return maxY - minY; }
     public Vector getCenter() { return new Vector((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2); }
     public BoundingBox expand(double d) { return resize(minX - d, minY - d, minZ - d, maxX + d, maxY + d, maxZ + d); }
-    public BoundingBox expand(double x, double y, double z) { return resize(minX - x, minY - y, minZ - z, maxX + x, maxY + y, maxZ + z); }
     public BoundingBox shift(double x, double y, double z) { return resize(minX + x, minY + y, minZ + z, maxX + x, maxY + y, maxZ + z); }
     public boolean contains(double x, double y, double z) { return x >= minX && x < maxX && y >= minY && y < maxY && z >= minZ && z < maxZ; }
     public boolean contains(Vector v) { return contains(v.getX(), v.getY(), v.getZ()); }

@@ -12,7 +12,6 @@ public class RayTraceResult {
     private final Entity hitEntity;
 
     public RayTraceResult(Vector hitPosition) { this(hitPosition, null, null, null); }
-    public RayTraceResult(Vector hitPosition, BlockFace face) { this(hitPosition, null, face, null); }
     public RayTraceResult(Vector hitPosition, Block hitBlock, BlockFace face) { this(hitPosition, hitBlock, face, null); }
     public RayTraceResult(Vector hitPosition, Entity hitEntity, BlockFace face) { this(hitPosition, null, face, hitEntity); }
 
@@ -22,6 +21,5 @@ public class RayTraceResult {
 
     public Vector getHitPosition() { return hitPosition.clone(); }
     public Block getHitBlock() { return hitBlock; }
-    public BlockFace getHitBlockFace() { return hitBlockFace; }
     public Entity getHitEntity() { return hitEntity; }
 }

@@ -10,7 +10,6 @@ public class Vector implements Cloneable {
     public Vector() { }
     public Vector(int x, int y, int z) { this((double) x, y, z); }
     public Vector(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
-    public Vector(float x, float y, float z) { this((double) x, y, z); }
 
     public double getX() { return x; }
     public double getY() { return y; }
@@ -18,18 +17,12 @@ public class Vector implements Cloneable {
     public int getBlockX() { return (int) Math.floor(x); }
     public int getBlockY() { return (int) Math.floor(y); }
     public int getBlockZ() { return (int) Math.floor(z); }
-    public Vector setX(double v) { x = v; return this; }
     public Vector setY(double v) { y = v; return this; }
-    public Vector setZ(double v) { z = v; return this; }
-    public Vector setX(int v) { x = v; return this; }
     public Vector setY(int v) { y = v; return this; }
-    public Vector setZ(int v) { z = v; return this; }
     public Vector add(Vector v) { x += v.x; y += v.y; z += v.z; return this; }
     public Vector subtract(Vector v) { x -= v.x; y -= v.y; z -= v.z; return this; }
-    public Vector multiply(Vector v) { x *= v.x; y *= v.y; z *= v.z; return this; }
     public Vector multiply(double m) { x *= m; y *= m; z *= m; return this; }
     public Vector multiply(int m) { return multiply((double) m); }
-    public Vector multiply(float m) { return multiply((double) m); }
     public double length() { return Math.sqrt(lengthSquared()); }
     public double lengthSquared() { return x * x + y * y + z * z; }
     public double distance(Vector o) { return Math.sqrt(distanceSquared(o)); }
@@ -41,13 +34,9 @@ public class Vector implements Cloneable {
         x = nx; y = ny; z = nz; return this;
     }
     public Vector normalize() { double l = length(); x /= l; y /= l; z /= l; return this; }
-    public Vector zero() { x = y = z = 0; return this; }
     public boolean isZero() { return x == 0 && y == 0 && z == 0; }
     public Location toLocation(World world) { return new Location(world, x, y, z); }
     public Location toLocation(World world, float yaw, float pitch) { return new Location(world, x, y, z, yaw, pitch); }
-    public void checkFinite() {
-        if (!Double.isFinite(x) || !Double.isFinite(y) || !Double.isFinite(z)) throw new IllegalArgumentException("not finite");
-    }
 
     @Override public Vector clone() {
         try { return (Vector) super.clone(); } catch (CloneNotSupportedException e) { throw new Error(e); }

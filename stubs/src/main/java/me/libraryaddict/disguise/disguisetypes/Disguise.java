@@ -25,10 +25,6 @@ public abstract class Disguise {
         return disguiseType;
     }
 
-    public Entity getEntity() {
-        return entity;
-    }
-
     public Disguise setEntity(Entity entity) {
         if (this.entity != null && this.entity != entity && disguiseInUse)
             throw new RuntimeException("This disguise is already in use! Try .clone()");
@@ -43,10 +39,6 @@ public abstract class Disguise {
     public Disguise setWatcher(FlagWatcher watcher) {
         this.watcher = watcher;
         return this;
-    }
-
-    public boolean isDisguiseInUse() {
-        return disguiseInUse;
     }
 
     /** Registers the disguise as its entity's active one, replacing any other. */
@@ -66,17 +58,9 @@ public abstract class Disguise {
         return true;
     }
 
-    public boolean isSelfDisguiseVisible() {
-        return viewSelfDisguise;
-    }
-
     public Disguise setViewSelfDisguise(boolean viewSelfDisguise) {
         this.viewSelfDisguise = viewSelfDisguise;
         return this;
-    }
-
-    public boolean isHidingArmorFromSelf() {
-        return hideArmorFromSelf;
     }
 
     public Disguise setHideArmorFromSelf(boolean hideArmor) {
@@ -84,33 +68,17 @@ public abstract class Disguise {
         return this;
     }
 
-    public boolean isHidingHeldItemFromSelf() {
-        return hideHeldItemFromSelf;
-    }
-
     public Disguise setHideHeldItemFromSelf(boolean hideHeldItem) {
         this.hideHeldItemFromSelf = hideHeldItem;
         return this;
-    }
-
-    public DisguiseConfig.TallSelfDisguise getTallSelfDisguise() {
-        return tallSelfDisguise;
     }
 
     public void setTallSelfDisguise(DisguiseConfig.TallSelfDisguise tallSelfDisguise) {
         this.tallSelfDisguise = tallSelfDisguise;
     }
 
-    public DisguiseConfig.NotifyBar getNotifyBar() {
-        return notifyBar;
-    }
-
     public void setNotifyBar(DisguiseConfig.NotifyBar notifyBar) {
         this.notifyBar = notifyBar;
-    }
-
-    public boolean isScalePlayerToDisguise() {
-        return scalePlayerToDisguise;
     }
 
     public void setScalePlayerToDisguise(boolean scalePlayerToDisguise) {

@@ -13,32 +13,16 @@ public class FlagWatcher {
         this.disguise = disguise;
     }
 
-    protected Disguise getDisguise() {
-        return disguise;
-    }
-
     public EntityEquipment getEquipment() {
         return equipment;
-    }
-
-    public ItemStack getItemInMainHand() {
-        return equipment.getItemInMainHand();
     }
 
     public void setItemInMainHand(ItemStack itemStack) {
         equipment.setItemInMainHand(itemStack);
     }
 
-    public ItemStack getItemInOffHand() {
-        return equipment.getItemInOffHand();
-    }
-
     public void setItemInOffHand(ItemStack itemStack) {
         equipment.setItemInOffHand(itemStack);
-    }
-
-    public ItemStack[] getArmor() {
-        return equipment.getArmorContents();
     }
 
     public void setArmor(ItemStack[] items) {

@@ -4,10 +4,6 @@ package me.libraryaddict.disguise.disguisetypes;
 public class MobDisguise extends TargetedDisguise {
     private final boolean adult;
 
-    public MobDisguise(DisguiseType disguiseType) {
-        this(disguiseType, true);
-    }
-
     public MobDisguise(DisguiseType disguiseType, boolean adult) {
         super(disguiseType);
         this.adult = adult;
@@ -16,10 +12,6 @@ public class MobDisguise extends TargetedDisguise {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Cannot create the watcher of " + disguiseType, e);
         }
-    }
-
-    public boolean isAdult() {
-        return adult;
     }
 
     @Override

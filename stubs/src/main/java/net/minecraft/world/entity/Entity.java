@@ -5,6 +5,4 @@ public class Entity {
     private final java.util.UUID id;
 
     public Entity(java.util.UUID id) { this.id = id; }
-
-    public java.util.UUID getUUID() { return id; }
 }

@@ -24,7 +24,6 @@ public class YamlConfiguration extends MemorySection {
 
     @Override protected ConfigurationSection defaults() { return defaults; }
     public void setDefaults(ConfigurationSection defaults) { this.defaults = defaults; }
-    public ConfigurationSection getDefaults() { return defaults; }
 
     private static Yaml yaml() {
         DumperOptions d = new DumperOptions();

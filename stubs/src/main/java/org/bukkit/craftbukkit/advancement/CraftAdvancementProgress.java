@@ -17,7 +17,6 @@ public class CraftAdvancementProgress implements AdvancementProgress {
         this.advancement = advancement;
     }
 
-    public Advancement getAdvancement() { return advancement; }
     public boolean awardCriteria(String criteria) { return awarded.add(criteria); }
     @Override public boolean revokeCriteria(String criteria) { return awarded.remove(criteria); }
     @Override public Collection<String> getAwardedCriteria() { return Collections.unmodifiableSet(awarded); }

@@ -35,7 +35,6 @@ public class CraftAttributeInstance implements AttributeInstance {
         };
     }
 
-    public Attribute getAttribute() { return attribute; }
     @Override public double getBaseValue() { return baseValue; }
     @Override public void setBaseValue(double value) { this.baseValue = value; }
     @Override public double getValue() { return baseValue; }

@@ -51,9 +51,6 @@ public class CraftBlock implements Block {
     public Chunk getChunk() {
         int cx = x >> 4, cz = z >> 4;
         return new Chunk() {
-            public int getX() { return cx; }
-            public int getZ() { return cz; }
-            public World getWorld() { return world; }
             public Entity[] getEntities() {
                 return world.getEntities().stream().filter(e -> e.getLocation().getBlockX() >> 4 == cx && e.getLocation().getBlockZ() >> 4 == cz).toArray(Entity[]::new);
             }
@@ -61,15 +58,12 @@ public class CraftBlock implements Block {
     }
 
     private class State implements BlockState {
-        public Block getBlock() { return CraftBlock.this; }
         public Location getLocation() { return CraftBlock.this.getLocation(); }
-        public Material getType() { return CraftBlock.this.getType(); }
     }
 
     /** A spawner's mob is kept with the world's spawner types (a pig when none was set). */
     private class Spawner extends State implements CreatureSpawner {
         public EntityType getSpawnedType() { return world.getSpawnerType(x, y, z); }
-        public void setSpawnedType(EntityType type) { world.setSpawnerType(x, y, z, type); }
     }
 
     @Override public boolean equals(Object o) { return o instanceof CraftBlock b && b.world == world && b.x == x && b.y == y && b.z == z; }

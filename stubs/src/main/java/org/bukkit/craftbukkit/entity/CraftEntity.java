@@ -19,9 +19,7 @@ import org.bukkit.craftbukkit.CraftWorld;
 import org.bukkit.craftbukkit.persistence.CraftPersistentDataContainer;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.entity.LivingEntity;
-import org.bukkit.entity.Player;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.util.BoundingBox;
 import org.bukkit.util.Vector;
@@ -187,8 +185,6 @@ public class CraftEntity implements InvocationHandler {
 
     public boolean teleport(Location to, io.papermc.paper.entity.TeleportFlag... flags) { return teleport(to); }
 
-    public boolean teleport(Entity target) { return teleport(target.getLocation()); }
-
     public boolean teleport(Location to, org.bukkit.event.player.PlayerTeleportEvent.TeleportCause cause, io.papermc.paper.entity.TeleportFlag... flags) {
         return teleport(to, flags);
     }
@@ -264,12 +260,6 @@ public class CraftEntity implements InvocationHandler {
         return true;
     }
 
-    public boolean eject() {
-        boolean had = !passengers.isEmpty();
-        for (Entity p : new ArrayList<>(passengers)) removePassenger(p);
-        return had;
-    }
-
     public boolean leaveVehicle() {
         if (vehicle == null) return false;
         return of(vehicle).removePassenger(proxy);
@@ -292,7 +282,4 @@ public class CraftEntity implements InvocationHandler {
 
     /** A plain property as the API's setter of that name left it, or null. */
     public Object getProperty(String name) { return props.get(name); }
-
-    public boolean isPlayer() { return proxy instanceof Player; }
-    public boolean isHuman() { return proxy instanceof HumanEntity; }
 }

@@ -106,7 +106,6 @@ public class CraftLivingEntity extends CraftEntity {
         if (!event.isCancelled()) effects.remove(type);
     }
     public PotionEffect getPotionEffect(PotionEffectType type) { return effects.get(type); }
-    public boolean hasPotionEffect(PotionEffectType type) { return effects.containsKey(type); }
     public Collection<PotionEffect> getActivePotionEffects() { return new ArrayList<>(effects.values()); }
 
     public EntityEquipment getEquipment() { return equipment; }
@@ -155,7 +154,6 @@ public class CraftLivingEntity extends CraftEntity {
     }
 
     public void setAdult() { props.put("Adult", true); }
-    public void setBaby() { props.put("Adult", false); }
 
     private final Map<UUID, Reputation> reputations = new java.util.HashMap<>();
     public Reputation getReputation(UUID id) { return reputations.computeIfAbsent(id, k -> new Reputation()); }
@@ -173,5 +171,4 @@ public class CraftLivingEntity extends CraftEntity {
 
     public boolean isSwimming() { return getLocation().getBlock().isLiquid(); }
     public boolean isInWater() { return getLocation().getBlock().getType() == org.bukkit.Material.WATER; }
-    public ItemStack getItemInHand() { return equipment.getItemInMainHand(); }
 }

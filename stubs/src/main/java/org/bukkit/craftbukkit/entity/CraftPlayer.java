@@ -145,19 +145,15 @@ public class CraftPlayer extends CraftLivingEntity {
         closing.setCursor(null);
     }
     public boolean hasOpenInventory() { return openView != null; }
-    public ItemStack getItemOnCursor() { ItemStack c = ((CraftInventoryView) getOpenInventory()).getCursor(); return c == null ? new ItemStack(Material.AIR) : c; }
     public void setItemOnCursor(ItemStack item) { ((CraftInventoryView) getOpenInventory()).setCursor(item); }
     /** Ticks left on the item's cooldown; it runs out with the server's ticks. */
     public int getCooldown(Material m) { return Math.max(0, cooldowns.getOrDefault(m, 0) - server.getCurrentTick()); }
     public void setCooldown(Material m, int ticks) { cooldowns.put(m, server.getCurrentTick() + ticks); }
-    public boolean hasCooldown(Material m) { return getCooldown(m) > 0; }
 
     private final Map<org.bukkit.advancement.Advancement, org.bukkit.advancement.AdvancementProgress> advancements = new HashMap<>();
     public org.bukkit.advancement.AdvancementProgress getAdvancementProgress(org.bukkit.advancement.Advancement a) {
         return advancements.computeIfAbsent(a, org.bukkit.craftbukkit.advancement.CraftAdvancementProgress::new);
     }
-
-    public boolean performCommand(String line) { return server.dispatchCommand(player(), line); }
 
     /** Death: the drops the listeners leave fall to the ground, then the player respawns at the world spawn. */
     @Override protected void die() {

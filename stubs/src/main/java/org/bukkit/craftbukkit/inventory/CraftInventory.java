@@ -33,8 +33,6 @@ public class CraftInventory implements Inventory {
 
     public Component title() { return title; }
 
-    public void title(Component title) { this.title = title; }
-
     @Override
     public int getSize() { return items.length; }
 

@@ -31,7 +31,6 @@ public class CraftInventoryView implements InventoryView {
     public Component title() { return title; }
 
     @Override public Inventory getTopInventory() { return top; }
-    public Inventory getBottomInventory() { return bottom; }
     @Override public HumanEntity getPlayer() { return player; }
     public InventoryType getType() { return top.getType(); }
     public void setCursor(ItemStack item) { cursor = item == null || item.getType().isAir() ? null : item; }

@@ -57,11 +57,6 @@ public class CraftItemMeta implements ItemMeta {
     @Override
     public void displayName(Component displayName) { this.displayName = displayName; }
 
-    public boolean hasLore() { return lore != null && !lore.isEmpty(); }
-
-    @Override
-    public List<Component> lore() { return lore == null ? null : new ArrayList<>(lore); }
-
     @Override
     public void lore(List<? extends Component> lore) {
         this.lore = lore == null || lore.isEmpty() ? null : new ArrayList<>(lore);
@@ -70,8 +65,6 @@ public class CraftItemMeta implements ItemMeta {
     @Override
     public CraftPersistentDataContainer getPersistentDataContainer() { return persistentData; }
 
-    public Map<Enchantment, Integer> getEnchants() { return new LinkedHashMap<>(enchantments); }
-
     public int getEnchantLevel(Enchantment ench) { return enchantments.getOrDefault(ench, 0); }
 
     public boolean addEnchant(Enchantment ench, int level, boolean ignoreLevelRestriction) {
@@ -79,8 +72,6 @@ public class CraftItemMeta implements ItemMeta {
         Integer old = enchantments.put(ench, level);
         return old == null || old != level;
     }
-
-    public boolean removeEnchant(Enchantment ench) { return enchantments.remove(ench) != null; }
 
     public boolean isEmpty() {
         return displayName == null && lore == null && persistentData.isEmpty() && enchantments.isEmpty();

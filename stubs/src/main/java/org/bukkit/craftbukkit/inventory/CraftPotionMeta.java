@@ -14,11 +14,6 @@ import org.bukkit.potion.PotionEffectType;
 public class CraftPotionMeta extends CraftItemMeta implements PotionMeta {
     private List<PotionEffect> customEffects = new ArrayList<>();
 
-    public boolean hasCustomEffects() { return !customEffects.isEmpty(); }
-
-    @Override
-    public List<PotionEffect> getCustomEffects() { return List.copyOf(customEffects); }
-
     @Override
     public boolean addCustomEffect(PotionEffect effect, boolean overwrite) {
         Objects.requireNonNull(effect, "Potion effect cannot be null");

@@ -6,7 +6,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import org.bukkit.NamespacedKey;
 import org.bukkit.persistence.PersistentDataAdapterContext;
 import org.bukkit.persistence.PersistentDataContainer;
@@ -50,21 +49,7 @@ public class CraftPersistentDataContainer implements PersistentDataContainer {
         return type.fromPrimitive(type.getPrimitiveType().cast(v), CONTEXT);
     }
 
-    public PersistentDataAdapterContext getAdapterContext() {
-        return CONTEXT;
-    }
-
-    public boolean has(NamespacedKey key) { return values.containsKey(key); }
-
-    public void remove(NamespacedKey key) { values.remove(key); }
-
-    public Set<NamespacedKey> getKeys() { return Set.copyOf(values.keySet()); }
-
     public boolean isEmpty() { return values.isEmpty(); }
-
-    public void clear() { values.clear(); }
-
-    public Map<NamespacedKey, Object> getRaw() { return values; }
 
     /** Entries as "namespace:key|Type|value" strings, for YAML storage. */
     public List<String> serialize() {

@@ -35,9 +35,6 @@ public class CraftScheduler implements BukkitScheduler {
             this.next = currentTick + Math.max(delay, sync ? 1 : 0);
         }
         public int getTaskId() { return id; }
-        public Plugin getOwner() { return owner; }
-        public boolean isSync() { return sync; }
-        public boolean isCancelled() { return cancelled; }
         public void cancel() { cancelled = true; }
     }
 

@@ -9,8 +9,4 @@ public abstract class BlockEvent extends org.bukkit.event.Event {
     public BlockEvent(Block theBlock) {
         this.block = theBlock;
     }
-
-    public final Block getBlock() {
-        return block;
-    }
 }

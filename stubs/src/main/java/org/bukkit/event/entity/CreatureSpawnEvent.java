@@ -17,10 +17,6 @@ public class CreatureSpawnEvent extends org.bukkit.event.entity.EntityEvent impl
         return (LivingEntity) entity;
     }
 
-    public SpawnReason getSpawnReason() {
-        return spawnReason;
-    }
-
     private boolean cancelled;
 
     @Override

@@ -27,12 +27,4 @@ public class EntityDeathEvent extends org.bukkit.event.entity.EntityEvent {
     public List<ItemStack> getDrops() {
         return drops;
     }
-
-    public int getDroppedExp() {
-        return dropExp;
-    }
-
-    public void setDroppedExp(int exp) {
-        this.dropExp = exp;
-    }
 }

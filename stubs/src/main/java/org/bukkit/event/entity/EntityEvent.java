@@ -2,7 +2,6 @@
 package org.bukkit.event.entity;
 
 import org.bukkit.entity.Entity;
-import org.bukkit.entity.EntityType;
 
 public abstract class EntityEvent extends org.bukkit.event.Event {
     protected Entity entity;
@@ -13,9 +12,5 @@ public abstract class EntityEvent extends org.bukkit.event.Event {
 
     public Entity getEntity() {
         return entity;
-    }
-
-    public EntityType getEntityType() {
-        return entity.getType();
     }
 }

@@ -24,10 +24,6 @@ public class EntityPickupItemEvent extends org.bukkit.event.entity.EntityEvent i
         return item;
     }
 
-    public int getRemaining() {
-        return remaining;
-    }
-
     private boolean cancelled;
 
     @Override

@@ -26,10 +26,6 @@ public class EntityPotionEffectEvent extends org.bukkit.event.entity.EntityEvent
         return (LivingEntity) entity;
     }
 
-    public PotionEffect getOldEffect() {
-        return oldEffect;
-    }
-
     public PotionEffect getNewEffect() {
         return newEffect;
     }
@@ -40,14 +36,6 @@ public class EntityPotionEffectEvent extends org.bukkit.event.entity.EntityEvent
 
     public Action getAction() {
         return action;
-    }
-
-    public boolean isOverride() {
-        return override;
-    }
-
-    public void setOverride(boolean override) {
-        this.override = override;
     }
 
     private boolean cancelled;

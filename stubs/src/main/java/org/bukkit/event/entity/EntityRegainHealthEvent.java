@@ -14,14 +14,6 @@ public class EntityRegainHealthEvent extends org.bukkit.event.entity.EntityEvent
         this.regainReason = regainReason;
     }
 
-    public double getAmount() {
-        return amount;
-    }
-
-    public void setAmount(double amount) {
-        this.amount = amount;
-    }
-
     public RegainReason getRegainReason() {
         return regainReason;
     }

@@ -14,16 +14,8 @@ public class EntityTargetEvent extends org.bukkit.event.entity.EntityEvent imple
         this.reason = reason;
     }
 
-    public TargetReason getReason() {
-        return reason;
-    }
-
     public Entity getTarget() {
         return target;
-    }
-
-    public void setTarget(Entity target) {
-        this.target = target;
     }
 
     private boolean cancelled;

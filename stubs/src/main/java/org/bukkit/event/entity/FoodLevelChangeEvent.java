@@ -20,16 +20,8 @@ public class FoodLevelChangeEvent extends org.bukkit.event.entity.EntityEvent im
         return (HumanEntity) entity;
     }
 
-    public ItemStack getItem() {
-        return item;
-    }
-
     public int getFoodLevel() {
         return level;
-    }
-
-    public void setFoodLevel(int level) {
-        this.level = Math.max(0, Math.min(20, level));
     }
 
     private boolean cancelled;

@@ -19,10 +19,6 @@ public class PlayerDeathEvent extends org.bukkit.event.entity.EntityDeathEvent {
         return (Player) entity;
     }
 
-    public Player getPlayer() {
-        return getEntity();
-    }
-
     public Component deathMessage() {
         return deathMessage;
     }

@@ -15,7 +15,4 @@ public class ProjectileHitEvent extends EntityEvent {
         this.hitEntity = hitEntity;
         this.hitBlock = hitBlock;
     }
-
-    public Entity getHitEntity() { return hitEntity; }
-    public Block getHitBlock() { return hitBlock; }
 }

@@ -1,8 +1,6 @@
 /* Stand-in for the host API type of the same name: only what the Sylazo plug-in uses. */
 package org.bukkit.event.inventory;
 
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import org.bukkit.inventory.InventoryView;
@@ -20,16 +18,8 @@ public class InventoryDragEvent extends org.bukkit.event.inventory.InventoryInte
         this.addedItems = slots;
     }
 
-    public Map<Integer, ItemStack> getNewItems() {
-        return Collections.unmodifiableMap(new HashMap<>(addedItems));
-    }
-
     public Set<Integer> getRawSlots() {
         return addedItems.keySet();
-    }
-
-    public ItemStack getCursor() {
-        return newCursor;
     }
 
     public ItemStack getOldCursor() {

@@ -16,10 +16,6 @@ public class PlayerCommandPreprocessEvent extends org.bukkit.event.player.Player
         return message;
     }
 
-    public void setMessage(String command) {
-        this.message = command;
-    }
-
     private boolean cancelled;
 
     @Override

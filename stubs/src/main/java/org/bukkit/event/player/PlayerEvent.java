@@ -10,11 +10,6 @@ public abstract class PlayerEvent extends org.bukkit.event.Event {
         this.player = who;
     }
 
-    public PlayerEvent(Player who, boolean async) {
-        super(async);
-        this.player = who;
-    }
-
     public final Player getPlayer() {
         return player;
     }

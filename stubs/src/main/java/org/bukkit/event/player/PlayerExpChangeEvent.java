@@ -11,10 +11,6 @@ public class PlayerExpChangeEvent extends org.bukkit.event.player.PlayerEvent {
         this.exp = expAmount;
     }
 
-    public int getAmount() {
-        return exp;
-    }
-
     public void setAmount(int amount) {
         this.exp = amount;
     }

@@ -26,14 +26,6 @@ public class PlayerGameModeChangeEvent extends org.bukkit.event.player.PlayerEve
         return cause;
     }
 
-    public Component cancelMessage() {
-        return cancelMessage;
-    }
-
-    public void cancelMessage(Component message) {
-        this.cancelMessage = message;
-    }
-
     private boolean cancelled;
 
     @Override

@@ -9,16 +9,8 @@ import org.bukkit.util.Vector;
 public class PlayerInteractAtEntityEvent extends org.bukkit.event.player.PlayerInteractEntityEvent {
     private final Vector position;
 
-    public PlayerInteractAtEntityEvent(Player who, Entity clickedEntity, Vector position) {
-        this(who, clickedEntity, position, EquipmentSlot.HAND);
-    }
-
     public PlayerInteractAtEntityEvent(Player who, Entity clickedEntity, Vector position, EquipmentSlot hand) {
         super(who, clickedEntity, hand);
         this.position = position;
-    }
-
-    public Vector getClickedPosition() {
-        return position.clone();
     }
 }

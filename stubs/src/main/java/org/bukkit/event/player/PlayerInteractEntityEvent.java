@@ -10,10 +10,6 @@ public class PlayerInteractEntityEvent extends org.bukkit.event.player.PlayerEve
     protected Entity clickedEntity;
     private final EquipmentSlot hand;
 
-    public PlayerInteractEntityEvent(Player who, Entity clickedEntity) {
-        this(who, clickedEntity, EquipmentSlot.HAND);
-    }
-
     public PlayerInteractEntityEvent(Player who, Entity clickedEntity, EquipmentSlot hand) {
         super(who);
         this.clickedEntity = clickedEntity;

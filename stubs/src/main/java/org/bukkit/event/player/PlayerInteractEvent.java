@@ -16,10 +16,6 @@ public class PlayerInteractEvent extends org.bukkit.event.player.PlayerEvent imp
     protected BlockFace blockFace;
     private final EquipmentSlot hand;
 
-    public PlayerInteractEvent(Player who, Action action, ItemStack item, Block clickedBlock, BlockFace clickedFace) {
-        this(who, action, item, clickedBlock, clickedFace, EquipmentSlot.HAND);
-    }
-
     public PlayerInteractEvent(Player who, Action action, ItemStack item, Block clickedBlock, BlockFace clickedFace, EquipmentSlot hand) {
         super(who);
         this.action = action;
@@ -41,16 +37,8 @@ public class PlayerInteractEvent extends org.bukkit.event.player.PlayerEvent imp
         return item != null;
     }
 
-    public boolean hasBlock() {
-        return blockClicked != null;
-    }
-
     public Block getClickedBlock() {
         return blockClicked;
-    }
-
-    public BlockFace getBlockFace() {
-        return blockFace;
     }
 
     public EquipmentSlot getHand() {

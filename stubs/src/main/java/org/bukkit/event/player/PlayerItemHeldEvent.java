@@ -14,10 +14,6 @@ public class PlayerItemHeldEvent extends org.bukkit.event.player.PlayerEvent imp
         this.current = current;
     }
 
-    public int getPreviousSlot() {
-        return previous;
-    }
-
     public int getNewSlot() {
         return current;
     }

@@ -19,16 +19,8 @@ public class PlayerMoveEvent extends org.bukkit.event.player.PlayerEvent impleme
         return from;
     }
 
-    public void setFrom(Location from) {
-        this.from = from;
-    }
-
     public Location getTo() {
         return to;
-    }
-
-    public void setTo(Location to) {
-        this.to = to;
     }
 
     private boolean cancelled;

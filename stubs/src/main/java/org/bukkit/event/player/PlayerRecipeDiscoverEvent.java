@@ -13,10 +13,6 @@ public class PlayerRecipeDiscoverEvent extends org.bukkit.event.player.PlayerEve
         this.recipe = recipe;
     }
 
-    public NamespacedKey getRecipe() {
-        return recipe;
-    }
-
     private boolean cancelled;
 
     @Override

@@ -19,16 +19,8 @@ public class PlayerSwapHandItemsEvent extends org.bukkit.event.player.PlayerEven
         return mainHandItem;
     }
 
-    public void setMainHandItem(ItemStack mainHandItem) {
-        this.mainHandItem = mainHandItem;
-    }
-
     public ItemStack getOffHandItem() {
         return offHandItem;
-    }
-
-    public void setOffHandItem(ItemStack offHandItem) {
-        this.offHandItem = offHandItem;
     }
 
     private boolean cancelled;

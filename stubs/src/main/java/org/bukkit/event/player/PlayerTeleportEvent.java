@@ -12,10 +12,6 @@ public class PlayerTeleportEvent extends org.bukkit.event.player.PlayerMoveEvent
         this.cause = cause;
     }
 
-    public TeleportCause getCause() {
-        return cause;
-    }
-
     public enum TeleportCause {
         PLUGIN
     }

@@ -17,10 +17,6 @@ public class ServerCommandEvent extends org.bukkit.event.Event implements Cancel
         return command;
     }
 
-    public void setCommand(String message) {
-        this.command = message;
-    }
-
     public CommandSender getSender() {
         return sender;
     }

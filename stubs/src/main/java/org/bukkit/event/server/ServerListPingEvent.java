@@ -27,41 +27,6 @@ public class ServerListPingEvent extends org.bukkit.event.Event implements Itera
         this(hostname, address, motd, MAGIC_PLAYER_COUNT, maxPlayers);
     }
 
-    public String getHostname() {
-        return hostname;
-    }
-
-    public InetAddress getAddress() {
-        return address;
-    }
-
-    public Component motd() {
-        return motd;
-    }
-
-    public void motd(Component motd) {
-        this.motd = motd;
-    }
-
-    public int getNumPlayers() {
-        int count = numPlayers;
-        if (count == MAGIC_PLAYER_COUNT) {
-            count = 0;
-            for (Iterator<Player> it = iterator(); it.hasNext(); it.next()) {
-                count++;
-            }
-        }
-        return count;
-    }
-
-    public int getMaxPlayers() {
-        return maxPlayers;
-    }
-
-    public void setMaxPlayers(int maxPlayers) {
-        this.maxPlayers = maxPlayers;
-    }
-
     @Override
     public Iterator<Player> iterator() throws UnsupportedOperationException {
         throw new UnsupportedOperationException();

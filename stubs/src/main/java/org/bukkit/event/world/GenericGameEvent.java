@@ -29,10 +29,6 @@ public class GenericGameEvent extends org.bukkit.event.Event implements Cancella
         return radius;
     }
 
-    public void setRadius(int radius) {
-        this.radius = radius;
-    }
-
     private boolean cancelled;
 
     @Override

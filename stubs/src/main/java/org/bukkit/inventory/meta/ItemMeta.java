@@ -11,7 +11,5 @@ public interface ItemMeta extends Cloneable, org.bukkit.persistence.PersistentDa
 
     void displayName(Component displayName);
 
-    List<Component> lore();
-
     void lore(List<? extends Component> lore);
 }

@@ -23,8 +23,4 @@ public final class Reputation {
     public void setReputation(ReputationType type, int value) {
         reputation.put(type, value);
     }
-
-    public boolean hasReputationSet(ReputationType type) {
-        return reputation.containsKey(type);
-    }
 }

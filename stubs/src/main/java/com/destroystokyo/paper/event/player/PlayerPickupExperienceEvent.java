@@ -13,10 +13,6 @@ public class PlayerPickupExperienceEvent extends org.bukkit.event.player.PlayerE
         this.experienceOrb = experienceOrb;
     }
 
-    public ExperienceOrb getExperienceOrb() {
-        return experienceOrb;
-    }
-
     private boolean cancelled;
 
     @Override

@@ -18,19 +18,7 @@ public class PlayerInventorySlotChangeEvent extends org.bukkit.event.player.Play
         this.newItemStack = newItemStack;
     }
 
-    public int getRawSlot() {
-        return rawSlot;
-    }
-
     public int getSlot() {
         return slot;
-    }
-
-    public ItemStack getOldItemStack() {
-        return oldItemStack;
-    }
-
-    public ItemStack getNewItemStack() {
-        return newItemStack;
     }
 }

@@ -15,14 +15,6 @@ public class PrePlayerAttackEntityEvent extends org.bukkit.event.player.PlayerEv
         this.willAttack = willAttack;
     }
 
-    public Entity getAttacked() {
-        return attacked;
-    }
-
-    public boolean willAttack() {
-        return willAttack;
-    }
-
     private boolean cancelled;
 
     @Override

@@ -47,10 +47,6 @@ public class AbstractHorseWatcher extends me.libraryaddict.disguise.disguisetype
         this.rearing = rearing;
     }
 
-    public UUID getOwner() {
-        return owner;
-    }
-
     public void setOwner(UUID owner) {
         this.owner = owner;
     }

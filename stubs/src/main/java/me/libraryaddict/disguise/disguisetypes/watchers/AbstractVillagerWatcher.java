@@ -10,10 +10,6 @@ public class AbstractVillagerWatcher extends me.libraryaddict.disguise.disguiset
         super(disguise);
     }
 
-    public int getAngry() {
-        return angry;
-    }
-
     public void setAngry(int angry) {
         this.angry = angry;
     }

@@ -11,10 +11,6 @@ public class ArmadilloWatcher extends me.libraryaddict.disguise.disguisetypes.wa
         super(disguise);
     }
 
-    public ArmadilloState getState() {
-        return state;
-    }
-
     public void setState(ArmadilloState state) {
         this.state = state;
     }

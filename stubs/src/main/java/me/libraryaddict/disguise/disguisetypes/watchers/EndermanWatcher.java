@@ -20,10 +20,6 @@ public class EndermanWatcher extends me.libraryaddict.disguise.disguisetypes.wat
         this.aggressive = aggressive;
     }
 
-    public WrappedBlockState getHeldBlock() {
-        return heldBlock;
-    }
-
     public void setHeldBlock(WrappedBlockState heldBlock) {
         this.heldBlock = heldBlock;
     }

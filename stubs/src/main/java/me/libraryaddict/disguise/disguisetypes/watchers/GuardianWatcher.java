@@ -10,10 +10,6 @@ public class GuardianWatcher extends me.libraryaddict.disguise.disguisetypes.wat
         super(disguise);
     }
 
-    public int getTarget() {
-        return target;
-    }
-
     public void setTarget(int target) {
         this.target = target;
     }

@@ -20,10 +20,6 @@ public class InsentientWatcher extends me.libraryaddict.disguise.disguisetypes.w
         this.enraged = enraged;
     }
 
-    public MainHand getMainHand() {
-        return mainHand;
-    }
-
     public void setMainHand(MainHand mainHand) {
         this.mainHand = mainHand;
     }

@@ -28,10 +28,6 @@ public class LivingWatcher extends me.libraryaddict.disguise.disguisetypes.FlagW
         this.mainHandRaised = mainHandRaised;
     }
 
-    public double getScale() {
-        return scale;
-    }
-
     public void setScale(double scale) {
         this.scale = scale;
     }

@@ -20,10 +20,6 @@ public class LlamaWatcher extends me.libraryaddict.disguise.disguisetypes.watche
         this.carpet = carpet;
     }
 
-    public int getStrength() {
-        return strength;
-    }
-
     public void setStrength(int strength) {
         this.strength = strength;
     }

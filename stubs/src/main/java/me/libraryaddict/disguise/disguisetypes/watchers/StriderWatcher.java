@@ -13,8 +13,4 @@ public class StriderWatcher extends me.libraryaddict.disguise.disguisetypes.watc
     public boolean isSaddled() {
         return saddled;
     }
-
-    public void setSaddled(boolean saddled) {
-        this.saddled = saddled;
-    }
 }

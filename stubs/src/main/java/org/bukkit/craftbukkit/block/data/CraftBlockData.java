@@ -37,9 +37,7 @@ public class CraftBlockData implements BlockData {
 
         Facing(Material material) { super(material); }
 
-        public boolean hasFace(BlockFace face) { return faces.contains(face); }
         public void setFace(BlockFace face, boolean has) { if (has) faces.add(face); else faces.remove(face); }
-        public Set<BlockFace> getFaces() { return EnumSet.copyOf(faces.isEmpty() ? EnumSet.noneOf(BlockFace.class) : faces); }
 
         @Override public Facing clone() {
             Facing f = (Facing) super.clone();

@@ -12,10 +12,6 @@ public class WrappedBlockState {
         this.blockData = Objects.requireNonNull(blockData, "blockData");
     }
 
-    public BlockData getBlockData() {
-        return blockData;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof WrappedBlockState w && blockData.equals(w.blockData);
