@@ -32,7 +32,6 @@ import org.bukkit.potion.PotionEffectType;
 import org.bukkit.util.BoundingBox;
 import org.bukkit.util.RayTraceResult;
 import com.destroystokyo.paper.entity.villager.Reputation;
-import org.bukkit.util.Vector;
 
 public class CraftLivingEntity extends CraftEntity {
     private final Map<Attribute, AttributeInstance> attributes = new EnumMap<>(Attribute.class);
