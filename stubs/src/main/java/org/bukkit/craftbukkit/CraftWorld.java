@@ -28,7 +28,6 @@ import org.bukkit.entity.Item;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.LightningStrike;
 import org.bukkit.entity.Player;
-import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.util.BoundingBox;
@@ -176,9 +175,8 @@ public class CraftWorld implements World {
             double impact = 1 - e.getLocation().distance(l) / (2 * power);
             if (!(e instanceof LivingEntity) || impact <= 0) continue;
             double damage = (impact * impact + impact) / 2 * 7 * 2 * power + 1;
-            ((CraftLivingEntity) CraftEntity.of(e)).hurt(source != null
-                    ? new EntityDamageByEntityEvent(source, e, EntityDamageEvent.DamageCause.ENTITY_EXPLOSION, damage)
-                    : new EntityDamageEvent(e, EntityDamageEvent.DamageCause.BLOCK_EXPLOSION, damage));
+            ((CraftLivingEntity) CraftEntity.of(e)).damage(damage, source,
+                    source != null ? EntityDamageEvent.DamageCause.ENTITY_EXPLOSION : EntityDamageEvent.DamageCause.BLOCK_EXPLOSION);
         }
         if (!breakBlocks) return true;
         int r = (int) Math.ceil(power);

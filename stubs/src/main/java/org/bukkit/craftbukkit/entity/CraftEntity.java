@@ -227,8 +227,8 @@ public class CraftEntity implements InvocationHandler {
                 : projectile instanceof org.bukkit.entity.WitherSkull ? 8 : projectile instanceof org.bukkit.entity.SmallFireball ? 5
                 : projectile instanceof org.bukkit.entity.WindCharge ? 1 : projectile instanceof org.bukkit.entity.DragonFireball ? 0
                 : projectile instanceof org.bukkit.entity.Fireball ? 6 : 0;
-        if (r.getHitEntity() != null && damage > 0) ((CraftLivingEntity) of(r.getHitEntity())).hurt(new org.bukkit.event.entity.EntityDamageByEntityEvent(
-                proxy, r.getHitEntity(), org.bukkit.event.entity.EntityDamageEvent.DamageCause.PROJECTILE, damage));
+        if (r.getHitEntity() != null && damage > 0)
+            ((CraftLivingEntity) of(r.getHitEntity())).damage(damage, proxy, org.bukkit.event.entity.EntityDamageEvent.DamageCause.PROJECTILE);
         if (r.getHitBlock() != null && projectile instanceof org.bukkit.entity.AbstractArrow) {
             location = r.getHitPosition().toLocation(getWorld(), location.getYaw(), location.getPitch());
             velocity = new Vector();

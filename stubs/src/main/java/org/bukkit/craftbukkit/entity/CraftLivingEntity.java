@@ -38,17 +38,22 @@ public class CraftLivingEntity extends CraftEntity {
     private final Map<PotionEffectType, PotionEffect> effects = new LinkedHashMap<>();
     protected EntityEquipment equipment = new CraftEntityEquipment();
     private Double health;
+    /** The type's height, width and max health. */
+    private final double[] size;
 
-    protected CraftLivingEntity(UUID uuid, EntityType type, Location location) { super(uuid, type, location); }
+    protected CraftLivingEntity(UUID uuid, EntityType type, Location location) {
+        super(uuid, type, location);
+        size = CraftEntitySizes.of(type);
+    }
 
     public AttributeInstance getAttribute(Attribute attribute) {
         return attributes.computeIfAbsent(attribute, a -> a == Attribute.MAX_HEALTH
-                ? new CraftAttributeInstance(a, CraftEntitySizes.of(type)[2]) : new CraftAttributeInstance(a));
+                ? new CraftAttributeInstance(a, size[2]) : new CraftAttributeInstance(a));
     }
 
     /** The type's size times the scale attribute. */
-    @Override public double getHeight() { return CraftEntitySizes.of(type)[0] * getAttribute(Attribute.SCALE).getValue(); }
-    @Override public double getWidth() { return CraftEntitySizes.of(type)[1] * getAttribute(Attribute.SCALE).getValue(); }
+    @Override public double getHeight() { return size[0] * getAttribute(Attribute.SCALE).getValue(); }
+    @Override public double getWidth() { return size[1] * getAttribute(Attribute.SCALE).getValue(); }
 
     public double getMaxHealth() { return getAttribute(Attribute.MAX_HEALTH).getValue(); }
     public double getHealth() { return health == null ? getMaxHealth() : health; }
@@ -61,17 +66,19 @@ public class CraftLivingEntity extends CraftEntity {
     public void damage(double amount) { damage(amount, (Entity) null); }
 
     /** Harm from the world (fire, a fall, ...); listeners may cancel it. */
-    public void damage(double amount, EntityDamageEvent.DamageCause cause) { hurt(new EntityDamageEvent(proxy, cause, amount)); }
+    public void damage(double amount, EntityDamageEvent.DamageCause cause) { damage(amount, null, cause); }
 
     public void damage(double amount, Entity source) {
-        hurt(source != null
-                ? new EntityDamageByEntityEvent(source, proxy, EntityDamageEvent.DamageCause.ENTITY_ATTACK, amount)
-                : new EntityDamageEvent(proxy, EntityDamageEvent.DamageCause.CUSTOM, amount));
+        damage(amount, source, source != null ? EntityDamageEvent.DamageCause.ENTITY_ATTACK : EntityDamageEvent.DamageCause.CUSTOM);
     }
 
-    /** The one damage path: fires the event; an uncancelled hit takes the health down, and the last one kills. */
-    public void hurt(EntityDamageEvent event) {
+    /**
+     * The one damage path: fires the damage event (by the source entity when there is one); an
+     * uncancelled hit takes the health down, and the last one kills.
+     */
+    public void damage(double amount, Entity source, EntityDamageEvent.DamageCause cause) {
         if (!valid || getHealth() <= 0) return;
+        EntityDamageEvent event = source != null ? new EntityDamageByEntityEvent(source, proxy, cause, amount) : new EntityDamageEvent(proxy, cause, amount);
         Bukkit.getPluginManager().callEvent(event);
         if (event.isCancelled() || !valid) return;
         health = Math.max(0, getHealth() - event.getFinalDamage());
