@@ -79,7 +79,7 @@ class AbilitiesTest {
     }
 
     @Test
-    void anotherPlayerRidesAMountThatSwitchesToItsRider() {
+    void anotherPlayerRidesAMountThatSwitchesToItsRider() throws InterruptedException {
         become("horse");
         assertTrue(s.run("give Bob saddle", "click Bob right entity 1", "state Alex").contains("rearing"));
         assertTrue(s.run("slot Bob 1", "click Bob right entity 1", "state Bob").contains("riding #1"));
@@ -87,6 +87,10 @@ class AbilitiesTest {
         s.run("slot Alex 8", "click Alex left", "wait 2", "tp Alex 300 65 0", "summon skeleton_horse 302 65 0", "summon skeleton 302 65 0",
                 "mount 6 5", "slot Alex 0", "click Alex right", "wait 2");
         assertTrue(s.run("as Alex sylazo switch_mob", "wait 2", "state Alex").contains("disguised as skeleton"));
+        Thread.sleep(400); // a switch within 400 ms of the last is swallowed
+        String out = s.run("invclick Alex 34", "wait 2", "state Alex");
+        assertTrue(out.contains("disguised as skeleton_horse"), out);
+        assertTrue(s.run("slot Alex 8", "click Alex left", "state Alex").contains("not disguised"), "the mount switcher leaves no screen open");
     }
 
     @Test

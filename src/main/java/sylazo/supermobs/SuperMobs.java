@@ -4196,7 +4196,8 @@ public class SuperMobs implements Listener {
         event.setCancelled(true);
         if(DisguiseAPI.getDisguise(player) == null)
             return;
-        player.closeInventory();
+        // Closing the inventory waits for the next tick, outside the click event.
+        Bukkit.getScheduler().runTask(Sylazo.getInstance(), () -> player.closeInventory());
         switchMount(player);
     }
 
