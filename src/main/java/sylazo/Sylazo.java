@@ -2526,7 +2526,7 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
             Player quitter = e.getPlayer();
             // Give back the player items cleared for the plugin's items.
             restoreClearedPluginItems(quitter);
-            heldEntities.remove(quitter.getUniqueId());
+            releaseHeldEntity(quitter.getUniqueId());
             // Dismount all riders; player riders get their ride state resynced a tick later.
             for (Entity rider : new java.util.ArrayList<>(quitter.getPassengers())) {
                 quitter.removePassenger(rider);
@@ -4252,7 +4252,7 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
         }
     }
 
-    public void saveSylazo() {
+    public boolean saveSylazo() {
         try {
             getDataFolder().mkdirs();
             YamlConfiguration yaml = new YamlConfiguration();
@@ -4299,11 +4299,14 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
                     }
                 }
             }
-            // The whole file is rewritten from memory on each save. Any failure is only logged,
-            // leaving the previous file as it was, or partially written if the save itself failed.
+            // The whole file is rewritten from memory on each save. Any failure is logged and
+            // returns false, leaving the previous file as it was, or partially written if the save
+            // itself failed.
             yaml.save(new File(getDataFolder(), "players.yml"));
+            return true;
         } catch (Exception e) {
             getLogger().warning("Could not save players.yml: " + e.getMessage());
+            return false;
         }
     }
 
@@ -4476,8 +4479,8 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
         if (txt.exists()) loadLegacySylazoTxt(txt);
         if (pending.exists()) loadLegacyPendingInventories(pending);
         // Writes players.yml before deleting the legacy files, so a failed migration step never
-        // loses both copies. Deletion happens even if the save only logged a warning.
-        saveSylazo();
+        // loses both copies. A failed save keeps them for the next start.
+        if (!saveSylazo()) return;
         txt.delete();
         pending.delete();
         getLogger().info("Anciennes données migrées vers players.yml (sylazo.txt / pending_inventories.yml supprimés).");
@@ -6052,12 +6055,15 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
         Vector targetVec = target.toVector();
 
         List<Block> sourceBlocks = new ArrayList<>();
+        // Only the blocks the wave itself filled are cleared again; fluid already there stays.
+        Set<Block> placed = new HashSet<>();
         for (int w = -halfWidth; w <= halfWidth; w++) {
             for (int h = 0; h < height; h++) {
                 Block b = center.clone().add(right.clone().multiply(w)).add(up.clone().multiply(h)).getBlock();
                 // Solid blocks are never replaced, so walls inside the wave's face leave gaps in
                 // it.
                 if (!b.getType().isSolid()) {
+                    if (b.getType() != fluid) placed.add(b);
                     b.setType(fluid);
                     sourceBlocks.add(b);
                 }
@@ -6075,23 +6081,23 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
             if (!iterator.hasNext()) {
                 // With nothing to walk along, the source block is cleared at once so no stray
                 // fluid is left behind.
-                if (srcBlock.getType() == fluid) srcBlock.setType(Material.AIR);
+                if (srcBlock.getType() == fluid && placed.remove(srcBlock)) srcBlock.setType(Material.AIR);
                 continue;
             }
 
             // This is a one-element array so the repeating task can move its current block
             // forward; a plain local could not be reassigned inside the lambda.
             Block[] next = {iterator.next()};
-            if (!next[0].getType().isSolid()) next[0].setType(fluid);
+            if (!next[0].getType().isSolid() && next[0].getType() != fluid && placed.add(next[0])) next[0].setType(fluid);
 
             // Each source block gets its own repeating task. Every tick it clears the previous
-            // block only if that block still holds this fluid, then steps on, and the task cancels
-            // itself once the path ends.
+            // block only if the wave filled it and it still holds this fluid, then steps on, and
+            // the task cancels itself once the path ends.
             Bukkit.getScheduler().runTaskTimer(this, task -> {
-                if (next[0].getType() == fluid) next[0].setType(Material.AIR);
+                if (next[0].getType() == fluid && placed.remove(next[0])) next[0].setType(Material.AIR);
                 if (iterator.hasNext()) {
                     next[0] = iterator.next();
-                    if (!next[0].getType().isSolid()) next[0].setType(fluid);
+                    if (!next[0].getType().isSolid() && next[0].getType() != fluid && placed.add(next[0])) next[0].setType(fluid);
                     // Only entities whose block is exactly the wave's current block are pushed;
                     // each step adds 0.6 along the path to their velocity.
                     for (Entity entity : next[0].getChunk().getEntities()) {

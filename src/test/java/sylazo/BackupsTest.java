@@ -34,6 +34,16 @@ class BackupsTest {
     }
 
     @Test
+    void aFailedBackupLeavesNoArchiveBehind() throws Exception {
+        StandIn s = new StandIn(root);
+        Files.createSymbolicLink(s.data("lost.yml").toPath(), java.nio.file.Path.of("missing.yml"));
+        s.run("sylazo backup now");
+        assertTrue(s.until("Backup failed").contains("Backup failed"));
+        assertTrue(s.run("sylazo backup status").contains("Stored backups: 0"));
+        s.close();
+    }
+
+    @Test
     void badInputIsRefusedAndADurationShowsItsDeadline() throws Exception {
         StandIn s = new StandIn(root);
         long from = System.currentTimeMillis();

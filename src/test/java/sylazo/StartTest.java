@@ -25,6 +25,11 @@ class StartTest {
         File legacy = new File(root, "plugins/Sylazo/sylazo.txt");
         legacy.getParentFile().mkdirs();
         Files.writeString(legacy.toPath(), org.bukkit.craftbukkit.CraftServer.offlineUuid("Alex") + ":mob:ADVENTURE\n");
+        // While players.yml cannot be written, the legacy store stays for the next start.
+        java.nio.file.Path unwritable = Files.createSymbolicLink(new File(legacy.getParentFile(), "players.yml").toPath(), java.nio.file.Path.of("missing/players.yml"));
+        new StandIn(root).close();
+        assertTrue(legacy.exists());
+        Files.delete(unwritable);
         try (StandIn s = new StandIn(root)) {
             assertTrue(s.run("sylazo data all").contains("sylazo=true, rank=unlisted"));
             assertTrue(!legacy.exists() && Files.readString(s.data("players.yml").toPath()).contains("previous_gamemode: ADVENTURE"));

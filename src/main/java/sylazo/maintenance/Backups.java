@@ -131,6 +131,8 @@ public class Backups {
                 dir.mkdirs();
                 files = createZip(data, zipFile);
             } catch (Exception e) {
+                // A partial archive is no backup: it is removed so it is neither listed nor restored.
+                zipFile.delete();
                 // Some exceptions have no message, so the class name is used in the failure notice
                 // instead.
                 final String reason = e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName();

@@ -359,6 +359,7 @@ public class Updater {
                 .GET().build();
         HttpResponse<InputStream> response = http.send(request, HttpResponse.BodyHandlers.ofInputStream());
         if (response.statusCode() != 200) {
+            response.body().close();
             throw new IllegalStateException("HTTP " + response.statusCode());
         }
         File partFile = new File(target.getParentFile(), target.getName() + ".part");
