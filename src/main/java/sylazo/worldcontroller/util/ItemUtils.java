@@ -75,12 +75,8 @@ public final class ItemUtils {
         return meta != null && meta.getPersistentDataContainer().has(PLUGIN_ITEM_KEY, PersistentDataType.BOOLEAN);
     }
 
-    /**
-     * The list is raw, and every element is cast to String. An element that is not a String throws
-     * ClassCastException once the stream runs.
-     */
-    public static void setLore(ItemMeta meta, List legacyLines) {
-        meta.lore(legacyLines.stream().map(line -> legacy((String) line)).toList());
+    public static void setLore(ItemMeta meta, List<String> legacyLines) {
+        meta.lore(legacyLines.stream().map(line -> legacy(line)).toList());
     }
 
     private static Component legacy(String text) {
