@@ -103,8 +103,8 @@ public class Updater {
 
     /** Returns now + the configured hours when positive, otherwise the {@code 0} "no expiry" sentinel. */
     private long deadlineFrom(long now, String hoursKey) {
-        int target = plugin.getConfig().getInt(hoursKey, 0);
-        return target > 0 ? now + target * 3600_000L : 0L;
+        int hours = plugin.getConfig().getInt(hoursKey, 0);
+        return hours > 0 ? now + hours * 3600_000L : 0L;
     }
 
     /** Watchdog that switches a feature off in the config once its deadline passes. */
