@@ -219,7 +219,7 @@ public class Backups {
             return;
         }
         // names embed yyyy-MM-dd_HH-mm-ss, so lexicographic order is chronological
-        java.util.Arrays.sort(zips, java.util.Comparator.comparing(File::getName));
+        Arrays.sort(zips, Comparator.comparing(File::getName));
         // After the ascending sort the oldest archives come first; for example, 12 zips with a
         // retention of 10 deletes the first 2.
         for (int i = 0; i < zips.length - retention; i++) {
@@ -324,7 +324,7 @@ public class Backups {
         File[] zips = listZips();
         List<String> names = new ArrayList<>();
         if (zips != null) {
-            java.util.Arrays.sort(zips, java.util.Comparator.comparing(File::getName).reversed());
+            Arrays.sort(zips, Comparator.comparing(File::getName).reversed());
             for (File zip : zips) {
                 names.add(zip.getName());
             }
@@ -435,7 +435,7 @@ public class Backups {
                 // no directory entries.
                 Files.createDirectories(target.getParent());
                 try (InputStream in = zipFile.getInputStream(entry)) {
-                    Files.copy(in, target, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                    Files.copy(in, target, StandardCopyOption.REPLACE_EXISTING);
                 }
             }
         }
