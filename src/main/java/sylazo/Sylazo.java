@@ -5683,7 +5683,7 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
                 // A space closes the pending word: if the word no longer fits on the current line
                 // it starts a new line, otherwise it joins the current one. The space itself
                 // always counts against the line it ends.
-                if (lineWidth + wordWidth > 320) {
+                if (lineWidth + wordWidth > CHAT_PIXEL_WIDTH) {
                     lines++;
                     lineWidth = wordWidth;
                 } else {
@@ -5695,7 +5695,7 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
                 wordWidth += charPixelWidth(c);
                 // A single word wider than 320 pixels is broken by character. Its count restarts
                 // at the character that overflowed, and the line in progress is dropped.
-                if (wordWidth > 320) {
+                if (wordWidth > CHAT_PIXEL_WIDTH) {
                     lines++;
                     lineWidth = 0;
                     wordWidth = charPixelWidth(c);
@@ -5703,7 +5703,7 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
             }
         }
         // The last word has no trailing space, so it gets its own final fit check.
-        if (lineWidth + wordWidth > 320) {
+        if (lineWidth + wordWidth > CHAT_PIXEL_WIDTH) {
             lines++;
         }
         return lines;
