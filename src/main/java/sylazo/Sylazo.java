@@ -734,8 +734,7 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
                 try {
                     // The entries are held in the last player-info list modifier.
                     final int entriesIndex = event.getPacket().getPlayerInfoDataLists().size() - 1;
-                    @SuppressWarnings( "unchecked" )
-                    final List<PlayerInfoData> list = ( List<PlayerInfoData> ) event.getPacket().getPlayerInfoDataLists().read( entriesIndex );
+                    final List<PlayerInfoData> list = event.getPacket().getPlayerInfoDataLists().read( entriesIndex );
                     if ( list == null || list.isEmpty() ) return;
                     boolean modified = false;
                     final List<PlayerInfoData> out = new ArrayList<>( list.size() );
