@@ -110,7 +110,6 @@ import org.bukkit.inventory.InventoryView;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.nio.file.Files;
-import net.kyori.adventure.text.ComponentLike;
 import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.event.ClickEvent;
 import net.kyori.adventure.text.event.HoverEvent;
@@ -4849,8 +4848,8 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
             // Turning hiding on shows a vanilla "left the game" message, and turning it off shows
             // "joined", so the observer's view stays consistent with what they can see.
             Component msg = newFake
-                    ? Component.translatable("multiplayer.player.left",   new ComponentLike[]{player.displayName()}).color(NamedTextColor.YELLOW)
-                    : Component.translatable("multiplayer.player.joined", new ComponentLike[]{player.displayName()}).color(NamedTextColor.YELLOW);
+                    ? Component.translatable("multiplayer.player.left",   player.displayName()).color(NamedTextColor.YELLOW)
+                    : Component.translatable("multiplayer.player.joined", player.displayName()).color(NamedTextColor.YELLOW);
             observer.sendMessage(msg);
         }
     }
