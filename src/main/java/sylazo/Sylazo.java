@@ -3139,7 +3139,7 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
      * next tick.
      */
     @EventHandler
-    public void onEntityDropItemEvent(PlayerDropItemEvent event) {
+    public void onPlayerDropItemEvent(PlayerDropItemEvent event) {
         if (dominuses.contains(event.getPlayer().getUniqueId()) 
             && ItemUtils.isPluginItem(event.getItemDrop().getItemStack())) {
             event.setCancelled(true);
