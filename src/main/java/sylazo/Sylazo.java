@@ -1832,7 +1832,7 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
                         refreshCommandAccess(target);
                     }
                     // No notice is sent when the sender removed themselves.
-                    if (!(sender instanceof Player self2 && self2.getUniqueId().equals(found)))
+                    if (!(sender instanceof Player self && self.getUniqueId().equals(found)))
                     {
                         notifyOrQueue(found, superList ? "cmd.whitelist.you_removed_super" : "cmd.whitelist.you_removed_sylazo");
                         if (target == null) saveSylazo();   // persist the queued notification
@@ -4703,11 +4703,11 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
             lines.add(subLine(sender, "hide_particles", cfg.isPlayersHideParticles(), pP, cfg.playersHideParticles, "/sylazo config players hide_particles "));
         } else {
             lines.add(masterLine(sender, Lang.get(sender, "cmd.config.section.dominuses"), cfg.visibilitySylazo, "sylazo"));
-            boolean cP = cfg.visibilitySylazo == SylazoConfig.MasterState.PERSONALIZE;
-            lines.add(subLine(sender, "invisible", cfg.isSylazoInvisible(), cP, cfg.sylazoInvisible, "/sylazo config sylazo invisible "));
-            lines.add(subLine(sender, "hide_presence", cfg.isSylazoHidePresence(), cP, cfg.sylazoHidePresence, "/sylazo config sylazo hide_presence "));
-            lines.add(subLine(sender, "mute_sounds", cfg.isSylazoMuteSounds(), cP, cfg.sylazoMuteSounds, "/sylazo config sylazo mute_sounds "));
-            lines.add(subLine(sender, "hide_particles", cfg.isSylazoHideParticles(), cP, cfg.sylazoHideParticles, "/sylazo config sylazo hide_particles "));
+            boolean sP = cfg.visibilitySylazo == SylazoConfig.MasterState.PERSONALIZE;
+            lines.add(subLine(sender, "invisible", cfg.isSylazoInvisible(), sP, cfg.sylazoInvisible, "/sylazo config sylazo invisible "));
+            lines.add(subLine(sender, "hide_presence", cfg.isSylazoHidePresence(), sP, cfg.sylazoHidePresence, "/sylazo config sylazo hide_presence "));
+            lines.add(subLine(sender, "mute_sounds", cfg.isSylazoMuteSounds(), sP, cfg.sylazoMuteSounds, "/sylazo config sylazo mute_sounds "));
+            lines.add(subLine(sender, "hide_particles", cfg.isSylazoHideParticles(), sP, cfg.sylazoHideParticles, "/sylazo config sylazo hide_particles "));
         }
 
         lines.add(Component.empty());
@@ -6101,7 +6101,7 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
                     for (Entity entity : next[0].getChunk().getEntities()) {
                         // push living entities standing in the wave's block; players only in survival
                         if (entity instanceof LivingEntity
-                                && (!(entity instanceof Player target2) || target2.getGameMode() == GameMode.SURVIVAL)
+                                && (!(entity instanceof Player pushed) || pushed.getGameMode() == GameMode.SURVIVAL)
                                 && entity.getLocation().getBlock().equals(next[0])) {
                             entity.setVelocity(entity.getVelocity().add(direction.clone().multiply(0.6)));
                         }
