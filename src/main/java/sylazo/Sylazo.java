@@ -3567,7 +3567,7 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
     }
 
     // -------------------------------------------------------------------------
-    // /sylazo files  -- config file verification
+    // Config file verification
     // -------------------------------------------------------------------------
 
     /**
