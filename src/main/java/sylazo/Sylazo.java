@@ -152,12 +152,12 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
      * Players who have been sylazo at least once. Reload uses it to pin the old default language
      * when the default changes.
      */
-    private final java.util.Set<java.util.UUID> everSylazo = new java.util.HashSet<>();
+    private final Set<UUID> everSylazo = new HashSet<>();
     /**
      * The set is only added to and never cleared, so this stays true after the player stops being
      * a Sylazo.
      */
-    public boolean isEverSylazo(java.util.UUID uuid) { return everSylazo.contains(uuid); }
+    public boolean isEverSylazo(UUID uuid) { return everSylazo.contains(uuid); }
     // Game mode each player had before becoming a Sylazo.
     // Previous gamemodes stored when becoming sylazo
     /**
@@ -188,7 +188,7 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
 
     // Permission attachments per Sylazo
     /** Plugin-owned permission attachments granting command access, per player. */
-    private final Map<UUID, org.bukkit.permissions.PermissionAttachment> commandAccessAttachments = new HashMap<>();
+    private final Map<UUID, PermissionAttachment> commandAccessAttachments = new HashMap<>();
 
     // Inventory backups, kept in memory only
     // Inventories saved while a player is a sylazo, restored on removal
@@ -216,7 +216,7 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
      * Info topics each player has already been shown. The first explicit view of a topic adds it
      * here and saves.
      */
-    private final Map<UUID, java.util.Set<String>> infoSeen = new HashMap<>(); // UUID -> info topics already shown
+    private final Map<UUID, Set<String>> infoSeen = new HashMap<>(); // UUID -> info topics already shown
 
     // In-memory copy of config.yml used when saving settings.
     // Sylazo control config: group sections (all players, whitelisted Sylazo,
@@ -232,7 +232,7 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
      * runs its show-then-hide pair, and is removed in a finally block, so it cannot outlive that
      * pair.
      */
-    private final java.util.concurrent.ConcurrentHashMap<String, Boolean> suppressTabRemoveFor = new java.util.concurrent.ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, Boolean> suppressTabRemoveFor = new ConcurrentHashMap<>();
     // "recipient:controller" pairs for which the controller's tab entry was removed
     /**
      * Backed by ConcurrentHashMap, so unlike the plain sets above it may be read and written from
@@ -244,45 +244,45 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
      * was removed. Keys are taken out again once the entry is resent, so each pair is restored at
      * most once.
      */
-    private final java.util.Set<String> tabRemovedFor = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private final Set<String> tabRemovedFor = ConcurrentHashMap.newKeySet();
 
     // Submodules
     private Random random;
-    private java.util.Map<java.util.UUID, org.bukkit.entity.Entity> heldEntities;
+    private Map<UUID, Entity> heldEntities;
     private SuperMobs superMobs;
-    private sylazo.maintenance.Backups backups;
-    private sylazo.maintenance.Updater updater;
+    private Backups backups;
+    private Updater updater;
     private BukkitTask timeTask;       // fixes the time while active
     private BukkitTask entityHolderTask; // keeps held entity riders with the sylazo
     private BukkitTask modeBarTask;    // keeps the mode BossBar in sync with toggle state
     // Per-Sylazo BossBar summarising active world-control modes.
     /** One mode boss bar per player: shows the current mode (World/Mob/disguised as
      * <mob>) plus the active Dry/Bee feature, batched into a single bar. */
-    private final Map<UUID, org.bukkit.boss.BossBar> modeBars = new HashMap<>();
+    private final Map<UUID, BossBar> modeBars = new HashMap<>();
 
     // Immutable snapshot of held vehicle passengers.
     // Vehicle riders currently carried by the entity-holder. Their VEHICLE_MOVE packets
     // are cancelled so they don't override the holder-issued teleports.
-    private volatile java.util.Set<java.util.UUID> heldVehiclePassengers = java.util.Collections.emptySet();
+    private volatile Set<UUID> heldVehiclePassengers = Collections.emptySet();
 
     // Players with an active SnowBall Big transformation right now.
-    private final java.util.Set<java.util.UUID> snowBigActive = new java.util.HashSet<>();
+    private final Set<UUID> snowBigActive = new HashSet<>();
 
     // Players with an active Drain Small transformation right now.
-    private final java.util.Set<java.util.UUID> drainSmallActive = new java.util.HashSet<>();
+    private final Set<UUID> drainSmallActive = new HashSet<>();
     // Players who just dropped a plugin item; their left-click interactions are
     // cancelled so the drop does not use the dropped item.
     /**
      * The sets and maps in this block are plain HashSet/HashMap, so they should be touched only
      * from the main server thread.
      */
-    private final java.util.Set<java.util.UUID> recentPluginDrop = new java.util.HashSet<>();
+    private final Set<UUID> recentPluginDrop = new HashSet<>();
     // playerId -> raw slot of a pending plugin item pickup.
     /** Raw slot a plugin item was just picked up into. */
     /** Raw inventory slot of the plugin item each player most recently picked
      * up from, so a throw can return it exactly where it came from. Only
      * plugin-item pickups are recorded, not every normal pickup. */
-    private final java.util.Map<java.util.UUID, Integer> pluginPickupRawSlot = new java.util.HashMap<>();
+    private final Map<UUID, Integer> pluginPickupRawSlot = new HashMap<>();
     // Plugin-owned items cleared from a creative player, by slot, in insertion order.
     /**
      * Per-sylazo record of player items cleared on creative pickup so the plugin's
@@ -292,7 +292,7 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
      * clicks, keyed by slot, so closing the inventory can put back any that
      * were not really dropped. Only plugin items are ever recorded.
      */
-    private final java.util.Map<java.util.UUID, java.util.LinkedHashMap<Integer, org.bukkit.inventory.ItemStack>> creativeClearedPluginItems = new java.util.HashMap<>();
+    private final Map<UUID, LinkedHashMap<Integer, ItemStack>> creativeClearedPluginItems = new HashMap<>();
     // Players currently viewing their inventory screen.
     // Players with an inventory screen open; their left-click interactions are
     // cancelled so Sylazo powers cannot fire through inventories.
@@ -300,14 +300,14 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
     /** Sylazo players who currently have an inventory screen open: added on
      * any inventory click, removed when the inventory is closed.
      */
-    private final java.util.Set<java.util.UUID> inventoryScreenOpen = new java.util.HashSet<>();
+    private final Set<UUID> inventoryScreenOpen = new HashSet<>();
     // Players whose entity interaction was already handled.
     /**
      * Players whose entity interaction with the entity holder was handled this
      * tick. Cleared on the next tick, so the paired interact event of the same
      * click is ignored.
      */
-    private final java.util.Set<java.util.UUID> entityInteractHandled = new java.util.HashSet<>();
+    private final Set<UUID> entityInteractHandled = new HashSet<>();
 
     // ==================== SINGLETON ====================
 
@@ -393,7 +393,7 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
     // Maintains the "nocollide" scoreboard team membership and collidability for a player.
     public void applyCollisionRule(Player player) {
         org.bukkit.scoreboard.Scoreboard board =
-                org.bukkit.Bukkit.getScoreboardManager().getMainScoreboard();
+                Bukkit.getScoreboardManager().getMainScoreboard();
 
         org.bukkit.scoreboard.Team team = board.getTeam("nocollide");
         // Membership follows the current isSylazo result, so calling this again after a role
@@ -542,8 +542,8 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
 
         // Refresh the mode bar of every online Sylazo every 2 ticks.
         modeBarTask = Bukkit.getScheduler().runTaskTimer( this, () -> {
-            for ( final java.util.UUID uuid : dominuses ) {
-                final org.bukkit.entity.Player ctrl = Bukkit.getPlayer( uuid );
+            for ( final UUID uuid : dominuses ) {
+                final Player ctrl = Bukkit.getPlayer( uuid );
                 if ( ctrl == null ) continue;
                 sendModeBar( ctrl );
             }
@@ -561,7 +561,7 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
                 final boolean observerIsSylazo = isSylazo( event.getPlayer() );
                 try {
                     final int entityId = event.getPacket().getIntegers().read( 0 );
-                    for ( final java.util.UUID uuid : dominuses ) {
+                    for ( final UUID uuid : dominuses ) {
                         final Player ctrl = Bukkit.getPlayer( uuid );
                         if ( ctrl == null ) continue;
                         if ( ctrl.getEntityId() == entityId ) {
@@ -592,7 +592,7 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
                     final double px = event.getPacket().getIntegers().read( 0 ) / 8.0;
                     final double py = event.getPacket().getIntegers().read( 1 ) / 8.0;
                     final double pz = event.getPacket().getIntegers().read( 2 ) / 8.0;
-                    for ( final java.util.UUID uuid : dominuses ) {
+                    for ( final UUID uuid : dominuses ) {
                         final Player ctrl = Bukkit.getPlayer( uuid );
                         if ( ctrl == null ) continue;
                         final SylazoConfig cfg = getPlayerConfig( uuid );
@@ -705,7 +705,7 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
                 if ( suppressTabRemoveFor.isEmpty() ) return;
                 try {
                     @SuppressWarnings( "unchecked" )
-                    final java.util.List<UUID> uuids = (java.util.List<UUID>) event.getPacket().getModifier().read( 0 );
+                    final List<UUID> uuids = (List<UUID>) event.getPacket().getModifier().read( 0 );
                     if ( uuids == null ) return;
                     final String viewerPrefix = event.getPlayer().getUniqueId() + ":";
                     // Keys are built as "<viewerUuid>:<playerUuid>", so a flag hides the removal
@@ -784,7 +784,7 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
                     final double px = event.getPacket().getDoubles().read( 0 );
                     final double py = event.getPacket().getDoubles().read( 1 );
                     final double pz = event.getPacket().getDoubles().read( 2 );
-                    for ( final java.util.UUID uuid : dominuses ) {
+                    for ( final UUID uuid : dominuses ) {
                         final Player ctrl = Bukkit.getPlayer( uuid );
                         if ( ctrl == null ) continue;
                         final SylazoConfig cfg = getPlayerConfig( uuid );
@@ -2458,7 +2458,7 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
     }
 
     /** Adds the UUID of every player riding anywhere in this vehicle's tree to {@code out}. */
-    private void collectVehiclePassengers(Entity vehicle, java.util.Set<java.util.UUID> out) {
+    private void collectVehiclePassengers(Entity vehicle, Set<UUID> out) {
         for (Entity passenger : vehicle.getPassengers()) {
             if (passenger instanceof Player p) out.add(p.getUniqueId());
             collectVehiclePassengers(passenger, out);
@@ -2495,21 +2495,21 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
         } catch (Exception ignored) {}
     }
 
-    public void releaseHeldEntity(java.util.UUID uuid) {
+    public void releaseHeldEntity(UUID uuid) {
         Entity held = heldEntities.remove(uuid);
         // Only the fall-distance reset is applied here; unlike dropHeldEntity, no downward
         // velocity is forced for riders.
         if (held != null) held.setFallDistance(-10f);
     }
 
-    public boolean isRecentPluginDrop(java.util.UUID uuid) { return recentPluginDrop.contains(uuid); }
+    public boolean isRecentPluginDrop(UUID uuid) { return recentPluginDrop.contains(uuid); }
 
     /** Whether this sylazo's inventory screen is currently open. */
     public boolean isInventoryScreenOpen(UUID uuid) { return inventoryScreenOpen.contains(uuid); }
 
     @EventHandler(ignoreCancelled = true)
     public void onPlayerQuitEvent(PlayerQuitEvent e) {
-        java.util.UUID quitId = e.getPlayer().getUniqueId();
+        UUID quitId = e.getPlayer().getUniqueId();
         String quitPrefix = quitId + ":";
         String quitSuffix = ":" + quitId;
         // Keys are "viewer:target", so the prefix test drops entries where the quitter was the
@@ -2526,7 +2526,7 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
             restoreClearedPluginItems(quitter);
             releaseHeldEntity(quitter.getUniqueId());
             // Dismount all riders; player riders get their ride state resynced a tick later.
-            for (Entity rider : new java.util.ArrayList<>(quitter.getPassengers())) {
+            for (Entity rider : new ArrayList<>(quitter.getPassengers())) {
                 quitter.removePassenger(rider);
                 if (rider instanceof Player riderPlayer) {
                     // Resyncing a tick later lets the dismount take effect on the server before
@@ -2707,8 +2707,8 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
                     if (uuid.equals(joined.getUniqueId())) continue;
                     Player ctrl = Bukkit.getPlayer(uuid);
                     if (ctrl == null) continue;
-                    applyEntityVisibility(ctrl, java.util.Collections.singleton(joined));
-                    applyTabVisibility(ctrl, java.util.Collections.singleton(joined));
+                    applyEntityVisibility(ctrl, Collections.singleton(joined));
+                    applyTabVisibility(ctrl, Collections.singleton(joined));
                 }
             });
 
@@ -2743,8 +2743,8 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
                 for (UUID uuid : dominuses) {
                     Player ctrl = Bukkit.getPlayer(uuid);
                     if (ctrl == null) continue;
-                    applyEntityVisibility(ctrl, java.util.Collections.singleton(joined));
-                    applyTabVisibility(ctrl, java.util.Collections.singleton(joined));
+                    applyEntityVisibility(ctrl, Collections.singleton(joined));
+                    applyTabVisibility(ctrl, Collections.singleton(joined));
                 }
             });
 
@@ -3067,7 +3067,7 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
 		org.bukkit.advancement.AdvancementProgress progress = event.getPlayer().getAdvancementProgress(event.getAdvancement());
 		// The awarded criteria are copied first, because revoking them while iterating the live
 		// collection would change it underneath the loop.
-		for (String criterion : new java.util.HashSet<>(progress.getAwardedCriteria())) {
+		for (String criterion : new HashSet<>(progress.getAwardedCriteria())) {
 			progress.revokeCriteria(criterion);
 		}
 	 }
@@ -4187,9 +4187,9 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
         // shutdown.
         if (!isEnabled()) return;
         SylazoConfig cfg = getPlayerConfig(controller.getUniqueId());
-        java.util.List<Player> toAdd = new java.util.ArrayList<>();
-        java.util.List<Player> toRemove = new java.util.ArrayList<>();
-        for (Player recipient : org.bukkit.Bukkit.getOnlinePlayers()) {
+        List<Player> toAdd = new ArrayList<>();
+        List<Player> toRemove = new ArrayList<>();
+        for (Player recipient : Bukkit.getOnlinePlayers()) {
             if (recipient.equals(controller)) continue;
             boolean recipIsSylazo = isSylazo(recipient);
             // Which hide-presence toggle applies depends on whether the
@@ -4212,12 +4212,12 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
     private void sendTabRemove(Player controller, Iterable<? extends Player> recipients) {
         SylazoConfig cfg = getPlayerConfig(controller.getUniqueId());
         try {
-            com.comphenix.protocol.ProtocolManager pm = com.comphenix.protocol.ProtocolLibrary.getProtocolManager();
-            com.comphenix.protocol.events.PacketContainer packet =
-                pm.createPacket(com.comphenix.protocol.PacketType.Play.Server.PLAYER_INFO_REMOVE);
+            ProtocolManager pm = ProtocolLibrary.getProtocolManager();
+            PacketContainer packet =
+                pm.createPacket(PacketType.Play.Server.PLAYER_INFO_REMOVE);
             // One packet, built once and reused for every recipient. It lists only the
             // controller's UUID.
-            packet.getModifier().write(0, java.util.Collections.singletonList(controller.getUniqueId()));
+            packet.getModifier().write(0, Collections.singletonList(controller.getUniqueId()));
             for (Player recipient : recipients) {
                 if (recipient.equals(controller)) continue;
                 boolean recipIsSylazo = isSylazo(recipient);
@@ -4254,12 +4254,12 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
         try {
             getDataFolder().mkdirs();
             YamlConfiguration yaml = new YamlConfiguration();
-            java.util.Set<java.util.UUID> mobModes = superMobs != null
-                    ? superMobs.getMobModeDominuses() : java.util.Collections.emptySet();
+            Set<UUID> mobModes = superMobs != null
+                    ? superMobs.getMobModeDominuses() : Collections.emptySet();
             // The union of every per-player store, with current dominuses first. A player with any
             // stored state gets a section, even if no longer a sylazo; one with none is dropped
             // from the file on this save.
-            java.util.LinkedHashSet<java.util.UUID> uuids = new java.util.LinkedHashSet<>(dominuses);
+            java.util.LinkedHashSet<UUID> uuids = new java.util.LinkedHashSet<>(dominuses);
             uuids.addAll(playerConfigs.keySet());
             uuids.addAll(preSylazoGameModes.keySet());
             uuids.addAll(savedInventories.keySet());
@@ -4281,11 +4281,11 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
                 if (cfg != null) writeConfigSection(yaml, base + "config.", cfg);
                 if (superMobs != null)
                     superMobs.writeDisguiseState(yaml, base + "disguise.", uuid);
-                java.util.List<String> notifs = pendingNotifications.get(uuid);
+                List<String> notifs = pendingNotifications.get(uuid);
                 if (notifs != null && !notifs.isEmpty()) yaml.set(base + "pending_notifications", notifs);
-                java.util.Set<String> seenTopics = infoSeen.get(uuid);
+                Set<String> seenTopics = infoSeen.get(uuid);
                 if (seenTopics != null && !seenTopics.isEmpty())
-                    yaml.set(base + "info_seen", new java.util.ArrayList<>(seenTopics));
+                    yaml.set(base + "info_seen", new ArrayList<>(seenTopics));
                 ItemStack[] inv = savedInventories.get(uuid);
                 if (inv != null) {
                     for (int i = 0; i < inv.length; i++) {
@@ -4358,8 +4358,8 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
             ConfigurationSection players = yaml.getConfigurationSection("players");
             if (players == null) return;
             for (String key : players.getKeys(false)) {
-                java.util.UUID uuid;
-                try { uuid = java.util.UUID.fromString(key); }
+                UUID uuid;
+                try { uuid = UUID.fromString(key); }
                 catch (IllegalArgumentException ignored) { continue; }
                 ConfigurationSection ps = players.getConfigurationSection(key);
                 if (ps == null) continue;
@@ -4385,12 +4385,12 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
                 if (cfgSec != null) readConfigSection(cfgSec, getPlayerConfig(uuid));
                 if (superMobs != null)
                     superMobs.readDisguiseState(ps.getConfigurationSection("disguise"), uuid);
-                java.util.List<String> notifs = ps.getStringList("pending_notifications");
+                List<String> notifs = ps.getStringList("pending_notifications");
                 if (!notifs.isEmpty())
                     pendingNotifications.computeIfAbsent(uuid, k -> new ArrayList<>()).addAll(0, notifs);
-                java.util.List<String> seenTopics = ps.getStringList("info_seen");
+                List<String> seenTopics = ps.getStringList("info_seen");
                 if (!seenTopics.isEmpty())
-                    infoSeen.computeIfAbsent(uuid, k -> new java.util.HashSet<>()).addAll(seenTopics);
+                    infoSeen.computeIfAbsent(uuid, k -> new HashSet<>()).addAll(seenTopics);
                 ConfigurationSection invSec = ps.getConfigurationSection("saved_inventory");
                 if (invSec != null) {
                     // 41 slots matches the array size used by the legacy pending-inventory loader.
@@ -4417,7 +4417,7 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
     private static void readConfigSection(ConfigurationSection sec, SylazoConfig cfg) {
         String language = sec.getString("language");
         // An unknown language code is ignored, and the config keeps its current language.
-        if (language != null && sylazo.worldcontroller.util.Lang.AVAILABLE.contains(language)) cfg.language = language;
+        if (language != null && Lang.AVAILABLE.contains(language)) cfg.language = language;
         ConfigurationSection g = sec.getConfigurationSection("general");
         if (g != null) {
             // Each missing key keeps the value already in cfg, so sections or keys that are absent
@@ -4496,7 +4496,7 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
                 if (line.startsWith("pref=")) {
                     String[] prefParts = line.substring(5).split(":");
                     try {
-                        java.util.UUID prefUuid = java.util.UUID.fromString(prefParts[0]);
+                        UUID prefUuid = UUID.fromString(prefParts[0]);
                         for (int j = 1; j < prefParts.length; j++) {
                             if (!prefParts[j].startsWith("cfg=")) continue;
                             String flags = prefParts[j].substring(4);
@@ -4532,7 +4532,7 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
                 // or a GameMode name. A malformed UUID throws out to the outer catch and stops
                 // reading the rest of the file.
                 String[] parts = line.split(":");
-                java.util.UUID uuid = java.util.UUID.fromString(parts[0]);
+                UUID uuid = UUID.fromString(parts[0]);
                 dominuses.add(uuid);
                 for (int i = 1; i < parts.length; i++) {
                     if (parts[i].equals("mob")) {
@@ -4581,8 +4581,8 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
         try {
             YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
             for (String key : yaml.getKeys(false)) {
-                java.util.UUID uuid;
-                try { uuid = java.util.UUID.fromString(key); }
+                UUID uuid;
+                try { uuid = UUID.fromString(key); }
                 catch (IllegalArgumentException ignored) { continue; }
                 ItemStack[] contents = new ItemStack[41];
                 for (int i = 0; i < contents.length; i++) {
@@ -4607,10 +4607,10 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
 
     // ===== Glow: single global effect (online players only), off when no sylazo wants it =====
     public boolean anyOnlineSylazoWantsGlow() {
-        for (java.util.UUID uuid : dominuses) {
+        for (UUID uuid : dominuses) {
             // Only online dominuses count, so glow turns off once the last glow-wanting sylazo
             // disconnects.
-            if (org.bukkit.Bukkit.getPlayer(uuid) != null && getPlayerConfig(uuid).isToggleGlow()) return true;
+            if (Bukkit.getPlayer(uuid) != null && getPlayerConfig(uuid).isToggleGlow()) return true;
         }
         return false;
     }
@@ -4621,14 +4621,14 @@ public class Sylazo extends JavaPlugin implements CommandExecutor, TabCompleter,
      */
     private void refreshGlow() {
         // Clear the glow of every non-sylazo first.
-        for (Player p : org.bukkit.Bukkit.getOnlinePlayers()) {
+        for (Player p : Bukkit.getOnlinePlayers()) {
             // Dominuses are never touched here, so their own glow state is left as it is.
             if (!isSylazo(p)) p.setGlowing(false);
         }
         // Re-evaluate on the next tick.
-        org.bukkit.Bukkit.getScheduler().runTask(this, () -> {
+        Bukkit.getScheduler().runTask(this, () -> {
             boolean glowOn = anyOnlineSylazoWantsGlow();
-            for (var p : org.bukkit.Bukkit.getOnlinePlayers()) {
+            for (var p : Bukkit.getOnlinePlayers()) {
                 if (!isSylazo(p)) p.setGlowing(glowOn);
             }
         });
