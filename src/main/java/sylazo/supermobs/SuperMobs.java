@@ -1802,7 +1802,7 @@ public class SuperMobs implements Listener {
         Integer launched = abilityProjectileTicks.get(projectile.getUniqueId());
         // The grace covers at most 10 ticks after launch; after that the Sylazo can be hurt by
         // its own shot. Records themselves are dropped after 200 ticks.
-        return launched != null && Bukkit.getCurrentTick() - launched <= 10;
+        return launched != null && Bukkit.getCurrentTick() - launched <= OWN_PROJECTILE_GRACE_TICKS;
     }
 
     /** A Sylazo can't harm itself with its own ability projectiles right after launching them. */
@@ -1864,7 +1864,7 @@ public class SuperMobs implements Listener {
             if (!other.canSee(player)) continue;
             // Only players within 64 blocks see the bar; distance is compared squared, against
             // 4096.
-            if (other.getLocation().distanceSquared(player.getLocation()) > 64 * 64) continue;
+            if (other.getLocation().distanceSquared(player.getLocation()) > BOSS_BAR_RANGE_SQUARED) continue;
             groups.computeIfAbsent(Lang.languageOf(other), l -> new ArrayList<>()).add(other);
         }
 
@@ -1929,7 +1929,7 @@ public class SuperMobs implements Listener {
         double maxHealthValue = maxHealth != null ? maxHealth.getValue() : player.getHealth();
         double ratio = maxHealthValue <= 0 ? 0 : Math.max(0, Math.min(1, player.getHealth() / maxHealthValue));
         // With 10 of 20 health, the wither shows 300 * 0.5 = 150.
-        float newHealth = (float) (300 * ratio);
+        float newHealth = (float) (WITHER_CLIENT_MAX_HEALTH * ratio);
         // Throttle the packet: only send updates for noticeable changes
         if (Math.abs(watcher.getHealth() - newHealth) >= 0.5f)
             watcher.setHealth(newHealth);
@@ -2669,7 +2669,7 @@ public class SuperMobs implements Listener {
         p.getWorld().playSound(p.getLocation(), Sound.ENTITY_ILLUSIONER_CAST_SPELL, 1.0f, 1.0f);
         p.getWorld().playSound(p.getLocation(), Sound.ENTITY_ILLUSIONER_MIRROR_MOVE, 1.0f, 1.0f);
         // 1 minute (20 ticks/sec * 60 sec) of invisibility — the clones mislead anyone watching the caster.
-        p.addPotionEffect(new PotionEffect(PotionEffectType.INVISIBILITY, 1200, 0, true, false, false));
+        p.addPotionEffect(new PotionEffect(PotionEffectType.INVISIBILITY, ILLUSIONER_MIRROR_TICKS, 0, true, false, false));
         Map<UUID, Vector> offsets = new LinkedHashMap<>();
         for (int i = 0; i < 4; i++) {
             Vector offset = new Vector(
@@ -2695,7 +2695,7 @@ public class SuperMobs implements Listener {
             // The identity check on the task matters. A recast within the 1200 ticks stores a new
             // task, and this stale timer then does nothing.
             if (illusionerCloneTasks.get(playerId) == task) dropIllusionerClones(playerId);
-        }, 1200L);
+        }, ILLUSIONER_MIRROR_TICKS);
         return true;
     }
 
@@ -2710,10 +2710,10 @@ public class SuperMobs implements Listener {
     private boolean handleEvokerFangs(PlayerInteractEvent e, Player p) {
         e.setCancelled(true);
         if (abilityCoolingDown(p, Material.BONE)) return true;
-        startAbilityCooldown(p, Material.BONE, 100);
+        startAbilityCooldown(p, Material.BONE, EVOKER_FANGS_COOLDOWN_TICKS);
         p.getWorld().playSound(p.getLocation(), Sound.ENTITY_EVOKER_PREPARE_ATTACK, 1.0f, 1.0f);
         Location base = p.getLocation();
-        LivingEntity target = rayTraceLivingTarget(p, 12);
+        LivingEntity target = rayTraceLivingTarget(p, EVOKER_FANGS_RANGE);
         double baseY = base.getY();
         double topY = base.getY() + 1;
         // With no target, the line of fangs runs along the caster's look direction. Minecraft yaw
@@ -2792,8 +2792,8 @@ public class SuperMobs implements Listener {
         }
         // Summoning is refused, with no cooldown spent, while 8 or more vexes are within 16 blocks
         // on each axis. This check counts every vex nearby, not only the caster's own.
-        if (nearby >= 8) return true;
-        startAbilityCooldown(p, Material.PHANTOM_MEMBRANE, 340);
+        if (nearby >= EVOKER_VEX_LIMIT) return true;
+        startAbilityCooldown(p, Material.PHANTOM_MEMBRANE, EVOKER_VEX_COOLDOWN_TICKS);
         p.getWorld().playSound(p.getLocation(), Sound.ENTITY_EVOKER_PREPARE_SUMMON, 1.0f, 1.0f);
         for (int i = 0; i < 3; i++) {
             // Each vex spawns at an X and Z offset in [-2, 2], one block up.
@@ -2810,12 +2810,12 @@ public class SuperMobs implements Listener {
     private boolean handleIllusionerBlindness(PlayerInteractEvent e, Player p) {
         e.setCancelled(true);
         if (abilityCoolingDown(p, Material.INK_SAC)) return true;
-        LivingEntity target = rayTraceLivingTarget(p, 12);
+        LivingEntity target = rayTraceLivingTarget(p, ILLUSIONER_BLINDNESS_RANGE);
         // The cooldown starts only once a target is found, so a miss costs nothing.
         if (target == null) return true;
-        startAbilityCooldown(p, Material.INK_SAC, 180);
+        startAbilityCooldown(p, Material.INK_SAC, ILLUSIONER_BLINDNESS_COOLDOWN_TICKS);
         p.getWorld().playSound(p.getLocation(), Sound.ENTITY_ILLUSIONER_CAST_SPELL, 1.0f, 1.0f);
-        target.addPotionEffect(new PotionEffect(PotionEffectType.BLINDNESS, 400, 0));
+        target.addPotionEffect(new PotionEffect(PotionEffectType.BLINDNESS, ILLUSIONER_BLINDNESS_TICKS, 0));
         return true;
     }
 
@@ -3496,7 +3496,7 @@ public class SuperMobs implements Listener {
         Double savedSpeed = savedMovementSpeeds.remove(player.getUniqueId());
         // With nothing saved, speed falls back to 0.1, while jump and scale fall back to their
         // attribute defaults.
-        if (speed != null) speed.setBaseValue(savedSpeed != null ? savedSpeed : 0.1);
+        if (speed != null) speed.setBaseValue(savedSpeed != null ? savedSpeed : PLAYER_DEFAULT_MOVEMENT_SPEED);
         AttributeInstance jump = player.getAttribute(Attribute.JUMP_STRENGTH);
         Double savedJump = savedJumpStrengths.remove(player.getUniqueId());
         if (jump != null) jump.setBaseValue(savedJump != null ? savedJump : jump.getDefaultValue());
@@ -3539,7 +3539,7 @@ public class SuperMobs implements Listener {
      */
     private double disguiseScale(LivingEntity entity) {
         if (entity.getType() == EntityType.ENDER_DRAGON) return 1.0;
-        double scale = entity.getHeight() / 1.8;
+        double scale = entity.getHeight() / PLAYER_MODEL_HEIGHT;
         return Math.max(0.0625, Math.min(16.0, scale));
     }
 
@@ -4119,7 +4119,7 @@ public class SuperMobs implements Listener {
         List<EntityType> types = paletteTypes(category);
         // Ceiling division into pages of 45 grid slots, never fewer than one page so an empty
         // category still opens: 0 types give 1 page, 45 give 1, 46 give 2.
-        int pages = Math.max(1, (types.size() + 45 - 1) / 45);
+        int pages = Math.max(1, (types.size() + PALETTE_PAGE_SIZE - 1) / PALETTE_PAGE_SIZE);
         // Clamps a requested page into 0..pages-1, so navigation past either end, or a stale page
         // after the list shrank, lands on the nearest valid page instead of an empty grid.
         page = Math.max(0, Math.min(page, pages - 1));
@@ -4131,8 +4131,8 @@ public class SuperMobs implements Listener {
         holder.inventory = inv;
         // Only slots 0-44 hold mobs; the bottom row of the 54-slot inventory is kept for previous
         // (45), back (49) and next (53).
-        for (int i = 0; i < 45; i++) {
-            int index = (page * 45) + i;
+        for (int i = 0; i < PALETTE_PAGE_SIZE; i++) {
+            int index = (page * PALETTE_PAGE_SIZE) + i;
             if(index >= types.size())
                 break;
             EntityType type = types.get(index);
