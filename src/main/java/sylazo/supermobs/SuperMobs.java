@@ -2595,7 +2595,7 @@ public class SuperMobs implements Listener {
 
         // The item is set after launch, so the thrown potion carries the custom effect rather than
         // a plain splash potion.
-        ThrownPotion potion = (ThrownPotion) player.launchProjectile(ThrownPotion.class);
+        ThrownPotion potion = player.launchProjectile(ThrownPotion.class);
         potion.setItem(itemStack);
         return true;
     }
@@ -5539,8 +5539,7 @@ public class SuperMobs implements Listener {
                         continue;
                     }
 
-                    BlockData vineBlockData = Material.VINE.createBlockData();
-                    MultipleFacing vine = (MultipleFacing) vineBlockData;
+                    MultipleFacing vine = (MultipleFacing) Material.VINE.createBlockData();
                     boolean hasSupport = false;
                     for (BlockFace face : BLOCK_FACES)
                     {
