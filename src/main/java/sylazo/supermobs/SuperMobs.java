@@ -2629,13 +2629,13 @@ public class SuperMobs implements Listener {
         return true;
     }
 
-    private boolean handleLeap(PlayerInteractEvent e, Player p, double power, Material ks, int cd) {
+    private boolean handleLeap(PlayerInteractEvent e, Player p, double power, Material cooldownMaterial, int cooldownTicks) {
         e.setCancelled(true);
         // A null cooldown key means this leap has no cooldown at all, and every click launches the
         // player.
-        if (ks != null) {
-            if (abilityCoolingDown(p, ks)) return true;
-            startAbilityCooldown(p, ks, cd);
+        if (cooldownMaterial != null) {
+            if (abilityCoolingDown(p, cooldownMaterial)) return true;
+            startAbilityCooldown(p, cooldownMaterial, cooldownTicks);
         }
         // The look direction is a unit vector, so the launch speed equals power. For example,
         // power 2.0 gives a velocity of length 2.0.
@@ -2950,8 +2950,8 @@ public class SuperMobs implements Listener {
         e.setCancelled(true);
         // The cooldown is keyed on the item actually held, so the different laser items each keep
         // their own cooldown. Prismarine shard is used only when the hand is empty.
-        Material s = e.getItem() != null ? e.getItem().getType() : Material.PRISMARINE_SHARD;
-        if (abilityCoolingDown(p, s)) return true;
+        Material cooldownMaterial = e.getItem() != null ? e.getItem().getType() : Material.PRISMARINE_SHARD;
+        if (abilityCoolingDown(p, cooldownMaterial)) return true;
         Disguise disguise = DisguiseAPI.getDisguise(p);
         if (disguise == null) return true;
         if (!(disguise.getWatcher() instanceof GuardianWatcher watcher)) return true;
@@ -2963,7 +2963,7 @@ public class SuperMobs implements Listener {
         }
         // The cooldown starts only after a target is found, so a miss costs nothing beyond the
         // message.
-        startAbilityCooldown(p, s, 80);
+        startAbilityCooldown(p, cooldownMaterial, 80);
         final int targetId = living.getEntityId();
         watcher.setTarget(targetId);
         p.getWorld().playSound(p.getLocation(), Sound.ENTITY_GUARDIAN_ATTACK, 1.0f, 1.0f);
@@ -4289,8 +4289,8 @@ public class SuperMobs implements Listener {
                 return;
             if(create) {
                 Entity entity = player.getWorld().spawnEntity(player.getLocation(), type, CreatureSpawnEvent.SpawnReason.CUSTOM);
-                if(entity instanceof LivingEntity finalEntity) {
-                    disguise(player, finalEntity);
+                if(entity instanceof LivingEntity spawned) {
+                    disguise(player, spawned);
                     // Only disguises made from a freshly spawned mob are marked ephemeral; taking
                     // over an existing mob leaves the flag unchanged.
                     ephemeralDisguise.add(player.getUniqueId());
@@ -4312,16 +4312,16 @@ public class SuperMobs implements Listener {
     }
 
 
-	private LivingEntity getNearestEntity(Player player, Class<? extends LivingEntity> entity) {
-		return getNearestEntity(player, entity, null, false);
+	private LivingEntity getNearestEntity(Player player, Class<? extends LivingEntity> entityClass) {
+		return getNearestEntity(player, entityClass, null, false);
 	}
 
 	// Skips backing merchants, illusioner clones and dead or invalid entities.
-	private LivingEntity getNearestEntity(Player player, Class<? extends LivingEntity> entity, LivingEntity ignore,
+	private LivingEntity getNearestEntity(Player player, Class<? extends LivingEntity> entityClass, LivingEntity ignore,
 			boolean ignorePlayers) {
 		LivingEntity nearest = null;
 		double bestDistance = Double.MAX_VALUE;
-		for (LivingEntity livingEntity : player.getWorld().getEntitiesByClass(entity)) {
+		for (LivingEntity livingEntity : player.getWorld().getEntitiesByClass(entityClass)) {
 			if (backingMerchant.containsValue(livingEntity) || illusionerClones.contains(livingEntity.getUniqueId())
 					|| livingEntity.isDead() || !livingEntity.isValid() || !(livingEntity.getHealth() > 0.0)
 					|| livingEntity.equals(ignore) || ignorePlayers && livingEntity instanceof Player)
@@ -5073,11 +5073,11 @@ public class SuperMobs implements Listener {
                 stored[i] = armor[i].clone();
             }
         }
-        boolean hasPluginBow = disguiseRangedWeapon.containsKey(player.getUniqueId());
+        boolean hasRangedWeapon = disguiseRangedWeapon.containsKey(player.getUniqueId());
         ItemStack main = eq.getItemInMainHand();
         // When a ranged weapon is shown on the disguise, the entity's main-hand item is not
         // inherited.
-        if (!main.getType().isAir() && !hasPluginBow) {
+        if (!main.getType().isAir() && !hasRangedWeapon) {
             stored[4] = main.clone();
         }
         ItemStack off = eq.getItemInOffHand();
