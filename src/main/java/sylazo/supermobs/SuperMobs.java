@@ -847,7 +847,7 @@ public class SuperMobs implements Listener {
           player.setRemainingAir(player.getMaximumAir());
         }
       }
-    }, 0, 4 / 4);
+    }, 0, 1);
     // Update Enderman anger for Enderman disguises.
     endermanAngerTask = Bukkit.getScheduler().runTaskTimer(Sylazo.getInstance(), () -> {
       for (Player player : Bukkit.getOnlinePlayers()) {
