@@ -1175,7 +1175,7 @@ public class SuperMobs implements Listener {
    * Reads the state written by {@link #writeDisguiseState} into the cache maps for {@code uuid}.
    * Invalid game mode names or UUIDs are skipped.
    */
-  public void readDisguiseState(org.bukkit.configuration.ConfigurationSection sec, UUID uuid) {
+  public void readDisguiseState(ConfigurationSection sec, UUID uuid) {
     // A missing section leaves the caches as they are.
     if (sec == null) {
       return;
@@ -1348,7 +1348,7 @@ public class SuperMobs implements Listener {
     if (isSylazo(player)) {
       // Riders are collected from both the tracked set and the live passengers before
       // undisguising, because the tracked entry is removed first.
-      Set<UUID> quitRiders = new HashSet<>(mountRiders.getOrDefault(player.getUniqueId(), java.util.Set.of()));
+      Set<UUID> quitRiders = new HashSet<>(mountRiders.getOrDefault(player.getUniqueId(), Set.of()));
       for (Entity passenger : player.getPassengers()) {
         quitRiders.add(passenger.getUniqueId());
       }
@@ -4787,7 +4787,7 @@ public class SuperMobs implements Listener {
         }
     }
 
-    private void applyReputationPrices(Villager villager, java.util.UUID buyer) {
+    private void applyReputationPrices(Villager villager, UUID buyer) {
         Reputation rep = villager.getReputation(buyer);
         int reputation = 0;
         if (rep != null) {
@@ -4811,7 +4811,7 @@ public class SuperMobs implements Listener {
 
     /** Hitting a player disguised as a villager adds minor negative gossip about the attacker to the backing villager. */
     @EventHandler
-    public void onDisguisedVillagerHit(org.bukkit.event.entity.EntityDamageByEntityEvent event) {
+    public void onDisguisedVillagerHit(EntityDamageByEntityEvent event) {
         if (!(event.getEntity() instanceof Player player) || !isSylazo(player)) return;
         Disguise disguise = DisguiseAPI.getDisguise(player);
         if (disguise == null || disguise.getType() != DisguiseType.VILLAGER) return;
